@@ -1,0 +1,284 @@
+package ru.beltabex.ui;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.activeandroid.sebbia.query.Delete;
+
+import ru.beltabex.app.ChocoApplication;
+import ru.beltabex.app.R;
+import ru.beltabex.data.ChocoResponse;
+import ru.beltabex.data.user.User;
+import ru.beltabex.util.CookieManager;
+import ru.beltabex.util.LPAsyncTask;
+import ru.beltabex.util.Settings;
+
+public class SplashActivity extends BaseActivity {
+
+    private CountDownTimer countDownTimer;
+    private static final int MAX_PROGRESS = 10;
+    private ProgressBar mProgressBar;
+    int progress;
+    public static final String INIT_NEXT = "init";
+
+    private static final String GA_SCREEN_NAME = "first_launch";
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        ChocoApplication.getInstance().getGeoLocation().checkIsLocationServicesEnabled(this, false);
+
+        final boolean isFromBackground = ChocoApplication.getInstance().getApplicationStatus() >= 2 ? true
+                : false;
+
+        // Get intent and action
+        Intent intent = getIntent();
+        if (intent != null) {
+            final String action = intent.getAction();
+            final Uri data = intent.getData();
+
+            if (Intent.ACTION_VIEW.equals(action) && data != null) {
+                final String user_id = data.getQueryParameter("user_id");
+                String secret = data.getQueryParameter("secret");
+                if (user_id != null && secret != null) {
+                    Settings.setDeepLinkUserId(user_id);
+                    Settings.setDeepLinkSecret(secret);
+                    Log.v("TEST", "action:" + action + " id:" + data.getQueryParameter("user_id"));
+
+                    if (isFromBackground && UserHomeActivity.getInstance() != null
+                            && UserHomeActivity.getInstance().logoutTask != null
+                            && UserHomeActivity.getInstance().logoutTask.getStatus() != AsyncTask.Status.RUNNING
+                            && UserHomeActivity.getInstance().logoutTask.getStatus() != AsyncTask.Status.FINISHED) {
+                        UserHomeActivity.getInstance().logoutTask.executeInThreadPool();
+
+                        finish();
+                        return;
+                    } else {
+
+                        new LPAsyncTask<Void, Void, ChocoResponse>(this) {
+
+                            @Override
+                            protected void onPreExecute() {
+                                setCancelable(false);
+                                super.onPreExecute();
+                                ChocoApplication.getInstance().getAccountService()
+                                        .cancelAllHttpRequests();
+                                Log.e("TEST", "Logout is STARTED");
+                            }
+
+                            @Override
+                            protected ChocoResponse doInBackground(Void... params) {
+
+                                ChocoApplication
+                                        .getInstance()
+                                        .setApplicationStatus(1);
+
+                                ChocoApplication.clearDBandMaps();
+
+                                return ChocoApplication.getInstance().getAccountService()
+                                        .logoutUser();
+                            }
+
+                            protected void onPostExecute(ru.beltabex.data.ChocoResponse result) {
+                                super.onPostExecute(result);
+                                Intent resultIntent = new Intent(SplashActivity.this,
+                                        SplashActivity.class);
+                                resultIntent.addFlags(272728064);
+
+                                SplashActivity.this.startActivity(resultIntent);
+
+                                SplashActivity.this.finish();
+                            };
+                        }.executeInThreadPool();
+
+                        return;
+                    }
+                }
+            }
+        }
+        if (isFromBackground) {
+            init2();
+            return;
+        }
+
+        setContentView(R.layout.activity_splash);
+
+        mProgressBar = (ProgressBar) findViewById(R.id.splash_progress);
+        mProgressBar.setMax(MAX_PROGRESS);
+
+        mProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFF0000,
+                android.graphics.PorterDuff.Mode.SRC_IN);
+
+        Bundle extras = getIntent().getExtras();
+        boolean initNext = (extras != null) ? extras.getBoolean(INIT_NEXT) : false;
+
+        countDownTimer = new CountDownTimer(60 * 60 * 1000, 1000) {
+
+            @Override
+            public void onTick(long ms) {
+                mProgressBar.setProgress(++progress);
+                if (progress == MAX_PROGRESS) {
+                    progress = 0;
+                }
+            }
+
+            @Override
+            public void onFinish() {
+            }
+
+        };
+        countDownTimer.start();
+
+        if (initNext) {
+            init2();
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    init();
+                }
+            }, Settings.isFirstLaunch() ? 3000 : 0);
+        }
+    }
+
+    private void init() {
+        new LPAsyncTask<Void, Void, Integer>(null) {
+            @Override
+            protected Integer doInBackground(Void... params) {
+
+                if (Settings.getDeepLinkUserId() != null && Settings.getDeepLinkSecret() != null) {
+
+                    CookieManager.getInstance().clearCookiesFromClientsAndPref();
+                    ChocoResponse response = ChocoApplication.getInstance().getAccountService()
+                            .authUser(null, null);
+                    if (response.ok) {
+                        new Delete().from(User.class).execute();
+                        ChocoApplication.isInitialized = false;
+                    }
+                }
+
+                CookieManager.getInstance().setupCookieFromPersistStorage();
+
+                ChocoResponse response = ChocoApplication.getInstance().getAccountService()
+                        .initUser(true);
+
+                int isUserExist = 0;
+                if (!Settings.isFirstLaunch() && response.ok
+                        && !"U".equals((ChocoApplication.getInstance().getAccountService().getUser().gender))) {
+                    isUserExist = ChocoApplication.getInstance().init();
+                } else {
+                    if (response.errno == 15) {
+                        isUserExist = 100;
+                    } else if (response.errno == 11) {
+                        isUserExist = 101;
+                    } else if (response.errno != 100
+                            && ChocoApplication.getInstance().getAccountService().getHttpUtil()
+                                    .isOnline()) {
+
+                        CookieManager.getInstance().clearCookiesFromClientsAndPref();
+                        new Delete().from(User.class).execute();
+
+                        response = ChocoApplication.getInstance().getAccountService()
+                                .authUser(null, null);
+
+                        Log.v("TEST", "Settings.isFirstLaunch():" + Settings.isFirstLaunch());
+                        if (((!Settings.isFirstLaunch() && response.ok) || response.errno == 19)
+                                && ChocoApplication.getInstance().getAccountService().initUser(true).ok
+                                && !"U".equals((ChocoApplication.getInstance().getAccountService().getUser().gender))) {
+                            isUserExist = ChocoApplication.getInstance().init();
+                        } else {
+                            ChocoApplication.getInstance().getAccountService()
+                                    .getConstantDictionary();
+                            ChocoApplication.getInstance().getAccountService()
+                                    .getProfileDictionary();
+
+                            ChocoApplication.getInstance().setApplicationStatus(1);
+                            isUserExist = 1;
+                        }
+                    } else {
+                        isUserExist = 102;
+                    }
+                }
+
+                return isUserExist;
+            }
+
+            protected void onPostExecute(Integer status) {
+
+                super.onPostExecute(status);
+
+                switch (status) {
+
+                case 0:
+                case 102:
+                    countDownTimer.cancel();
+                    ChocoApplication.getInstance().showToast(
+                            (status == 102) ? R.string.err_no_internet : R.string.err_internet_failed,
+                            Toast.LENGTH_LONG);
+                    finish();
+                    break;
+                case 1:
+                    countDownTimer.cancel();
+
+                    startActivity(ChocoApplication.getInstance().getCreateUserMasterIntent());
+
+                    ChocoApplication.sendGoogleAnalyticsScreenView(GA_SCREEN_NAME);
+
+                    finish();
+                    break;
+                case 100:
+                    ChocoApplication.getInstance().showToast(R.string.err_account_is_deleted);
+                    finish();
+                    break;
+                case 101:
+                    ChocoApplication.getInstance().showToast(R.string.err_account_is_banned);
+                    finish();
+                    break;
+                default:
+                    init2();
+                    break;
+                }
+            }
+        }.executeInThreadPool();
+
+    }
+
+    private void init2() {
+        Log.v("TEST", "init2:" + this);
+        Intent intent = ChocoApplication.getInstance().getUserHomeIntent();
+
+        // Pass notification extras on to the home screen
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null && bundle.getBoolean("isStartedFromNotification")) {
+            intent.putExtra("isStartedFromNotification", true)
+                    .putExtra("messagetimestamp", bundle.getLong("messagetimestamp"))
+                    .putExtra("type", bundle.getInt("type"));
+            if (bundle.getString("sender") != null) {
+                intent.putExtra("sender", bundle.getString("sender"));
+            }
+
+            if (bundle.getString("msg") != null) {
+                intent.putExtra("msg", bundle.getString("msg"));
+            }
+
+        }
+
+        startActivity(intent);
+
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        finish();
+    }
+}
