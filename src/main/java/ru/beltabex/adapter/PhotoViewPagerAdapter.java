@@ -1,15 +1,15 @@
 package ru.beltabex.adapter;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import android.graphics.drawable.Drawable;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
@@ -169,7 +169,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public void onLoadingComplete(String imageUri, View view, GlideDrawable bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Drawable bitmap) {
                     turnOffLoadingMessage(finalView, false);
                     // Fit-to-screen is applied only after the drawable exists, since until then
                     // the view has no image size to fit.

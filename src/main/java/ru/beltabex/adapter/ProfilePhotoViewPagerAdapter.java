@@ -1,15 +1,15 @@
 package ru.beltabex.adapter;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import android.graphics.drawable.Drawable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public void onLoadingComplete(String imageUri, View view, GlideDrawable bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Drawable bitmap) {
                     // The stub is hidden only on success, leaving the loaded image visible.
                     turnOffLoadingMessage(finalView, false);
                 }

@@ -342,7 +342,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter {
                                             nMgr.cancelAll();
                                             ChocoApplication.clearDBandMaps();
 
-                                            return ChocoApplication.getInstance().getAccountService().deleteAccount();
+                                            return ChocoApplication.getInstance().getAccountService().deleteAccount(0, "");
                                         }
 
                                         @Override

@@ -123,33 +123,36 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.beltabex.backend.AccountService;
-import ru.beltabex.backend.ChocoResponse;
+import ru.beltabex.data.ChocoResponse;
 import ru.beltabex.backend.LongPollingObservable;
 import ru.beltabex.backend.callback.OnManagePhotoCallback;
 import ru.beltabex.backend.callback.OnUserManageCallback;
 import ru.beltabex.backend.image.ImageLoaderHelper;
 import ru.beltabex.data.Achievement;
-import ru.beltabex.data.chat.ChatMessage;
+import ru.beltabex.data.ChatMessage;
 import ru.beltabex.data.gift.Gift;
 import ru.beltabex.data.gift.GiftPackage;
-import ru.beltabex.data.meeting.Meeting;
-import ru.beltabex.data.photoitem.Photo;
+import ru.beltabex.data.Meeting;
+import ru.beltabex.data.Photo;
 import ru.beltabex.data.user.AbstractUser;
 import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.data.user.User;
-import ru.beltabex.ui.activity.SplashActivity;
-import ru.beltabex.ui.activity.UserHomeActivity;
-import ru.beltabex.ui.fragment.BaseFragment;
-import ru.beltabex.ui.fragment.RateAppFragment;
+import ru.beltabex.ui.SplashActivity;
+import ru.beltabex.ui.UserHomeActivity;
+import ru.beltabex.ui.CreateUserMasterStep3;
+import ru.beltabex.adapter.ProfileSettingsAdapter;
+import android.widget.DatePicker;
+import ru.beltabex.ui.BaseFragment;
+import ru.beltabex.ui.RateAppFragment;
 import ru.beltabex.util.DateParser;
 import ru.beltabex.util.FireBaseRemoteConfigHelper;
 import ru.beltabex.util.GeoLocationService;
 import ru.beltabex.util.analytics.AnalyticsDataCollector;
 import ru.beltabex.util.billing.BillingHelper;
-import ru.beltabex.util.http.CookieManager;
-import ru.beltabex.util.http.LPAsyncTask;
+import ru.beltabex.util.CookieManager;
+import ru.beltabex.util.LPAsyncTask;
 import ru.beltabex.view.KarmaRoundView;
-import ru.beltabex.view.LPPopupWindow;
+import ru.beltabex.util.LPPopupWindow;
 
 public class ChocoApplication extends Application {
     public static final int APP_STATUS_CREATE_USER_MASTER = 1;
@@ -217,6 +220,8 @@ public class ChocoApplication extends Application {
     public static Locale currentLocale = null;
     public static String[] languages = {"ru"};
     public static boolean justRegistered = false;
+    public static final int SEARCH_COLUMNS_COUNT = 3;
+    public static String[] GOOGLE_SKU_LIST = BillingHelper.GOOGLE_SKU_LIST;
     public static boolean popupWindowInProgress = false;
     public static LPPopupWindow currentPopupWindow = null;
     private static String GA_PROPERTY_ID = "";
@@ -793,6 +798,14 @@ public class ChocoApplication extends Application {
         Intent intent = new Intent(this, UserHomeActivity.class);
         intent.addFlags(268468224);
         return intent;
+    }
+
+    public Intent getCreateUserMasterIntent() {
+        return new Intent(this, CreateUserMasterStep3.class);
+    }
+
+    public void setDatePickerTextColor(DatePicker datePicker, int textColor, int dividerColor) {
+        ProfileSettingsAdapter.setDatePickerTextColor(datePicker, textColor);
     }
 
     public Intent getSplashIntent() {
@@ -1614,10 +1627,10 @@ public class ChocoApplication extends Application {
             protected ChocoResponse doInBackground(Void... voidArr) {
                 if (option.getId() == 1 || option.getId() == 2) {
                     AccountService accountService = ChocoApplication.getInstance().getAccountService();
-                    return accountService.manageFavoriteContact(otherUser, !otherUser.isFavourite);
+                    return accountService.manageFavoriteContact(otherUser, otherUser.isFavourite ? 0 : 1);
                 }
                 AccountService accountService2 = ChocoApplication.getInstance().getAccountService();
-                return accountService2.manageBlockContact(otherUser, !otherUser.isBlocked);
+                return accountService2.manageBlockContact(otherUser, otherUser.isBlocked ? 0 : 1);
             }
 
             @Override

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,28 +37,29 @@ import org.json.JSONObject;
 
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.R;
-import ru.beltabex.backend.callback.OnPurchaseCallback;
-import ru.beltabex.data.chat.ChatMessage;
-import ru.beltabex.data.chat.attach.AbstractAttach;
-import ru.beltabex.data.chat.attach.ImageAttach;
-import ru.beltabex.data.chat.attach.VideoAttach;
-import ru.beltabex.data.meeting.Meeting;
-import ru.beltabex.data.photoitem.Photo;
+import ru.beltabex.adapter.IBuyPremiumCallback;
+import ru.beltabex.data.ChatMessage;
+import ru.beltabex.data.ChocoResponse;
+import ru.beltabex.data.attach.AbstractAttach;
+import ru.beltabex.data.attach.ImageAttach;
+import ru.beltabex.data.attach.VideoAttach;
+import ru.beltabex.data.Meeting;
+import ru.beltabex.data.Photo;
 import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.data.user.User;
-import ru.beltabex.ui.activity.NoConnectionActivity;
-import ru.beltabex.ui.activity.UserHomeActivity;
-import ru.beltabex.ui.activity.WorksOnServerStub;
-import ru.beltabex.ui.fragment.premium.SubscriptionsVIPFragment;
-import ru.beltabex.ui.fragment.premium.SubscriptionsVIPFragmentOld;
-import ru.beltabex.ui.fragment.premium.inapp.BuyCreditsFragment;
-import ru.beltabex.ui.fragment.premium.trial.TrialVIPFragment;
+import ru.beltabex.ui.NoConnectionActivity;
+import ru.beltabex.ui.UserHomeActivity;
+import ru.beltabex.ui.WorksOnServerStub;
+import ru.beltabex.ui.SubscriptionsVIPFragment;
+import ru.beltabex.ui.SubscriptionsVIPFragmentOld;
+import ru.beltabex.ui.BuyCreditsFragment;
+import ru.beltabex.ui.TrialVIPFragment;
 import ru.beltabex.util.Settings;
 import ru.beltabex.util.billing.BillingHelper;
-import ru.beltabex.util.http.CookieManager;
-import ru.beltabex.util.http.HttpUtil;
-import ru.beltabex.util.http.InternetStatus;
-import ru.beltabex.util.http.LPAsyncTask;
+import ru.beltabex.util.CookieManager;
+import ru.beltabex.util.HttpUtil;
+import ru.beltabex.util.InternetStatus;
+import ru.beltabex.util.LPAsyncTask;
 
 public class AccountService {
 
@@ -85,6 +87,7 @@ public class AccountService {
 	private static final String URL_GET_SYMPATHY_MUTUAL_LIST = ChocoApplication.BASE_SERVER_API_URL + "get-my-mutual-likes";
 	private static final String URL_CONTACT_LIST = ChocoApplication.BASE_SERVER_API_URL + "get-contacts";
 	private static final String URL_CREATE_CONTACT = ChocoApplication.BASE_SERVER_API_URL + "create-contact";
+	private static final String URL_DELETE_CONTACT = ChocoApplication.BASE_SERVER_API_URL + "delete-contact";
 	private static final String URL_BLOCK_CONTACT = ChocoApplication.BASE_SERVER_API_URL + "block-contact";
 	private static final String URL_UNBLOCK_CONTACT = ChocoApplication.BASE_SERVER_API_URL + "unblock-contact";
 	private static final String URL_MANAGE_FAVORITE_CONTACT = ChocoApplication.BASE_SERVER_API_URL + "favorite-contact";
@@ -447,6 +450,29 @@ public class AccountService {
 		return response;
 	}
 
+	/**
+	 * Sends the search settings held by the cached user.
+	 */
+	public ChocoResponse updateSearchSettings() {
+		User user = getUser();
+		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
+		JSONObject age = new JSONObject();
+		try {
+			age.put("from", user.meetingsSearchForAgeFrom);
+			age.put("to", user.meetingsSearchForAgeTo);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		args.add(new BasicNameValuePair(JSON_SEARCH_SETTINGS_AGE_INTERVAL, age.toString()));
+		args.add(new BasicNameValuePair(JSON_SEARCH_SETTINGS_SEX_TYPE, user.searchForGender));
+		args.add(new BasicNameValuePair(JSON_SEARCH_SETTINGS_HEIGHT_FROM, String.valueOf(user.searchForHeightFrom)));
+		args.add(new BasicNameValuePair(JSON_SEARCH_SETTINGS_HEIGHT_TO, String.valueOf(user.searchForHeightTo)));
+		args.add(new BasicNameValuePair(JSON_SEARCH_SETTINGS_WANTS, String.valueOf(user.meetingsSearchWants)));
+		args.add(new BasicNameValuePair(JSON_SEARCH_SETTINGS_CAR, String.valueOf(user.searchForHasCar)));
+		args.add(new BasicNameValuePair(JSON_SEARCH_SETTINGS_PLACE_FOR_MEET, String.valueOf(user.searchForHasPlace)));
+		return updateSearchSettings(args);
+	}
+
 	public ChocoResponse registerPushTokenOnServer(String token) {
 
 		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
@@ -734,8 +760,18 @@ public class AccountService {
 	}
 
 	/**
-	 * Type 0 selects the user's votes, 1 the user's likes, and any other value the mutual list.
+	 * Type 0 selects the user's votes, 1 the mutual list (SympathyManager.TYPE_MUTUAL), and any
+	 * other value the user's likes.
 	 */
+	/**
+	 * Removes the contact and its conversation from the user's contact list.
+	 */
+	public ChocoResponse deleteContacts(Long userTo) {
+		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
+		args.add(new BasicNameValuePair(JSON_USER_ID_TO, String.valueOf(userTo)));
+		return httpRequestWrapper(URL_DELETE_CONTACT, args, true);
+	}
+
 	public ChocoResponse loadSympathy(int sympathyType, int offset, int limit) {
 		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 		args.add(new BasicNameValuePair(JSON_LIMIT, String.valueOf(limit)));
@@ -744,9 +780,9 @@ public class AccountService {
 		if (sympathyType == 0) {
 			url = URL_GET_SYMPATHY_I_LIKED_LIST;
 		} else if (sympathyType == 1) {
-			url = URL_GET_SYMPATHY_I_LIKE_LIST;
-		} else {
 			url = URL_GET_SYMPATHY_MUTUAL_LIST;
+		} else {
+			url = URL_GET_SYMPATHY_I_LIKE_LIST;
 		}
 		return httpRequestWrapper(url, args, false);
 	}
@@ -1359,7 +1395,7 @@ public class AccountService {
 		return false;
 	}
 
-	public void requestBuyCredits(AppCompatActivity activity, OnPurchaseCallback callback) {
+	public void requestBuyCredits(AppCompatActivity activity, IBuyPremiumCallback callback) {
 		BuyCreditsFragment creditsFragment = new BuyCreditsFragment();
 		creditsFragment.setBuyCreditsCallback(callback);
 		UserHomeActivity.addFragment(creditsFragment, UserHomeActivity.BUY_CREDITS_TAG, false);
@@ -1369,7 +1405,7 @@ public class AccountService {
 	 * Only one billing flow may run at a time. A missing client or missing product triggers
 	 * billing setup, fails the previously stored callback, and starts no purchase.
 	 */
-	public void runBuyPlayGoogleSKUSequence(ProductDetails skuDetails, OnPurchaseCallback buyPremiumCallback) {
+	public void runBuyPlayGoogleSKUSequence(ProductDetails skuDetails, IBuyPremiumCallback buyPremiumCallback) {
 		if (BillingHelper.purchaseRequestInProgress) {
 			ChocoApplication.getInstance().showToast(R.string.str_wallet_wait_async_operation);
 			return;
@@ -1543,7 +1579,36 @@ public class AccountService {
 		return httpRequestWrapper(URL_REQUEST_CREATE_PURCHASE, args, true);
 	}
 
-	public void requestBuyVip(final OnPurchaseCallback callback, boolean showSpotlight, boolean fromTransactionLog) {
+	public void requestBuyVip(final IBuyPremiumCallback callback, int titleResId, boolean fromPremiumActivity) {
+		requestBuyVip(callback, false, fromPremiumActivity, false);
+	}
+
+	/**
+	 * Returns the purchase of the given spotlight product through Google Play, to be run when the
+	 * user chooses it; an open popup is closed first.
+	 */
+	public Runnable setBuySpotlightListener(final PopupWindow popup, final int index, final String sku, final IBuyPremiumCallback callback, final JSONObject meetingData) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				if (popup != null) {
+					popup.dismiss();
+				}
+				if (!checkGooglePlayServicesShowMessages()) {
+					callback.onFailed();
+					return;
+				}
+				BillingHelper.buyPremiumCallback = callback;
+				runBuyPlayGoogleSKUSequence(BillingHelper.skuDetailsList.get(sku), callback);
+			}
+		};
+	}
+
+	public void showBuyGoogleItemPopup(int skuIndex, IBuyPremiumCallback callback) {
+		setBuySpotlightListener(null, skuIndex, BillingHelper.GOOGLE_SKU_LIST[skuIndex], callback, null).run();
+	}
+
+	public void requestBuyVip(final IBuyPremiumCallback callback, boolean showSpotlight, boolean fromTransactionLog) {
 		requestBuyVip(callback, showSpotlight, false, fromTransactionLog);
 	}
 
@@ -1551,7 +1616,7 @@ public class AccountService {
 	 * An enabled trial takes precedence; otherwise the transaction-log path uses
 	 * SubscriptionsVIPFragment and every other path uses SubscriptionsVIPFragmentOld.
 	 */
-	public void requestBuyVip(final OnPurchaseCallback callback, boolean showSpotlight, boolean fromPremiumActivity, boolean fromTransactionLog) {
+	public void requestBuyVip(final IBuyPremiumCallback callback, boolean showSpotlight, boolean fromPremiumActivity, boolean fromTransactionLog) {
 		if (Settings.getTrialIsEnabled()) {
 			TrialVIPFragment trialVIPFragment = new TrialVIPFragment();
 			trialVIPFragment.modalMode = false;
@@ -1582,7 +1647,7 @@ public class AccountService {
 	 * purchase is passed to BillingHelper, and the two premium products mark the user as star for
 	 * 24 hours (86,400,000 ms) from the current UTC time.
 	 */
-	public void makePaymentConfirmation(Purchase purchase, int tryCount, OnPurchaseCallback buyPremiumCallback) {
+	public void makePaymentConfirmation(Purchase purchase, int tryCount, IBuyPremiumCallback buyPremiumCallback) {
 		List<String> productIds = purchase.getProducts();
 		for (String sku : productIds) {
 			new LPAsyncTask<String, Void, ChocoResponse>(null) {

@@ -42,6 +42,10 @@ public class Photo extends Model implements Serializable{
 	 */
 	public boolean outDated = false;
 
+	public boolean isHidden = false;
+
+	public boolean isProfilePhoto = false;
+
 
 	public Photo(){
 		super();

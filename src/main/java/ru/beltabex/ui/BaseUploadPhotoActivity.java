@@ -232,7 +232,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
 
                 @Override
                 protected Photo doInBackground(Void... params) {
-                    final ChocoResponse result = ChocoApplication.getInstance().getAccountService().addPhoto(mPhotoFile, 0);
+                    final ChocoResponse result = ChocoApplication.getInstance().getAccountService().addPhoto(mPhotoFile, 0, false);
                     Log.v("TEST", "result.jsResponse:" + result.jsResponse);
                     Photo photo = null;
                     if (!result.ok || !result.jsResponse.has("photo")) {

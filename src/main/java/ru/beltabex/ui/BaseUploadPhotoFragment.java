@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -253,7 +253,7 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
 			@Override
 			protected Photo doInBackground(Void... params) {
 				final ChocoResponse result = ChocoApplication.getInstance()
-						.getAccountService().addPhoto(mPhotoFile, uploadAlbumId);
+						.getAccountService().addPhoto(mPhotoFile, uploadAlbumId, false);
 				// A success response without a "photo" key falls through and returns null, so it
 				// is reported as a failure.
 				if (result.ok) {

@@ -118,4 +118,14 @@ public class LPImageViewTouch extends ImageViewTouch {
 	}
 
 	
+	// The zoom limits are set from the photo pager, outside this package.
+	@Override
+	public void setMinScale(float value) {
+		super.setMinScale(value);
+	}
+
+	@Override
+	public void setMaxScale(float value) {
+		super.setMaxScale(value);
+	}
 }

@@ -17,7 +17,7 @@ import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.R;
 import ru.beltabex.data.ChocoResponse;
 import ru.beltabex.util.LPAsyncTask;
-import ru.beltabex.util.LPCookieManager;
+import ru.beltabex.util.CookieManager;
 import ru.beltabex.util.Settings;
 import ru.beltabex.util.SoftKeyboardUtil;
 
@@ -54,7 +54,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 
 		setResult(Activity.RESULT_CANCELED);
 
-		LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
+		CookieManager.getInstance().clearCookiesFromClientsAndPref();
 
 		SoftKeyboardUtil.observeSoftKeyBoard(this, this);
 		
@@ -152,7 +152,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 
 	private void send() {
 		
-		LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
+		CookieManager.getInstance().clearCookiesFromClientsAndPref();
 
 		final String userLogin = userLoginView.getText().toString().trim();
 		final String userPassword = userPasswordView.getText().toString().trim();
@@ -273,7 +273,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(R.anim.slide_in_right_low, R.anim.slide_in_right);
-		LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
+		CookieManager.getInstance().clearCookiesFromClientsAndPref();
 	}
 	
 	

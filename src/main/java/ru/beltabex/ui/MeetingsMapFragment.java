@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import com.activeandroid.sebbia.Model;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
@@ -453,11 +453,11 @@ public class MeetingsMapFragment extends BaseFragment implements OnMapReadyCallb
 					}
 		
 					@Override
-					public void onLoadingComplete(String imageUri, View view, GlideDrawable userAvatarBitmap) {
+					public void onLoadingComplete(String imageUri, View view, Drawable userAvatarBitmap) {
 						
-						// Assumes the loaded drawable's current frame is a GlideBitmapDrawable;
+						// Assumes the loaded drawable's current frame is a BitmapDrawable;
 						// the 5 px white circle border matches the stub icons.
-						Bitmap avatarBitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(((GlideBitmapDrawable)userAvatarBitmap.getCurrent()).getBitmap(), 5, Color.WHITE, avatarSize, avatarSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
+						Bitmap avatarBitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(((BitmapDrawable)userAvatarBitmap.getCurrent()).getBitmap(), 5, Color.WHITE, avatarSize, avatarSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
 						if (userMarker != null && avatarBitmap != null && markersList != null && markersList.contains(userMarker)) {
 							userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(avatarBitmap));
 						}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -498,7 +498,7 @@ public class OtherUserProfileFragment extends BaseFragment {
             protected ChocoResponse doInBackground(Void... params) {
                 // otherUser is passed without a null check here; the meetings step checks it
                 // afterwards.
-                ChocoResponse resp = ChocoApplication.getInstance().getAccountService().initOtherUser(otherUser);
+                ChocoResponse resp = ChocoApplication.getInstance().getAccountService().initOtherUser(otherUser, false);
                 if (resp.ok && OtherUserProfileFragment.this.otherUser != null) {
                     resp = ChocoApplication.getInstance().getAccountService().loadOtherUserMeetings(OtherUserProfileFragment.this.otherUser.uid);
                     // Meetings arrive under the "spotlight" array key.

@@ -1,7 +1,7 @@
 package ru.beltabex.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +69,7 @@ public class ProfileSettingsFragment extends BaseFragment {
             @Override
             protected ChocoResponse doInBackground(Void... params) {
 
-                return ChocoApplication.getInstance().getAccountService().getNotificationSettings();
+                return ChocoApplication.getInstance().getAccountService().getSettings();
             }
 
             @Override

@@ -229,24 +229,24 @@ public class LPPopupWindow extends PopupWindow {
                             // Inside UserHomeActivity the anchor is its root layout (drawer on
                             // phones, tablet layout on tablets); elsewhere it is the activity's
                             // content view. The y offset places the window below the status bar.
-                            showAtLocation(context instanceof UserHomeActivity ? 
+                            showAtLocation(context instanceof UserHomeActivity ? (View)
                                     UserHomeActivity.getInstance().findViewById(
                                             !ChocoApplication.isTablet ? 
                                                     R.id.drawer_layout : 
                                                     R.id.tablet_layout) :
-                                                        context.findViewById(android.R.id.content)
+                                                        (View) context.findViewById(android.R.id.content)
                                                     , !ChocoApplication.isTablet ? 
                                                             Gravity.NO_GRAVITY : Gravity.CENTER, 0, 
                                                             ChocoApplication.getStatusBarHeight(context));
                         } else {
                             // Windowed popups use the caller's posX/posY; these must be set before
                             // show() to take effect.
-                            showAtLocation(context instanceof UserHomeActivity ? 
+                            showAtLocation(context instanceof UserHomeActivity ? (View)
                                     UserHomeActivity.getInstance().findViewById(
                                             !ChocoApplication.isTablet ? 
                                                     R.id.drawer_layout : 
                                                     R.id.tablet_layout) :
-                                                        context.findViewById(android.R.id.content), 
+                                                        (View) context.findViewById(android.R.id.content), 
                                                                 !ChocoApplication.isTablet ?
                                                                         Gravity.NO_GRAVITY : Gravity.TOP, posX, posY);
                         }

@@ -1,25 +1,33 @@
 package ru.beltabex.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.beltabex.app.ChocoApplication;
+import ru.beltabex.backend.listener.OnLocationUpdateListener;
 import ru.beltabex.data.ChocoResponse;
 
 /**
  * Tracks location through the network or GPS provider and keeps the latest fix in Settings. It
  * also sends fixes to the server when the user allows it.
  */
-public class LPGeoLocation {
-	private static final String TAG = LPGeoLocation.class.getSimpleName();
+public class GeoLocationService {
+	private static final String TAG = GeoLocationService.class.getSimpleName();
 
 	private static final int UPDATE_MIN_DISTANCE = 500;
 	/**
@@ -31,9 +39,42 @@ public class LPGeoLocation {
 	private LocationListener locationListener;
 	private LPAsyncTask<Double, Void, ChocoResponse> updateTask;
 	private boolean isLocationServicesEnabled = false;
+
+	// Receivers of every new fix, called on the main thread; a listener may remove itself there.
+	private static final List<OnLocationUpdateListener> locationUpdateListeners = new CopyOnWriteArrayList<OnLocationUpdateListener>();
+	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	public static void addLocationUpdateListener(OnLocationUpdateListener listener) {
+		if (listener != null && !locationUpdateListeners.contains(listener))
+			locationUpdateListeners.add(listener);
+	}
+
+	public static void removeLocationUpdateListener(OnLocationUpdateListener listener) {
+		locationUpdateListeners.remove(listener);
+	}
+
+	private static void notifyLocationUpdate(final Location location) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (OnLocationUpdateListener listener : locationUpdateListeners)
+					listener.onLocationUpdate(location);
+			}
+		});
+	}
+
+	private static void notifyLocationStateChanged(final boolean isEnabled) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (OnLocationUpdateListener listener : locationUpdateListeners)
+					listener.onLocationStateChanged(isEnabled);
+			}
+		});
+	}
 	
 
-	public LPGeoLocation() {
+	public GeoLocationService() {
 		locationManager = (LocationManager) ChocoApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
 
 		// Stores the last known fix at once so a location exists before the first update arrives.
@@ -59,6 +100,8 @@ public class LPGeoLocation {
 					updateLocationOnServer(location.getLatitude(),
 							location.getLongitude());
 
+				notifyLocationUpdate(location);
+
 			}
 
 			public void onProviderDisabled(String provider) {
@@ -66,11 +109,13 @@ public class LPGeoLocation {
 				// Called for its side effects: it refreshes the last location and
 				// isLocationServicesEnabled.
 				getProvider();
+				notifyLocationStateChanged(isLocationServicesEnabled);
 			}
 
 			public void onProviderEnabled(String provider) {
 				Log.d("TEST", "enabled provider " + provider);
 				getProvider();
+				notifyLocationStateChanged(isLocationServicesEnabled);
 			}
 
 			public void onStatusChanged(String provider, int status,
@@ -265,6 +310,27 @@ public class LPGeoLocation {
 	}
 
 	public boolean isLocationServicesEnabled() {
+		return isLocationServicesEnabled;
+	}
+
+	/**
+	 * Refreshes the provider state and returns whether location is on. With showDialog, a disabled
+	 * location asks the user to open the location settings.
+	 */
+	public boolean checkIsLocationServicesEnabled(final Activity activity, boolean showDialog) {
+		getProvider();
+		if (!isLocationServicesEnabled && showDialog && activity != null && !activity.isFinishing()) {
+			new AlertDialog.Builder(activity)
+					.setMessage("Location services are disabled. Enable them to see people nearby?")
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							activity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+						}
+					})
+					.setNegativeButton(android.R.string.cancel, null)
+					.show();
+		}
 		return isLocationServicesEnabled;
 	}
 

@@ -1,0 +1,7 @@
+package ru.beltabex.ui;
+
+/**
+ * The VIP offer as shown outside the transaction log.
+ */
+public class SubscriptionsVIPFragmentOld extends SubscriptionsVIPFragment {
+}

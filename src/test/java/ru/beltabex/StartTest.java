@@ -1,0 +1,40 @@
+package ru.beltabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.beltabex.ui.CreateUserMasterStep3;
+import ru.beltabex.ui.SplashActivity;
+import ru.beltabex.ui.UserHomeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private Host host;
+
+	@Before
+	public void setUp() {
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		host.finishAll();
+	}
+
+	@Test
+	public void freshInstallOpensRegistration() throws Exception {
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.followTo(CreateUserMasterStep3.class, 20000);
+		long uid = host.server.uidByAndroidId(Host.DEVICE_ID);
+		assertTrue(uid > 0);
+		assertEquals("U", host.server.user(uid).getString("gender"));
+	}
+}

@@ -1,0 +1,141 @@
+// Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps SDK), which can't be had here:
+// the real map is drawn by Google Play services. This one draws nothing but keeps the state the app sets
+// (markers, camera, UI settings, listeners) so tests can read it, and lets tests deliver clicks.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class GoogleMap {
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng latLng);
+    }
+
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private final UiSettings uiSettings = new UiSettings();
+    private final Marker.Owner markerOwner = new Marker.Owner() {
+        @Override
+        public void onMarkerRemoved(Marker marker) {
+            markers.remove(marker);
+        }
+    };
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
+    private CameraUpdate lastCameraUpdate;
+    private boolean lastCameraUpdateAnimated;
+    private boolean myLocationEnabled;
+    private OnMarkerClickListener onMarkerClickListener;
+    private OnMapClickListener onMapClickListener;
+
+    /** The real class has no public constructor; MapView.getMapAsync hands one out. Public here so tests can make one. */
+    public GoogleMap() {
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        onMapClickListener = listener;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        applyCameraUpdate(update, false);
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        applyCameraUpdate(update, true);
+    }
+
+    private void applyCameraUpdate(CameraUpdate update, boolean animated) {
+        if (update == null) {
+            throw new NullPointerException("CameraUpdate must not be null");
+        }
+        cameraPosition = new CameraPosition(update.getTarget(), update.getZoom(), cameraPosition.tilt, cameraPosition.bearing);
+        lastCameraUpdate = update;
+        lastCameraUpdateAnimated = animated;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        if (options == null) {
+            throw new NullPointerException("MarkerOptions must not be null");
+        }
+        if (options.getPosition() == null) {
+            throw new IllegalArgumentException("Position must be specified");
+        }
+        Marker marker = new Marker(markerOwner, options);
+        markers.add(marker);
+        return marker;
+    }
+
+    // ---- Stand-in additions for tests ----
+
+    /** The markers currently on the map (added and not removed), in the order they were added. */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(new ArrayList<Marker>(markers));
+    }
+
+    /** The last update given to moveCamera/animateCamera, or null. */
+    public CameraUpdate getLastCameraUpdate() {
+        return lastCameraUpdate;
+    }
+
+    /** Whether the last camera update came through animateCamera (rather than moveCamera). */
+    public boolean wasLastCameraUpdateAnimated() {
+        return lastCameraUpdateAnimated;
+    }
+
+    public OnMarkerClickListener getOnMarkerClickListener() {
+        return onMarkerClickListener;
+    }
+
+    public OnMapClickListener getOnMapClickListener() {
+        return onMapClickListener;
+    }
+
+    /**
+     * Delivers a tap on a marker of this map to the marker click listener, as the renderer would.
+     * Returns the listener's answer (false when there is no listener).
+     */
+    public boolean performMarkerClick(Marker marker) {
+        if (!markers.contains(marker)) {
+            throw new IllegalArgumentException("marker is not on this map: " + marker);
+        }
+        return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
+    }
+
+    /** Delivers a tap on the map (not on a marker) to the map click listener; false when there is none. */
+    public boolean performMapClick(LatLng latLng) {
+        if (onMapClickListener == null) {
+            return false;
+        }
+        onMapClickListener.onMapClick(latLng);
+        return true;
+    }
+}
