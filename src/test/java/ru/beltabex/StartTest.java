@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.ui.CreateUserMasterStep3;
+import ru.beltabex.util.Settings;
 import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
 
@@ -27,6 +29,20 @@ public class StartTest {
 	@After
 	public void tearDown() {
 		host.finishAll();
+	}
+
+	@Test
+	public void registeredAccountOpensHome() throws Exception {
+		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		host.server.setDeepLinkSecret(uid, "link1");
+		Settings.setFirstLaunch(false);
+		Settings.setDeepLinkUserId(String.valueOf(uid));
+		Settings.setDeepLinkSecret("link1");
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		UserHomeActivity home = host.followTo(UserHomeActivity.class, 20000);
+		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		assertEquals(uid, ChocoApplication.getInstance().getAccountService().getUser().uid);
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.MEETINGS_TAG) != null);
 	}
 
 	@Test
