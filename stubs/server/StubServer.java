@@ -103,6 +103,7 @@ public final class StubServer {
 	private final Map<String, Meet> meets = new LinkedHashMap<>();
 	private long nextUid, nextMsg, nextMeet, voteSeq, lastAuthUid; private int nextPhoto;
 	private boolean maintenance, requirePhotoForVote, spotlightPayment;
+	private int nonJsonReplies;
 
 	private StubServer() {
 		geo = loadJson("geo.json");
@@ -165,11 +166,13 @@ public final class StubServer {
 	public synchronized void reset() {
 		accounts.clear(); sessions.clear(); devices.clear(); photos.clear(); msgs.clear(); meets.clear();
 		nextUid = 1001; nextMsg = 1; nextMeet = 1; nextPhoto = 1; voteSeq = 0; lastAuthUid = 0;
-		maintenance = false; requirePhotoForVote = true; spotlightPayment = false;
+		maintenance = false; requirePhotoForVote = true; spotlightPayment = false; nonJsonReplies = 0;
 	}
 	public synchronized void setMaintenance(boolean on) { maintenance = on; }
 	public synchronized void setRequirePhotoForVote(boolean on) { requirePhotoForVote = on; }
 	public synchronized void setSpotlightPaymentRequired(boolean on) { spotlightPayment = on; }
+	/** The next n API replies are an HTML page (HTTP 200, not JSON), as a broken proxy would send. */
+	public synchronized void setNonJsonReplies(int n) { nonJsonReplies = n; }
 
 	/** Seeds a registered account (gender "M"/"F") with a photo, living in Moscow; returns its uid. */
 	public synchronized long createUser(String login, String password, String name, String gender, int age, int heightCm) {
@@ -239,6 +242,9 @@ public final class StubServer {
 			Req r = new Req();
 			r.ex = ex;
 			r.name = path.replaceAll("^/+|/+$", "");
+			synchronized (this) {
+				if (nonJsonReplies > 0) { nonJsonReplies--; send(ex, 200, "text/html; charset=utf-8", "<html><body>Bad gateway</body></html>".getBytes(StandardCharsets.UTF_8)); return; }
+			}
 			JSONObject reply;
 			try {
 				parse(r);

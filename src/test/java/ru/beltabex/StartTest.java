@@ -1,21 +1,42 @@
 package ru.beltabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import ru.beltabex.app.ChocoApplication;
+import ru.beltabex.app.R;
+import ru.beltabex.backend.AccountService;
+import ru.beltabex.data.ChocoResponse;
 import ru.beltabex.ui.CreateUserMasterStep3;
+import ru.beltabex.ui.LoginUserActivity;
+import ru.beltabex.ui.NoConnectionActivity;
+import ru.beltabex.util.CookieManager;
 import ru.beltabex.util.Settings;
 import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
+import ru.beltabex.ui.WorksOnServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -52,5 +73,195 @@ public class StartTest {
 		long uid = host.server.uidByAndroidId(Host.DEVICE_ID);
 		assertTrue(uid > 0);
 		assertEquals("U", host.server.user(uid).getString("gender"));
+	}
+
+	// J1: get-user answers 15 / 11 → the splash shows the deleted / banned toast and closes.
+	@Test
+	public void deletedOrBannedAccountGetsItsToast() throws Exception {
+		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		host.server.setDeepLinkSecret(uid, "link1");
+		host.server.setDeleted(uid, true);
+		assertEquals(str(R.string.err_account_is_deleted), splashToast(uid));
+		host.server.setDeleted(uid, false);
+		host.server.setBanned(uid, true);
+		assertEquals(str(R.string.err_account_is_banned), splashToast(uid));
+	}
+
+	// J1: no network → err_no_internet and no request.
+	@Test
+	public void offlineStartShowsNoInternet() {
+		setOnline(false);
+		Settings.setFirstLaunch(false);
+		SplashActivity splash = host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		Host.await(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		assertEquals(str(R.string.err_no_internet), ShadowToast.getTextOfLatestToast());
+		assertTrue(splash.isFinishing());
+		assertEquals(0, host.server.lastAuthorizedUid());
+	}
+
+	// J3: login and password → home as that account.
+	@Test
+	public void loginWithPasswordOpensHome() throws Exception {
+		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		LoginUserActivity login = openLogin();
+		((EditText) login.findViewById(R.id.user_login)).setText("anna");
+		((EditText) login.findViewById(R.id.user_password)).setText("secret1");
+		login.findViewById(R.id.login_auth_btn_ok).performClick();
+		host.followTo(UserHomeActivity.class, 20000);
+		assertEquals(uid, host.server.lastAuthorizedUid());
+		assertFalse(Settings.isFirstLaunch());
+	}
+
+	// J3: an empty field is refused without a request; a wrong password (7) shows err_bad_login.
+	@Test
+	public void loginRefusesEmptyFieldAndBadPassword() throws Exception {
+		host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		LoginUserActivity login = openLogin();
+		long deviceUid = host.server.lastAuthorizedUid();
+		((EditText) login.findViewById(R.id.user_login)).setText("");
+		((EditText) login.findViewById(R.id.user_password)).setText("x");
+		login.findViewById(R.id.login_auth_btn_ok).performClick();
+		Host.settle(300);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.error_login_container).getVisibility());
+		assertEquals(str(R.string.err_username_null), text(login, R.id.error_login_string));
+		assertEquals(deviceUid, host.server.lastAuthorizedUid());
+
+		((EditText) login.findViewById(R.id.user_login)).setText("anna");
+		((EditText) login.findViewById(R.id.user_password)).setText("wrong");
+		login.findViewById(R.id.login_auth_btn_ok).performClick();
+		Host.await(() -> str(R.string.err_bad_login).equals(text(login, R.id.error_pass_string)), 10000);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.error_pass_container).getVisibility());
+		assertTrue(login.findViewById(R.id.login_auth_btn_ok).isEnabled());
+	}
+
+	// J4: a VIEW link with user_id and secret logs into that account.
+	@Test
+	public void deepLinkLogsIntoThatAccount() throws Exception {
+		long uid = host.server.createUser("boris", "pw", "Boris", "M", 30, 180);
+		host.server.setDeepLinkSecret(uid, "link9");
+		Settings.setFirstLaunch(false);
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("beltabex://login?user_id=" + uid + "&secret=link9")));
+		host.followTo(UserHomeActivity.class, 20000);
+		assertEquals(uid, ChocoApplication.getInstance().getAccountService().getUser().uid);
+		assertEquals(uid, host.server.lastAuthorizedUid());
+	}
+
+	// J23: a 7 while logged in re-authorizes with the stored pair; the next call succeeds.
+	@Test
+	public void accessDeniedReauthorizesSilently() {
+		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		host.server.setDeepLinkSecret(uid, "link1");
+		Settings.setDeepLinkUserId(String.valueOf(uid));
+		Settings.setDeepLinkSecret("link1");
+		ChocoApplication.getInstance().setApplicationStatus(2);
+		AccountService service = ChocoApplication.getInstance().getAccountService();
+		assertEquals(ChocoResponse.ERR_CODE_ACCESS_DENIED, service.initUser(false).errno);
+		assertEquals(uid, host.server.lastAuthorizedUid());
+		assertTrue(service.initUser(false).ok);
+		assertEquals(uid, service.getUser().uid);
+	}
+
+	// HttpUtil: 15 (or 11) on a call from home runs the home screen's logout task.
+	@Test
+	public void deletedAccountIsLoggedOutFromHome() throws Exception {
+		long uid = openHome();
+		host.server.setDeleted(uid, true);
+		assertEquals(ChocoResponse.ERR_CODE_DELETED, ChocoApplication.getInstance().getAccountService().initUser(false).errno);
+		host.followTo(SplashActivity.class, 10000);
+		assertNull(Settings.getDeepLinkUserId());
+		assertNull(CookieManager.getInstance().getCookie(CookieManager.SESSION_PARAM_NAME));
+	}
+
+	// J24: 1000 opens the maintenance screen; its button goes back through the splash.
+	@Test
+	public void maintenanceScreenAndBack() throws Exception {
+		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		host.server.setMaintenance(true);
+		ChocoResponse response = ChocoApplication.getInstance().getAccountService().getConstantDictionary();
+		assertEquals(ChocoResponse.WORKS_ON_SERVER, response.errno);
+		WorksOnServerStub stub = host.followTo(WorksOnServerStub.class, 5000);
+		assertEquals(-1, ChocoApplication.getInstance().getApplicationStatus());
+		host.server.setMaintenance(false);
+		host.server.setDeepLinkSecret(uid, "link1");
+		Settings.setFirstLaunch(false);
+		Settings.setDeepLinkUserId(String.valueOf(uid));
+		Settings.setDeepLinkSecret("link1");
+		clickButton(stub);
+		host.followTo(UserHomeActivity.class, 20000);
+	}
+
+	// J25: no network while logged in → the no-connection screen; its button goes back to the splash.
+	@Test
+	public void noConnectionScreen() throws Exception {
+		ChocoApplication.getInstance().setApplicationStatus(2);
+		setOnline(false);
+		assertEquals(ChocoResponse.CONNECTION_GONE, ChocoApplication.getInstance().getAccountService().initUser(false).errno);
+		NoConnectionActivity screen = host.followTo(NoConnectionActivity.class, 5000);
+		setOnline(true);
+		clickButton(screen);
+		host.followTo(SplashActivity.class, 5000);
+	}
+
+	// HttpUtil: a reply that isn't JSON uses up an attempt; the retry gets the real answer.
+	@Test
+	public void nonJsonReplyIsRetried() {
+		host.server.setNonJsonReplies(1);
+		ChocoResponse response = ChocoApplication.getInstance().getAccountService().getConstantDictionary();
+		assertTrue(response.ok);
+		assertTrue(response.jsResponse.has("photo_write_server"));
+	}
+
+	/** A fresh install reaches registration (the app's first requests), then the login screen. */
+	private LoginUserActivity openLogin() throws Exception {
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.followTo(CreateUserMasterStep3.class, 20000);
+		return host.launch(LoginUserActivity.class, new Intent());
+	}
+
+	private long openHome() throws Exception {
+		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		host.server.setDeepLinkSecret(uid, "link1");
+		Settings.setFirstLaunch(false);
+		Settings.setDeepLinkUserId(String.valueOf(uid));
+		Settings.setDeepLinkSecret("link1");
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.followTo(UserHomeActivity.class, 20000);
+		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		return uid;
+	}
+
+	private CharSequence splashToast(long uid) {
+		ShadowToast.reset();
+		Settings.setFirstLaunch(false);
+		Settings.setDeepLinkUserId(String.valueOf(uid));
+		Settings.setDeepLinkSecret("link1");
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		Host.await(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static android.net.NetworkInfo network;
+
+	private static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!online) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
+	}
+
+	/** The screen's one button (android:onClick="recreateHome"). */
+	private static void clickButton(Activity activity) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.findViewById(android.R.id.content).findViewsWithText(found, str(R.string.str_retry), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	private static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static String text(Activity activity, int id) {
+		return String.valueOf(((TextView) activity.findViewById(id)).getText());
 	}
 }

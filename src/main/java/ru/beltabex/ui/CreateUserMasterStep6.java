@@ -53,6 +53,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 		nextActivity.putExtra("sex", sex);
 		nextActivity.putExtra("car", car);
 		nextActivity.putExtra("place", place);
+		nextActivity.putExtra("height", getIntent().getIntExtra("height", 170));
 		switch (id) {
 		case R.id.about_self_ok:
 			String nameStr = name.getText().toString();

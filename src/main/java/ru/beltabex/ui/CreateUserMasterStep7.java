@@ -48,6 +48,7 @@ public class CreateUserMasterStep7 extends BaseActivity  implements View.OnClick
 		nextActivity.putExtra("sex", sex);
 		nextActivity.putExtra("car", car);
 		nextActivity.putExtra("place", place);
+		nextActivity.putExtra("height", getIntent().getIntExtra("height", 170));
 		nextActivity.putExtra("name", name);
 		nextActivity.putExtra("birthday", birthDay);
 		switch (id) {

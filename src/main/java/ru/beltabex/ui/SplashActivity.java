@@ -49,7 +49,7 @@ public class SplashActivity extends BaseActivity {
 
             if (Intent.ACTION_VIEW.equals(action) && data != null) {
                 final String user_id = data.getQueryParameter("user_id");
-                String secret = data.getQueryParameter("secret");
+                final String secret = data.getQueryParameter("secret");
                 if (user_id != null && secret != null) {
                     Settings.setDeepLinkUserId(user_id);
                     Settings.setDeepLinkSecret(secret);
@@ -85,8 +85,12 @@ public class SplashActivity extends BaseActivity {
 
                                 ChocoApplication.clearDBandMaps();
 
-                                return ChocoApplication.getInstance().getAccountService()
+                                ChocoResponse response = ChocoApplication.getInstance().getAccountService()
                                         .logoutUser();
+                                // logoutUser clears the stored pair; the restarted splash needs it
+                                Settings.setDeepLinkUserId(user_id);
+                                Settings.setDeepLinkSecret(secret);
+                                return response;
                             }
 
                             protected void onPostExecute(ru.beltabex.data.ChocoResponse result) {
