@@ -1386,6 +1386,8 @@ public class AccountService {
 	 * Reports offline while getHttpUtil has not yet created mInternetStatus.
 	 */
 	public boolean isOnline(boolean toast) {
+		// The network status exists once the HTTP client does.
+		getHttpUtil();
 		if (mInternetStatus != null && mInternetStatus.isOnline()) {
 			return true;
 		}
