@@ -92,6 +92,16 @@ public class Host {
 		}
 	}
 
+	/** The controller of an activity this host started, to drive its lifecycle. */
+	public ActivityController<?> controllerOf(Activity activity) {
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		return null;
+	}
+
 	public void finishAll() {
 		for (ActivityController<?> controller : controllers) {
 			try {

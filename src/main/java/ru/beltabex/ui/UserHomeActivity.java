@@ -1,5 +1,6 @@
 package ru.beltabex.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -127,7 +128,8 @@ public class UserHomeActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(ChocoResponse result) {
 				super.onPostExecute(result);
-				startActivity(ChocoApplication.getInstance().getSplashIntent());
+				// A plain start: the splash intent's init extra would go straight back home.
+				startActivity(new Intent(UserHomeActivity.this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 				finish();
 			}
 		};
