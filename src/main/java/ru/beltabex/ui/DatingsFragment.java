@@ -136,8 +136,7 @@ public class DatingsFragment extends BaseFragment {
             userFlingCardsAdapter.addData((Collection) paramBundle.getSerializable("dating_users_list"));
             userFlingCardsAdapter.notifyDataSetChanged();
             fromBackground = true;
-        } else if (!(UserHomeActivity.fragment instanceof SearchSettingsFragment)) {
-            // Back from the settings screen onBackEvent loads with the new settings.
+        } else {
             loadUsers();
         }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -161,7 +162,13 @@ public class UserHomeActivity extends BaseActivity {
 			activity.tags.clear();
 			fm.beginTransaction().replace(R.id.content_frame, f, tag).commitNowAllowingStateLoss();
 		} else {
-			fm.beginTransaction().replace(R.id.content_frame, f, tag).addToBackStack(tag).commitAllowingStateLoss();
+			// The fragment below stays, hidden, with its views and state until back shows it again.
+			FragmentTransaction transaction = fm.beginTransaction();
+			Fragment current = fm.findFragmentById(R.id.content_frame);
+			if (current != null) {
+				transaction.hide(current);
+			}
+			transaction.add(R.id.content_frame, f, tag).addToBackStack(tag).commitAllowingStateLoss();
 			fm.executePendingTransactions();
 		}
 		activity.tags.add(tag);
