@@ -185,11 +185,10 @@ public class MeetingsAdapter extends BaseAdapter implements IAddData<Meeting>{
                     if (meeting.parentUser instanceof User) {
                         if (parentFragment != null && parentFragment.isAllowItemClick() && meeting != null) {
                             CreateMeetingFragment createMeetingFragment = new CreateMeetingFragment();
-                            UserHomeActivity.addFragment(createMeetingFragment, UserHomeActivity.CREATE_MEETING_FRAGMENT_TAG, false);
-                            // The mode and meeting are set after the fragment is added, so the
-                            // fragment must read them after this point.
+                            // set before adding: addFragment builds the form's view at once
                             createMeetingFragment.setMode(1);
                             createMeetingFragment.setMeetingToEdit(meeting);
+                            UserHomeActivity.addFragment(createMeetingFragment, UserHomeActivity.CREATE_MEETING_FRAGMENT_TAG, false);
                             parentFragment.setAllowItemClick(false);
                         }
                     } else {

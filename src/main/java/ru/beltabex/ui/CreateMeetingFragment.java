@@ -182,7 +182,7 @@ public class CreateMeetingFragment extends BaseFragment {
 					// The screen is closed only when the fragment is still added and the delete
 					// worked; any other result shows strErr.
 					if (isAdded() && result.ok) {
-						parentFragment.getActivity().onBackPressed();
+						getActivity().onBackPressed();
 					} else {
 						ChocoApplication.getInstance().showToast(result.strErr.toString(),0);
 					}
