@@ -177,8 +177,17 @@ public class MeetingsTest {
 		host.server.addMeeting(dana, "M", 20, 40, 1, "Walk in the park", 55.76, 37.62);
 		openHome();
 		assertTrue(meetings().searchNearMeAdapter.getMeetingsAdapter().getItems().isEmpty());
+		View absent = meetings().getRoot().findViewById(R.id.overlay_meetings_is_absent);
+		Host.await(() -> absent.getVisibility() == View.VISIBLE, 5000);
 
-		selectMenuItem(MeetingsFragment.MENU_ID_SEARCH);
+		// the empty state's reset sends the default filter (men of 18..45 for her)
+		absent.findViewById(R.id.reset_settings_btn).performClick();
+		Host.await(() -> host.server.searchSettings(anna).optInt("age_to") == 45, 5000);
+		assertEquals(18, host.server.searchSettings(anna).optInt("age_from"));
+		assertEquals("M", host.server.searchSettings(anna).optString("sex_type"));
+		Host.await(() -> meetings().isAllowItemClick() && !meetings().searchNearMeAdapter.keepOnAppending.get() && absent.getVisibility() == View.VISIBLE, 5000);
+
+		absent.findViewById(R.id.go_settigngs_btn).performClick();
 		Host.await(() -> UserHomeActivity.fragment instanceof MeetingsSearchSettingsFragment && UserHomeActivity.fragment.isResumed(), 5000);
 		ExpandableListView settings = (ExpandableListView) UserHomeActivity.fragment.getView().findViewById(R.id.meeting_search_settings_list);
 		settings.expandGroup(1);

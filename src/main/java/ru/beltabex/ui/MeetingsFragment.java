@@ -272,7 +272,7 @@ public class MeetingsFragment extends BaseFragment {
                     User user = ChocoApplication.getInstance().getAccountService().getUser();
 
                     user.meetingsSearchForAgeFrom = 18;
-                    user.meetingsSearchForAgeFrom = 45;
+                    user.meetingsSearchForAgeTo = 45;
                     user.meetingsSearchWants = 0;
                     user.searchForHeightFrom = 139;
                     user.searchForHeightTo = 219;
