@@ -1,19 +1,13 @@
-// Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics (Firebase), which can't be had here.
-// Nothing is reported; the settings, user id and recorded exceptions are kept so tests can read them.
+// Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics (Firebase), which can't be had
+// here without the project's Firebase configuration. Nothing is reported; exceptions are logged.
 package com.google.firebase.crashlytics;
 
-import java.util.ArrayList;
-import java.util.List;
+import android.util.Log;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-
-    private final List<Throwable> recorded = new ArrayList<Throwable>();
     private boolean collectionEnabled = true;
     private String userId;
-
-    private FirebaseCrashlytics() {
-    }
 
     public static FirebaseCrashlytics getInstance() {
         return INSTANCE;
@@ -27,31 +21,9 @@ public class FirebaseCrashlytics {
         userId = identifier;
     }
 
-    public synchronized void recordException(Throwable throwable) {
-        if (throwable == null) {
-            return; // the real one logs and ignores a null throwable
+    public void recordException(Throwable throwable) {
+        if (collectionEnabled) {
+            Log.e("Crashlytics", "user " + userId, throwable);
         }
-        recorded.add(throwable);
-    }
-
-    // ---- Stand-in additions for tests ----
-
-    public synchronized boolean isCrashlyticsCollectionEnabled() {
-        return collectionEnabled;
-    }
-
-    public synchronized String getUserId() {
-        return userId;
-    }
-
-    public synchronized List<Throwable> getRecordedExceptions() {
-        return new ArrayList<Throwable>(recorded);
-    }
-
-    /** Forgets the recorded state (the instance is a process-wide singleton). */
-    public synchronized void resetForTesting() {
-        recorded.clear();
-        collectionEnabled = true;
-        userId = null;
     }
 }

@@ -31,9 +31,6 @@ public final class GoogleMap {
         }
     };
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private CameraUpdate lastCameraUpdate;
-    private boolean lastCameraUpdateAnimated;
-    private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
 
@@ -66,8 +63,6 @@ public final class GoogleMap {
             throw new NullPointerException("CameraUpdate must not be null");
         }
         cameraPosition = new CameraPosition(update.getTarget(), update.getZoom(), cameraPosition.tilt, cameraPosition.bearing);
-        lastCameraUpdate = update;
-        lastCameraUpdateAnimated = animated;
     }
 
     public CameraPosition getCameraPosition() {
@@ -75,11 +70,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -94,29 +84,10 @@ public final class GoogleMap {
         return marker;
     }
 
-    // ---- Stand-in additions for tests ----
 
     /** The markers currently on the map (added and not removed), in the order they were added. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(new ArrayList<Marker>(markers));
-    }
-
-    /** The last update given to moveCamera/animateCamera, or null. */
-    public CameraUpdate getLastCameraUpdate() {
-        return lastCameraUpdate;
-    }
-
-    /** Whether the last camera update came through animateCamera (rather than moveCamera). */
-    public boolean wasLastCameraUpdateAnimated() {
-        return lastCameraUpdateAnimated;
-    }
-
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
-    }
-
-    public OnMapClickListener getOnMapClickListener() {
-        return onMapClickListener;
     }
 
     /**

@@ -14,10 +14,7 @@ public class MapView extends FrameLayout {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private GoogleMap map;
-    private boolean created;
-    private boolean resumed;
     private boolean destroyed;
-    private int lowMemoryCount;
 
     public MapView(Context context) {
         super(context);
@@ -28,7 +25,6 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        created = true;
         destroyed = false;
     }
 
@@ -51,23 +47,18 @@ public class MapView extends FrameLayout {
     }
 
     public void onResume() {
-        resumed = true;
     }
 
     public void onPause() {
-        resumed = false;
     }
 
     public void onDestroy() {
-        resumed = false;
         destroyed = true;
     }
 
     public void onLowMemory() {
-        lowMemoryCount++;
     }
 
-    // ---- Stand-in additions for tests ----
 
     /** The map this view hands to onMapReady (created on first use). */
     public GoogleMap getGoogleMap() {
@@ -75,21 +66,5 @@ public class MapView extends FrameLayout {
             map = new GoogleMap();
         }
         return map;
-    }
-
-    public boolean isCreated() {
-        return created;
-    }
-
-    public boolean isResumed() {
-        return resumed;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
-    public int getLowMemoryCount() {
-        return lowMemoryCount;
     }
 }
