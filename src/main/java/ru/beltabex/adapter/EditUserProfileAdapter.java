@@ -526,9 +526,9 @@ public class EditUserProfileAdapter extends BaseExpandableListAdapter {
 			        	final int monthOfYearF = monthOfYear + 1;
 			        	final int dayOfMonthF = dayOfMonth;
 			        	
-			        	// Stored without zero padding, as "1990-5-7". Whether
-			        	// DateParser.SDF_BIRTHDAY can read this back is not checked here.
+			        	// Stored without zero padding, as "1990-5-7"; editMainBlock sends the parts.
 			        	user.birth = mYear + "-" + mMonth + "-" + mDay;
+			        	user.birthYear = mYear; user.birthMonth = mMonth; user.birthDay = mDay;
 			        	ChocoApplication.getInstance().setProfileIsChanged(true);
 			        	user.mainBlockIsChanged = true;
 			        	

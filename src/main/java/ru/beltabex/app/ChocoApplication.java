@@ -500,6 +500,7 @@ public class ChocoApplication extends Application {
             getAccountService().getAchievementsDictionaryAsync();
             Log.i(TAG, "about to call getPaidUserListAsync()");
             getAccountService().getPaidUserListAsync();
+            getGeoLocation().startLocationUpdates(false);
             User user = getAccountService().getUser();
             Log.i(TAG, "Settings.getUser(this) " + user);
             setApplicationStatus(user != null ? 2 : 1);

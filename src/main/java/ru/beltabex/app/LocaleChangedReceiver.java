@@ -69,7 +69,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
                     int mPendingIntentId = 123456;
                     // FLAG_CANCEL_CURRENT replaces any pending restart intent with the same id, so
                     // repeated broadcasts schedule only one launch.
-                    PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // The splash screen is scheduled 100 ms ahead and then the process is killed,
                     // so it starts again under the new configuration.
