@@ -225,6 +225,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 				@Override
 				protected void onPostExecute(final ChocoResponse result) {
 					super.onPostExecute(result);
+                    inputSection.setVisibility(View.VISIBLE);
                     if (!result.ok) {
                         // errno 12 shows the premium offer instead of the input; errno 18 is
                         // ignored; any other error shows a toast and leaves the screen.
@@ -239,7 +240,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
                             }
                         }
                     }
-                    inputSection.setVisibility(View.VISIBLE);
 				}
 			}.executeInThreadPool();
 	

@@ -10,8 +10,8 @@ import java.util.Locale;
  * use locks the format.
  */
 public class DateParser {
-	// file-name stamp, e.g. "20240131_235959"
-	public static final SimpleDateFormat DF_FILE = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+	// file-name stamp, e.g. "20240131_235959_123"; with milliseconds, so a gallery copy and its upload file made in the same second differ
+	public static final SimpleDateFormat DF_FILE = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US);
 	public static final SimpleDateFormat SDF_BIRTHDAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	// server timestamps
 	public static final SimpleDateFormat SDF_LAST_MESSAGE_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
