@@ -17,6 +17,8 @@ import android.os.SystemClock;
 import android.support.library21.custom.SwipeRefreshLayoutBottom;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import ru.beltabex.ui.ContactsFragment;
 import ru.beltabex.ui.CurrentChatFragment;
 import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
+import ru.beltabex.ui.UserViewPhotosFragment;
 import ru.beltabex.util.Settings;
 import ru.beltabex.view.FlingListItemView;
 import ru.beltabex.view.FlingTouchInterceptView;
@@ -193,6 +196,24 @@ public class ChatTest {
 			}
 			return false;
 		}, 10000);
+
+		// a tap on the shown photo opens it full size
+		ListView chatList = chat.getView().findViewById(R.id.current_chat_list);
+		Host.await(() -> photoIn(chatList) != null, 5000);
+		Host.settle(1600);
+		photoIn(chatList).performClick();
+		Host.await(() -> UserHomeActivity.fragment instanceof UserViewPhotosFragment && UserHomeActivity.fragment.isResumed(), 5000);
+	}
+
+	/** The image attach view of the last shown photo message, or null. */
+	private static View photoIn(ListView chatList) {
+		for (int i = chatList.getChildCount() - 1; i >= 0; i--) {
+			ViewGroup bubble = chatList.getChildAt(i).findViewById(R.id.message_bubble_container);
+			if (bubble != null && bubble.getChildCount() > 1 && bubble.getChildAt(1) instanceof ImageView) {
+				return bubble.getChildAt(1);
+			}
+		}
+		return null;
 	}
 
 	@Test
