@@ -53,7 +53,7 @@ public final class ActiveAndroid {
         database = app.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
         database.setForeignKeyConstraintsEnabled(true);
         context = app;
-        initApplication = currentApplication();
+        initApplication = app;
     }
 
     public static synchronized void dispose() {
@@ -74,8 +74,15 @@ public final class ActiveAndroid {
      * The open database. Initialises itself from the current application if initialize() has not run, and
      * re-initialises when the process's application has changed since (a new Robolectric test).
      */
-    public static synchronized SQLiteDatabase getDatabase() {
+    public static SQLiteDatabase getDatabase() {
+        // Asked outside the lock: the application may be being created on the main thread right now.
         Object current = currentApplication();
+        synchronized (ActiveAndroid.class) {
+            return getDatabase(current);
+        }
+    }
+
+    private static synchronized SQLiteDatabase getDatabase(Object current) {
         if (database == null || !database.isOpen() || (current != null && current != initApplication)) {
             Context ctx = current instanceof Context ? (Context) current : context;
             if (ctx == null) {
@@ -100,8 +107,14 @@ public final class ActiveAndroid {
     }
 
     /** Creates the model's table (and indexes, missing columns, referenced tables) once per initialisation. */
-    public static synchronized SQLiteDatabase ensureTable(Class<? extends Model> type) {
-        SQLiteDatabase db = getDatabase();
+    public static SQLiteDatabase ensureTable(Class<? extends Model> type) {
+        Object current = currentApplication();
+        synchronized (ActiveAndroid.class) {
+            return ensureTable(type, getDatabase(current));
+        }
+    }
+
+    private static synchronized SQLiteDatabase ensureTable(Class<? extends Model> type, SQLiteDatabase db) {
         if (!createdTables.add(type)) {
             return db;
         }
@@ -126,7 +139,7 @@ public final class ActiveAndroid {
             db.execSQL(sql);
         }
         for (Class<? extends Model> referenced : info.getReferencedTypes()) {
-            ensureTable(referenced);
+            ensureTable(referenced, db);
         }
         return db;
     }

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.backend.AccountService;
+import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.util.CookieManager;
 import server.StubServer;
 
@@ -43,6 +44,11 @@ public class Host {
 		ChocoApplication.android_id_md5 = ChocoApplication.md5(DEVICE_ID + "ANDROID_ID_SALT_PLACEHOLDER");
 		CookieManager.getInstance().clearCookiesFromClientsAndPref();
 		AccountService.noInternetStubAlreadyShown = false;
+		// As in a new process, the app's static state starts empty.
+		ChocoApplication.clearDBandMaps();
+		UserHomeActivity.fragment = null;
+		UserHomeActivity.newmess = 0;
+		UserHomeActivity.newsymp = 0;
 	}
 
 	/** Runs the main looper, moving its clock on, until the condition holds. */

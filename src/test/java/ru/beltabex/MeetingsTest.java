@@ -112,7 +112,8 @@ public class MeetingsTest {
 		tabs.getTabWidget().getChildTabViewAt(1).performClick();
 		ListView list = (ListView) meetings().getRoot().findViewById(R.id.meetings_list_my_meetings);
 		Host.await(() -> !meetings().myMeetingsAdapter.keepOnAppending.get()
-				&& meetings().myMeetingsAdapter.getMeetingsAdapter().getItems().size() == n && list.getChildCount() == n + 1, 10000);
+				&& meetings().myMeetingsAdapter.getMeetingsAdapter().getItems().size() == n && list.getChildCount() == n + 1
+				&& meetings().isAllowItemClick(), 10000);
 		return list;
 	}
 

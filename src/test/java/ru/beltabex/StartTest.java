@@ -167,7 +167,9 @@ public class StartTest {
 		long uid = openHome();
 		host.server.setDeleted(uid, true);
 		assertEquals(ChocoResponse.ERR_CODE_DELETED, ChocoApplication.getInstance().getAccountService().initUser(false).errno);
-		host.followTo(SplashActivity.class, 10000);
+		// Checked as the splash is asked for, before its start authorizes the device again.
+		Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		assertEquals(SplashActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName());
 		assertNull(Settings.getDeepLinkUserId());
 		assertNull(CookieManager.getInstance().getCookie(CookieManager.SESSION_PARAM_NAME));
 	}
