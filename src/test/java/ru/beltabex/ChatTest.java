@@ -41,10 +41,8 @@ import ru.beltabex.data.ChatMessage;
 import ru.beltabex.data.attach.ImageAttach;
 import ru.beltabex.ui.ContactsFragment;
 import ru.beltabex.ui.CurrentChatFragment;
-import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.ui.UserViewPhotosFragment;
-import ru.beltabex.util.Settings;
 import ru.beltabex.view.FlingListItemView;
 import ru.beltabex.view.FlingTouchInterceptView;
 
@@ -69,13 +67,7 @@ public class ChatTest {
 		me = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
 		bob = host.server.createUser("bob", "secret2", "Bob", "M", 28, 180);
 		seed.run();
-		host.server.setDeepLinkSecret(me, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(me));
-		Settings.setDeepLinkSecret("link1");
-		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		home = host.followTo(UserHomeActivity.class, 20000);
-		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		home = host.openHome(me);
 	}
 
 	/** Drawer row "messages" (tag 5), clicked until the click protection after resume has passed. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -31,9 +30,7 @@ import ru.beltabex.backend.AccountService;
 import ru.beltabex.ui.DatingsFragment;
 import ru.beltabex.ui.MyProfileFragment;
 import ru.beltabex.ui.SearchSettingsFragment;
-import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
-import ru.beltabex.util.Settings;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatingsTest {
@@ -54,15 +51,15 @@ public class DatingsTest {
 	/** Signs in as a registered man (as StartTest does) and opens Datings as the drawer does. */
 	private void openDatings() throws Exception {
 		me = host.server.createUser("ivan", "secret1", "Ivan", "M", 30, 180);
-		host.server.setDeepLinkSecret(me, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(me));
-		Settings.setDeepLinkSecret("link1");
-		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		home = host.followTo(UserHomeActivity.class, 20000);
-		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		home = host.openHome(me);
 		UserHomeActivity.addFragment(new DatingsFragment(), UserHomeActivity.DATINGS_TAG, false);
 		Host.await(() -> UserHomeActivity.fragment instanceof DatingsFragment && UserHomeActivity.fragment.isResumed(), 5000);
+	}
+
+	/** The buttons vote on the top card, which the fling view sets up when it lays out its cards. */
+	private void awaitTopCard() {
+		SwipeFlingAdapterView fling = home.findViewById(R.id.dating_fling_view_container);
+		Host.await(() -> fling.getChildCount() > 0 && !fling.isLayoutRequested(), 5000);
 	}
 
 	private DatingFlingViewAdapter deck() {
@@ -94,10 +91,12 @@ public class DatingsTest {
 
 		// like the top card, then dislike the next one
 		long first = deck().getItem(0).uid;
+		awaitTopCard();
 		home.findViewById(R.id.dating_game_yes).performClick();
 		Host.await(() -> host.server.votes(me).size() == 1, 5000);
 		Host.settle(300);
 		long second = deck().getItem(0).uid;
+		awaitTopCard();
 		home.findViewById(R.id.dating_game_no).performClick();
 		Host.await(() -> host.server.votes(me).size() == 2, 5000);
 		Map<Long, Boolean> votes = host.server.votes(me);
@@ -141,6 +140,7 @@ public class DatingsTest {
 		// the voter removes their only photo
 		AccountService service = ChocoApplication.getInstance().getAccountService();
 		assertTrue(service.deletePhoto(service.getUser().photos.get(0)).ok);
+		awaitTopCard();
 		home.findViewById(R.id.dating_game_yes).performClick();
 		Host.await(() -> UserHomeActivity.fragment instanceof MyProfileFragment, 5000);
 		assertTrue(host.server.votes(me).isEmpty());

@@ -54,13 +54,7 @@ public class HomeTest {
 
 	/** A registered account through Splash to the home screen, past the click protection after resume. */
 	static UserHomeActivity openHome(Host host, long uid) throws Exception {
-		host.server.setDeepLinkSecret(uid, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(uid));
-		Settings.setDeepLinkSecret("link1");
-		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		UserHomeActivity home = host.followTo(UserHomeActivity.class, 20000);
-		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		UserHomeActivity home = host.openHome(uid);
 		Host.settle(1100); // the drawer ignores clicks for a second after resume (real clock)
 		return home;
 	}

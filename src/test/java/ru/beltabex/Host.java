@@ -22,7 +22,9 @@ import java.util.function.BooleanSupplier;
 
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.backend.AccountService;
+import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
+import ru.beltabex.util.Settings;
 import ru.beltabex.util.CookieManager;
 import server.StubServer;
 
@@ -49,6 +51,23 @@ public class Host {
 		UserHomeActivity.fragment = null;
 		UserHomeActivity.newmess = 0;
 		UserHomeActivity.newsymp = 0;
+	}
+
+	/** Lets the next start sign in as the account through its deep-link pair, as a registered device does. */
+	public void signInOnStart(long uid) {
+		server.setDeepLinkSecret(uid, "link1");
+		Settings.setFirstLaunch(false);
+		Settings.setDeepLinkUserId(String.valueOf(uid));
+		Settings.setDeepLinkSecret("link1");
+	}
+
+	/** Starts the app signed in as the account and waits for home's first section. */
+	public UserHomeActivity openHome(long uid) throws Exception {
+		signInOnStart(uid);
+		launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		UserHomeActivity home = followTo(UserHomeActivity.class, 20000);
+		await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		return home;
 	}
 
 	/** Runs the main looper, moving its clock on, until the condition holds. */

@@ -70,10 +70,7 @@ public class LocationTest {
 	@Test
 	public void locationFixIsStoredSentAndDelivered() throws Exception {
 		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
-		host.server.setDeepLinkSecret(uid, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(uid));
-		Settings.setDeepLinkSecret("link1");
+		host.signInOnStart(uid);
 		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
 		host.followTo(UserHomeActivity.class, 20000);
 

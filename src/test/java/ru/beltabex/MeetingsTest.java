@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,9 +36,7 @@ import ru.beltabex.ui.MeetingsFragment;
 import ru.beltabex.ui.MeetingsMapFragment;
 import ru.beltabex.ui.MeetingsSearchSettingsFragment;
 import ru.beltabex.ui.OtherUserProfileFragment;
-import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
-import ru.beltabex.util.Settings;
 import ru.beltabex.util.billing.BillingHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +57,7 @@ public class MeetingsTest {
 	}
 
 	private void openHome() throws Exception {
-		host.server.setDeepLinkSecret(anna, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(anna));
-		Settings.setDeepLinkSecret("link1");
-		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		home = host.followTo(UserHomeActivity.class, 20000);
+		home = host.openHome(anna);
 		awaitMeetings();
 		Host.await(() -> !meetings().searchNearMeAdapter.is1stCall.get(), 10000);
 	}

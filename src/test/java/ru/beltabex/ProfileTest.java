@@ -62,13 +62,7 @@ public class ProfileTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
-		host.server.setDeepLinkSecret(uid, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(uid));
-		Settings.setDeepLinkSecret("link1");
-		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		home = host.followTo(UserHomeActivity.class, 20000);
-		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		home = host.openHome(uid);
 	}
 
 	@After

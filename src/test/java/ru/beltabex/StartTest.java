@@ -55,13 +55,7 @@ public class StartTest {
 	@Test
 	public void registeredAccountOpensHome() throws Exception {
 		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
-		host.server.setDeepLinkSecret(uid, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(uid));
-		Settings.setDeepLinkSecret("link1");
-		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		UserHomeActivity home = host.followTo(UserHomeActivity.class, 20000);
-		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		UserHomeActivity home = host.openHome(uid);
 		assertEquals(uid, ChocoApplication.getInstance().getAccountService().getUser().uid);
 		assertTrue(home.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.MEETINGS_TAG) != null);
 	}
@@ -184,10 +178,7 @@ public class StartTest {
 		WorksOnServerStub stub = host.followTo(WorksOnServerStub.class, 5000);
 		assertEquals(-1, ChocoApplication.getInstance().getApplicationStatus());
 		host.server.setMaintenance(false);
-		host.server.setDeepLinkSecret(uid, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(uid));
-		Settings.setDeepLinkSecret("link1");
+		host.signInOnStart(uid);
 		clickButton(stub);
 		host.followTo(UserHomeActivity.class, 20000);
 	}
@@ -222,13 +213,7 @@ public class StartTest {
 
 	private long openHome() throws Exception {
 		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
-		host.server.setDeepLinkSecret(uid, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(uid));
-		Settings.setDeepLinkSecret("link1");
-		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.followTo(UserHomeActivity.class, 20000);
-		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		host.openHome(uid);
 		return uid;
 	}
 

@@ -3,7 +3,6 @@ package ru.beltabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,10 +23,8 @@ import ru.beltabex.data.user.AbstractUser;
 import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.ui.DatingsFragment;
 import ru.beltabex.ui.OtherUserProfileFragment;
-import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.SympathyFragment;
 import ru.beltabex.ui.UserHomeActivity;
-import ru.beltabex.util.Settings;
 import ru.beltabex.view.LPViewPager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +46,7 @@ public class SympathyTest {
 
 	/** Signs in as a registered user (as StartTest does). */
 	private void openHome() throws Exception {
-		host.server.setDeepLinkSecret(me, "link1");
-		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(me));
-		Settings.setDeepLinkSecret("link1");
-		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		home = host.followTo(UserHomeActivity.class, 20000);
-		Host.await(() -> UserHomeActivity.fragment != null && UserHomeActivity.fragment.isResumed(), 10000);
+		home = host.openHome(me);
 	}
 
 	/** Opens Sympathy as the drawer does and waits for the first tab's first load. */
