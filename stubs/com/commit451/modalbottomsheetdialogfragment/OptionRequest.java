@@ -1,5 +1,5 @@
-// Stand-in for com.commit451.modalbottomsheetdialogfragment.OptionRequest (Commit451's
-// ModalBottomSheetDialogFragment), which can't be had here: an option to add, with an optional drawable resource.
+// Stand-in for com.commit451.modalbottomsheetdialogfragment.OptionRequest, which is not served here: an option to
+// show, with its id, title and icon resource.
 package com.commit451.modalbottomsheetdialogfragment;
 
 public class OptionRequest {
@@ -11,18 +11,5 @@ public class OptionRequest {
         this.id = id;
         this.title = title;
         this.icon = icon;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    /** The drawable resource id, or null for no icon. */
-    public Integer getIcon() {
-        return icon;
     }
 }

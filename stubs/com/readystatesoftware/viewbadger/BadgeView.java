@@ -50,9 +50,6 @@ public class BadgeView extends TextView {
         badgeBg = null;
     }
 
-    public int getBadgeBackgroundColor() {
-        return badgeColor;
-    }
 
     /** The modified copy's addition: (re)applies a rounded background in the current badge colour. */
     public void updateBackGroundColor() {

@@ -9,19 +9,15 @@ import java.util.concurrent.CountDownLatch;
 
 public class WorkerThread extends Thread {
 
-    private final Context context;
     private final CountDownLatch ready = new CountDownLatch(1);
     private final CountDownLatch exited = new CountDownLatch(1);
-    private volatile boolean isReady;
 
     public WorkerThread(Context context) {
         super("WorkerThread");
-        this.context = context;
     }
 
     @Override
     public void run() {
-        isReady = true;
         ready.countDown();
         while (true) {
             try {
@@ -31,7 +27,6 @@ public class WorkerThread extends Thread {
                 // keep waiting for exit(), as the real thread keeps looping until its looper quits
             }
         }
-        isReady = false;
     }
 
     /** Blocks until run() has started (the real one polls every 20 ms). */
@@ -46,13 +41,5 @@ public class WorkerThread extends Thread {
     /** Ends run(); callers may then join() the thread. */
     public void exit() {
         exited.countDown();
-    }
-
-    public boolean isReady() {
-        return isReady;
-    }
-
-    public Context getContext() {
-        return context;
     }
 }

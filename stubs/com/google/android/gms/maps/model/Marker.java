@@ -34,9 +34,6 @@ public final class Marker {
     }
 
     /** Stand-in addition: true once remove() has been called. */
-    public boolean isRemoved() {
-        return removed;
-    }
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
