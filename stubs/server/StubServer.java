@@ -187,6 +187,8 @@ public final class StubServer {
 		return a.uid;
 	}
 	public synchronized void setDeepLinkSecret(long uid, String secret) { acc(uid).secret = secret; }
+	/** Binds the device to the account, as its registration on that device did. */
+	public synchronized void bindDevice(String androidId, long uid) { devices.put(androidId, acc(uid).uid); }
 	public synchronized void setBanned(long uid, boolean b) { acc(uid).banned = b; }
 	public synchronized void setDeleted(long uid, boolean b) { acc(uid).deleted = b; }
 	public synchronized void setVip(long uid, boolean b) { acc(uid).vip = b; }
@@ -570,6 +572,8 @@ public final class StubServer {
 			for (Acc x : accounts.values())
 				if (String.valueOf(x.uid).equals(login) || login.equals(x.login)) { a = x; if (String.valueOf(x.uid).equals(login)) break; }
 			if (a == null || !(secret.equals(a.password) || secret.equals(a.secret))) throw new ApiErr(7, "Wrong login or password", null);
+			if (a.deleted) throw new ApiErr(15, "Account is deleted", null);
+			if (a.banned) throw new ApiErr(11, "Account is banned", null);
 		} else {
 			if (aid.isEmpty()) throw new ApiErr(8, "android_id is required", null);
 			Long uid = devices.get(aid);

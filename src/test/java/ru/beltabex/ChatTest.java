@@ -107,10 +107,16 @@ public class ChatTest {
 
 	@Test
 	public void incomingMessageShowsInContactsAndChat() throws Exception {
-		startHome(() -> host.server.sendMessage(bob, me, "Hello Anna"));
-		assertEquals("1", UserHomeActivity.drawerAdapter.msgBadge.getText().toString());
+		startHome(() -> {
+			host.server.sendMessage(bob, me, "Hello Anna");
+			long carl = host.server.createUser("carl", "secret3", "Carl", "M", 31, 178);
+			host.server.sendMessage(carl, me, "__object:{\"obj_type\":\"photo\",\"photo_id\":1,\"is_hidden\":false}");
+		});
+		assertEquals("2", UserHomeActivity.drawerAdapter.msgBadge.getText().toString());
 		openContacts();
-		Host.await(() -> contactRow("Bob") != null, 10000);
+		Host.await(() -> contactRow("Bob") != null && contactRow("Carl") != null, 10000);
+		// a photo as last message shows without its "__object:" wrapper
+		assertEquals("", ((TextView) contactRow("Carl").findViewById(R.id.contact_last_message)).getText().toString());
 		View row = contactRow("Bob");
 		assertEquals("Hello Anna", ((TextView) row.findViewById(R.id.contact_last_message)).getText().toString());
 		TextView unread = row.findViewById(R.id.contact_unread_badge);
@@ -314,6 +320,13 @@ public class ChatTest {
 			return pos >= 0 && chatList.getChildAt(pos - chatList.getFirstVisiblePosition()).findViewById(R.id.str_chat_need_premium_get_btn) != null;
 		}, 5000);
 		assertEquals(null, lastOut(me, bob));
+
+		// once VIP is bought (no store here: the server is told) the pending message is sent
+		host.server.setVip(me, true);
+		home.sendPendingMessages();
+		Host.await(() -> lastOut(me, bob) != null, 10000);
+		assertEquals("Let's meet", lastOut(me, bob).getString("message"));
+		Host.await(() -> find(chat, "Let's meet") != null && find(chat, "Let's meet").sent, 10000);
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -156,6 +156,8 @@ public class HomeTest {
 	@Test
 	public void comingBackToForegroundReloadsUser() throws Exception {
 		UserHomeActivity home = openHome(host, uid);
+		clickRow(home, 5);
+		assertSection(home, ContactsFragment.class, UserHomeActivity.CONTACTS_TAG, 5);
 		assertEquals(0, UserHomeActivity.newmess);
 		ActivityController<?> controller = host.controllerOf(home);
 		controller.pause().stop();
@@ -163,5 +165,10 @@ public class HomeTest {
 		host.server.sendMessage(bob, uid, "hello again");
 		controller.restart().start().resume();
 		Host.await(() -> UserHomeActivity.newmess == 1, 10000);
+		// the open section is reloaded and the badge shows the reloaded counter
+		ListView contacts = UserHomeActivity.fragment.getView().findViewById(R.id.contact_list);
+		Host.await(() -> contacts.getChildCount() > 0 && contacts.getChildAt(0).findViewById(R.id.contact_name) != null
+				&& "Bob".contentEquals(((TextView) contacts.getChildAt(0).findViewById(R.id.contact_name)).getText()), 10000);
+		Host.await(() -> "1".contentEquals(UserHomeActivity.drawerAdapter.msgBadge.getText()), 10000);
 	}
 }

@@ -161,6 +161,20 @@ public class MeetingsTest {
 		Host.await(() -> UserHomeActivity.fragment instanceof OtherUserProfileFragment && UserHomeActivity.fragment.isResumed(), 5000);
 		TextView name = (TextView) UserHomeActivity.fragment.getView().findViewById(R.id.drag_profile_name);
 		Host.await(() -> "Bob".equals(name.getText().toString()), 5000);
+
+		// J8: back from another section the cached list (longer than the screen) is shown and reloaded
+		long carl = host.server.createUser("carl", "pw", "Carl", "M", 33, 185);
+		for (int i = 0; i < 12; i++) {
+			host.server.addMeeting(carl, "F", 20, 40, 1, "Meeting " + i, 55.75, 37.61);
+		}
+		HomeTest.clickRow(home, 2);
+		awaitMeetings();
+		Host.await(() -> meetings().searchNearMeAdapter.getMeetingsAdapter().getItems().size() == 13, 10000);
+		HomeTest.clickRow(home, 5);
+		host.server.addMeeting(carl, "F", 20, 40, 1, "Cinema tonight", 55.77, 37.63);
+		HomeTest.clickRow(home, 2);
+		awaitMeetings();
+		Host.await(() -> texts(meetings().searchNearMeAdapter.getMeetingsAdapter().getItems()).contains("Cinema tonight"), 10000);
 	}
 
 	@Test

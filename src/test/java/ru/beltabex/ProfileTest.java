@@ -112,7 +112,11 @@ public class ProfileTest {
 	public void galleryPhotoIsUploadedAndShown() throws Exception {
 		openMyProfile();
 		GridView grid = grid();
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		// a tap on the first cell on screen: the add cell
+		Host.await(() -> grid.getChildCount() == 2, 5000);
+		int at = grid.pointToPosition(grid.getWidth() / 6, grid.getChildAt(0).getHeight() / 2);
+		assertEquals(0, at);
+		grid.performItemClick(grid.getChildAt(at), at, at);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		ListView items = dialog.getListView();
@@ -244,14 +248,12 @@ public class ProfileTest {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.await(() -> host.server.isDeleted(uid) && home.isFinishing(), 10000);
+		host.controllerOf(home).pause().stop().destroy();
 		assertTrue(Settings.isFirstLaunch());
 		assertEquals(0, host.server.uidByAndroidId(Host.DEVICE_ID));
 		assertTrue(CookieManager.getInstance().getCookieStore().getCookies().isEmpty());
 
-		// The app keeps the deep-link pair the account was reached with (a start with it reports
-		// the account deleted); a device-bound account starts fresh.
-		Settings.setDeepLinkUserId(null);
-		Settings.setDeepLinkSecret(null);
+		// the next start, still holding the pair the account was reached with, starts fresh
 		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
 		host.followTo(CreateUserMasterStep3.class, 20000);
 		long fresh = host.server.uidByAndroidId(Host.DEVICE_ID);

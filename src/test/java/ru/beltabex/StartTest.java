@@ -69,16 +69,15 @@ public class StartTest {
 		assertEquals("U", host.server.user(uid).getString("gender"));
 	}
 
-	// J1: get-user answers 15 / 11 → the splash shows the deleted / banned toast and closes.
+	// J1: get-user answers 15 / 11 to the stored session → the splash shows the deleted / banned toast and closes.
 	@Test
 	public void deletedOrBannedAccountGetsItsToast() throws Exception {
-		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
-		host.server.setDeepLinkSecret(uid, "link1");
+		long uid = signInByDevice();
 		host.server.setDeleted(uid, true);
-		assertEquals(str(R.string.err_account_is_deleted), splashToast(uid));
+		assertEquals(str(R.string.err_account_is_deleted), splashToast());
 		host.server.setDeleted(uid, false);
 		host.server.setBanned(uid, true);
-		assertEquals(str(R.string.err_account_is_banned), splashToast(uid));
+		assertEquals(str(R.string.err_account_is_banned), splashToast());
 	}
 
 	// J1: no network → err_no_internet and no request.
@@ -104,6 +103,9 @@ public class StartTest {
 		host.followTo(UserHomeActivity.class, 20000);
 		assertEquals(uid, host.server.lastAuthorizedUid());
 		assertFalse(Settings.isFirstLaunch());
+		// home starts with the signed-in user loaded and the app initialized
+		assertEquals("Anna", ChocoApplication.getInstance().getAccountService().getUser().name);
+		assertEquals(2, ChocoApplication.getInstance().getApplicationStatus());
 	}
 
 	// J3: an empty field is refused without a request; a wrong password (7) shows err_bad_login.
@@ -128,16 +130,23 @@ public class StartTest {
 		assertTrue(login.findViewById(R.id.login_auth_btn_ok).isEnabled());
 	}
 
-	// J4: a VIEW link with user_id and secret logs into that account.
+	// J4: a VIEW link with user_id and secret logs into that account, at start or while home runs.
 	@Test
 	public void deepLinkLogsIntoThatAccount() throws Exception {
 		long uid = host.server.createUser("boris", "pw", "Boris", "M", 30, 180);
 		host.server.setDeepLinkSecret(uid, "link9");
 		Settings.setFirstLaunch(false);
 		host.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("beltabex://login?user_id=" + uid + "&secret=link9")));
-		host.followTo(UserHomeActivity.class, 20000);
+		UserHomeActivity home = host.followTo(UserHomeActivity.class, 20000);
 		assertEquals(uid, ChocoApplication.getInstance().getAccountService().getUser().uid);
 		assertEquals(uid, host.server.lastAuthorizedUid());
+
+		long vera = host.server.createUser("vera", "pw", "Vera", "F", 27, 165);
+		host.server.setDeepLinkSecret(vera, "link7");
+		host.controllerOf(home).pause().stop();
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("beltabex://login?user_id=" + vera + "&secret=link7")));
+		host.followTo(UserHomeActivity.class, 20000);
+		assertEquals(vera, ChocoApplication.getInstance().getAccountService().getUser().uid);
 	}
 
 	// J23: a 7 while logged in re-authorizes with the stored pair; the next call succeeds.
@@ -168,19 +177,28 @@ public class StartTest {
 		assertNull(CookieManager.getInstance().getCookie(CookieManager.SESSION_PARAM_NAME));
 	}
 
-	// J24: 1000 opens the maintenance screen; its button goes back through the splash.
+	// J24: 1000 opens the maintenance screen; Retry keeps it, signed in, until the server is back, then opens home.
 	@Test
 	public void maintenanceScreenAndBack() throws Exception {
-		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		long uid = signInByDevice();
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.followTo(UserHomeActivity.class, 20000);
 		host.server.setMaintenance(true);
 		ChocoResponse response = ChocoApplication.getInstance().getAccountService().getConstantDictionary();
 		assertEquals(ChocoResponse.WORKS_ON_SERVER, response.errno);
 		WorksOnServerStub stub = host.followTo(WorksOnServerStub.class, 5000);
 		assertEquals(-1, ChocoApplication.getInstance().getApplicationStatus());
+
+		clickButton(stub);
+		stub = host.followTo(WorksOnServerStub.class, 10000);
+		Host.settle(500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		assertTrue(CookieManager.getInstance().getCookie(CookieManager.SESSION_PARAM_NAME) != null);
+
 		host.server.setMaintenance(false);
-		host.signInOnStart(uid);
 		clickButton(stub);
 		host.followTo(UserHomeActivity.class, 20000);
+		assertEquals(uid, ChocoApplication.getInstance().getAccountService().getUser().uid);
 	}
 
 	// J25: no network while logged in → the no-connection screen; its button goes back to the splash.
@@ -217,11 +235,17 @@ public class StartTest {
 		return uid;
 	}
 
-	private CharSequence splashToast(long uid) {
-		ShadowToast.reset();
+	/** An account registered on this device, with its session stored (no deep-link pair). */
+	private long signInByDevice() {
+		long uid = host.server.createUser("anna", "secret1", "Anna", "F", 25, 168);
+		host.server.bindDevice(Host.DEVICE_ID, uid);
 		Settings.setFirstLaunch(false);
-		Settings.setDeepLinkUserId(String.valueOf(uid));
-		Settings.setDeepLinkSecret("link1");
+		assertEquals(19, ChocoApplication.getInstance().getAccountService().authUser(null, null).errno);
+		return uid;
+	}
+
+	private CharSequence splashToast() {
+		ShadowToast.reset();
 		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
 		Host.await(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		return ShadowToast.getTextOfLatestToast();

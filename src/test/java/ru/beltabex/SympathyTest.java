@@ -1,6 +1,7 @@
 package ru.beltabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,6 +22,7 @@ import java.util.Set;
 import ru.beltabex.app.R;
 import ru.beltabex.data.user.AbstractUser;
 import ru.beltabex.data.user.OtherUser;
+import ru.beltabex.manager.SympathyManager;
 import ru.beltabex.ui.DatingsFragment;
 import ru.beltabex.ui.OtherUserProfileFragment;
 import ru.beltabex.ui.SympathyFragment;
@@ -134,5 +136,13 @@ public class SympathyTest {
 		home.findViewById(R.id.do_like_button).performClick();
 		Host.await(() -> Boolean.TRUE.equals(host.server.votes(me).get(olga)), 5000);
 		Host.await(() -> home.findViewById(R.id.do_like_button).getVisibility() != View.VISIBLE, 5000);
+	}
+
+	// An error (here: no session) ends the paging, so the list does not ask again without end.
+	@Test
+	public void errorStopsPaging() {
+		SympathyManager manager = new SympathyManager(SympathyManager.TYPE_I_LIKED);
+		manager.loadUsers(null);
+		assertFalse(manager.isNext());
 	}
 }

@@ -424,11 +424,11 @@ public class AccountService {
 		}
 
 		// On success the cached user is replaced by a fresh empty User, which initUser fills
-		// later; on any other failure the stored deep-link pair is cleared so the next re-auth
-		// does not retry the same credentials.
+		// later; on any other failure but maintenance the stored deep-link pair is cleared so the
+		// next re-auth does not retry the same credentials.
 		if (response.ok) {
 			mUser = new User();
-		} else {
+		} else if (response.errno != ChocoResponse.WORKS_ON_SERVER) {
 			Settings.setDeepLinkUserId(null);
 			Settings.setDeepLinkSecret(null);
 		}

@@ -55,6 +55,7 @@ public class SympathyManager implements ILoadingManager {
                 while (usersArray.size() < LIMIT_MEETINGS_PER_PAGE && hasMore == 1) {
                     ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadSympathy(type, offset, LIMIT_MEETINGS_PER_PAGE);
                     if (!response.ok) {
+                        hasMore = 0;
                         if (callback != null) {
                             callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
                         }

@@ -204,6 +204,11 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 							ChocoApplication.getInstance().getAccountService().logoutUser();
 							
 							result = ChocoApplication.getInstance().getAccountService().authUser(params[0], params[1]);
+							// the splash intent goes straight home: load the user and start the app as the splash does
+							if (result.ok && ChocoApplication.getInstance().getAccountService().initUser(true).ok) {
+								ChocoApplication.isInitialized = false;
+								ChocoApplication.getInstance().init();
+							}
 						} catch (Exception e) {
 							Log.e(TAG, "", e);
 							result =  new ChocoResponse(-1, LoginUserActivity.this.getString(R.string.err_username_password_null), null);

@@ -392,9 +392,9 @@ public class MeetingsFragment extends BaseFragment {
             endlessAdapter.getManager().offset = 0;
 
             endlessAdapter.restartAppending();
-            // This builds one row ahead of time, outside any list. It does not depend on the
-            // ListView having run a layout yet.
-            endlessAdapter.getMeetingsAdapter().getView(0, null, null); // show spinner icon below last item
+            // A position past the end makes the endless wrapper build its pending row, which
+            // starts the reload.
+            endlessAdapter.getView(endlessAdapter.getCount() + 1, null, null); // show spinner icon below last item
         }
 
         // if data is empty and this is searchNearby tab - show the refresh indicator

@@ -185,6 +185,9 @@ public class SplashActivity extends BaseActivity {
                         isUserExist = 100;
                     } else if (response.errno == 11) {
                         isUserExist = 101;
+                    } else if (response.errno == ChocoResponse.WORKS_ON_SERVER) {
+                        // the maintenance screen is open; the user stays signed in for its Retry
+                        isUserExist = 103;
                     } else if (response.errno != 100
                             && ChocoApplication.getInstance().getAccountService().getHttpUtil()
                                     .isOnline()) {
@@ -246,6 +249,10 @@ public class SplashActivity extends BaseActivity {
                     break;
                 case 101:
                     ChocoApplication.getInstance().showToast(R.string.err_account_is_banned);
+                    finish();
+                    break;
+                case 103:
+                    countDownTimer.cancel();
                     finish();
                     break;
                 default:

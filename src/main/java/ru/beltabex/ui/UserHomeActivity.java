@@ -15,12 +15,15 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import ru.beltabex.adapter.DrawerLayoutAdapter;
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.R;
+import ru.beltabex.data.ChatMessage;
 import ru.beltabex.data.ChocoResponse;
 import ru.beltabex.util.LPAsyncTask;
+import ru.beltabex.util.Settings;
 
 /**
  * Home screen: the drawer with the sections, and the section fragments with their back stack.
@@ -118,12 +121,21 @@ public class UserHomeActivity extends BaseActivity {
 		}
 		drawerAdapter.updateMenuEventsIndicators();
 
+		// The pair this session signed in with; a deep link opened later stores another one.
+		final String signedInUserId = Settings.getDeepLinkUserId(), signedInSecret = Settings.getDeepLinkSecret();
 		logoutTask = new LPAsyncTask<Void, Void, ChocoResponse>(this) {
 			@Override
 			protected ChocoResponse doInBackground(Void... params) {
+				String linkUserId = Settings.getDeepLinkUserId(), linkSecret = Settings.getDeepLinkSecret();
 				ChocoApplication.getInstance().setApplicationStatus(1);
 				ChocoApplication.clearDBandMaps();
-				return ChocoApplication.getInstance().getAccountService().logoutUser();
+				ChocoResponse response = ChocoApplication.getInstance().getAccountService().logoutUser();
+				// A link's pair (SplashActivity stored it) is kept, so the splash signs in as its account.
+				if (linkUserId != null && !(linkUserId.equals(signedInUserId) && linkSecret.equals(signedInSecret))) {
+					Settings.setDeepLinkUserId(linkUserId);
+					Settings.setDeepLinkSecret(linkSecret);
+				}
+				return response;
 			}
 
 			@Override
@@ -161,6 +173,10 @@ public class UserHomeActivity extends BaseActivity {
 			}
 			activity.tags.clear();
 			fm.beginTransaction().replace(R.id.content_frame, f, tag).commitNowAllowingStateLoss();
+			// A section opened after the app's resume gets that first call now (see ChocoApplication.resume).
+			if (!activity.stateHandler.paused) {
+				f.onPostResume();
+			}
 		} else {
 			// The fragment below stays, hidden, with its views and state until back shows it again.
 			FragmentTransaction transaction = fm.beginTransaction();
@@ -234,6 +250,19 @@ public class UserHomeActivity extends BaseActivity {
 		onResumeClickProtectionTimer = System.currentTimeMillis();
 		stateHandler.setPaused(false);
 		drawerAdapter.updateMenuEventsIndicators();
+		// The app's resume reloads the user and its counters, then runs this task.
+		ChocoApplication.getInstance().setAsyncTask(new LPAsyncTask<Void, Void, Void>(null) {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
+				drawerAdapter.updateMenuEventsIndicators();
+			}
+		});
 	}
 
 	@Override
@@ -260,11 +289,23 @@ public class UserHomeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sends again what a chat could not send before, after its restriction is lifted.
+	 * Sends again what a chat could not send before, after its restriction is lifted: the messages
+	 * the server refused with 12, oldest first, through the chat's own send path.
 	 */
 	public void sendPendingMessages() {
 		if (fragment instanceof CurrentChatFragment) {
-			((CurrentChatFragment) fragment).refresh();
+			CurrentChatFragment chat = (CurrentChatFragment) fragment;
+			ArrayList<ChatMessage> messages = chat.getCurrentChatAdapter().getData();
+			Collections.sort(messages, (a, b) -> Long.compare(a.muid, b.muid));
+			for (ChatMessage message : messages) {
+				if (!message.sent && !message.sendInProgress) {
+					chat.getCurrentChatAdapter().removeItem(message.muid);
+					message.delete();
+					chat.sendMessage(chat.getOtherUser().uid, message.photoIdToUpload > 0 ? message.attachData : message.message,
+							message.photoIdToUpload, message.attachList);
+				}
+			}
+			chat.refresh();
 		}
 	}
 

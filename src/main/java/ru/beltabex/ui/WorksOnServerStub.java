@@ -22,8 +22,9 @@ public class WorksOnServerStub extends BaseActivity {
 	
 	public void recreateHome(View v) {
 		// Status 0 is set before returning to the splash screen, so the app starts its normal
-		// launch again rather than reopening this screen.
+		// launch again (init() included) rather than reopening this screen.
 		ChocoApplication.getInstance().setApplicationStatus(0);
+		ChocoApplication.isInitialized = false;
 		Intent intent = new Intent(this, SplashActivity.class);
 		startActivity(intent);
 		finish();		

@@ -4,6 +4,7 @@ import com.activeandroid.sebbia.annotation.Table;
 
 import org.json.JSONObject;
 
+import ru.beltabex.data.ChatMessage;
 import ru.beltabex.data.Meeting;
 
 /**
@@ -37,7 +38,10 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser> {
 		isBlocked = u.optBoolean("is_blocked");
 		hasContactEstabilished = u.optBoolean("has_contact");
 		newmessage = u.optInt("new_messages");
-		lastMessage = u.optString("last_message");
+		// unwrapped as a chat message is, so a photo's "__object:" shows as its text
+		ChatMessage last = new ChatMessage();
+		last.initMessage(new JSONObject().put("message", u.optString("last_message")));
+		lastMessage = last.message;
 		lastMessageTimestamp = u.optLong("last_message_ts");
 		inMessageCount = u.optInt("in_message_count");
 		outMessageCount = u.optInt("out_message_count");
