@@ -2,7 +2,7 @@
  * Stand-in for the app's own JSON API server, which can't be had here.
  *
  * A small in-memory implementation of the endpoints the client (ru.beltabex.backend.AccountService / util.HttpUtil)
- * calls, following /work/contract/json-contract.md: HTTP on 127.0.0.1:8095, HTTPS (photo upload) on 127.0.0.1:8443
+ * calls: HTTP on 127.0.0.1:8095, HTTPS (photo upload) on 127.0.0.1:8443
  * with the key in stubs/server/localhost.p12 (password "changeit"). Every JSON reply is HTTP 200 with the envelope
  * {"err_code","msg","data",("actions")}. Data files (geo.json, profile-config.json) are read from "stubs/server/"
  * relative to the working directory. Tests drive it through the plain public methods below (no HTTP needed).
