@@ -760,10 +760,6 @@ public class AccountService {
 	}
 
 	/**
-	 * Type 0 selects the user's votes, 1 the mutual list (SympathyManager.TYPE_MUTUAL), and any
-	 * other value the user's likes.
-	 */
-	/**
 	 * Removes the contact and its conversation from the user's contact list.
 	 */
 	public ChocoResponse deleteContacts(Long userTo) {
@@ -772,6 +768,10 @@ public class AccountService {
 		return httpRequestWrapper(URL_DELETE_CONTACT, args, true);
 	}
 
+	/**
+	 * Type 0 selects the user's votes, 1 the mutual list (SympathyManager.TYPE_MUTUAL), and any
+	 * other value the user's likes.
+	 */
 	public ChocoResponse loadSympathy(int sympathyType, int offset, int limit) {
 		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 		args.add(new BasicNameValuePair(JSON_LIMIT, String.valueOf(limit)));
@@ -1383,7 +1383,7 @@ public class AccountService {
 	}
 
 	/**
-	 * Reports offline while getHttpUtil has not yet created mInternetStatus.
+	 * Reports whether the network is online; with toast set, an offline answer also shows the no-connection toast.
 	 */
 	public boolean isOnline(boolean toast) {
 		// The network status exists once the HTTP client does.
