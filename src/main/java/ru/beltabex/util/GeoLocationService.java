@@ -1,10 +1,7 @@
 package ru.beltabex.util;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -314,23 +311,10 @@ public class GeoLocationService {
 	}
 
 	/**
-	 * Refreshes the provider state and returns whether location is on. With showDialog, a disabled
-	 * location asks the user to open the location settings.
+	 * Refreshes the provider state and returns whether location is on.
 	 */
 	public boolean checkIsLocationServicesEnabled(final Activity activity, boolean showDialog) {
 		getProvider();
-		if (!isLocationServicesEnabled && showDialog && activity != null && !activity.isFinishing()) {
-			new AlertDialog.Builder(activity)
-					.setMessage("Location services are disabled. Enable them to see people nearby?")
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							activity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-						}
-					})
-					.setNegativeButton(android.R.string.cancel, null)
-					.show();
-		}
 		return isLocationServicesEnabled;
 	}
 
