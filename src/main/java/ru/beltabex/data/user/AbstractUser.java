@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import ru.beltabex.app.ChocoApplication;
@@ -131,19 +130,5 @@ public abstract class AbstractUser extends Model implements Serializable {
 
 	public Object getStatus() {
 		return ChocoApplication.getInstance().getString(online ? R.string.str_online : R.string.str_offline);
-	}
-
-	/**
-	 * The main photo first, the others in their server order.
-	 */
-	public List<Photo> getSortedPhotoList() {
-		List<Photo> sorted = new ArrayList<Photo>(photos);
-		for (int i = 0; i < sorted.size(); i++) {
-			if (sorted.get(i).isProfilePhoto) {
-				Collections.swap(sorted, 0, i);
-				break;
-			}
-		}
-		return sorted;
 	}
 }

@@ -12,16 +12,13 @@ import ru.beltabex.data.Meeting;
 @Table(name = "other_user", id = "_id")
 public class OtherUser extends AbstractUser implements Comparable<OtherUser> {
 
-	public int fakeId;
 	public boolean hasContactEstabilished;
 	public int inMessageCount, outMessageCount;
 	public boolean isBlocked, isFavourite;
 	public String lastMessage = "";
 	public long lastMessageTimestamp;
 	public int newmessage;
-	public boolean makeBlur;
 	public String voted = "false";
-	public boolean likedMe;
 	public boolean deleted;
 
 	public OtherUser() {
@@ -32,7 +29,6 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser> {
 	protected void parse(JSONObject u) throws Exception {
 		super.parse(u);
 		voted = u.optString("voted", "false");
-		likedMe = u.optBoolean("liked_me");
 		isFavourite = u.optBoolean("is_favorite");
 		isBlocked = u.optBoolean("is_blocked");
 		hasContactEstabilished = u.optBoolean("has_contact");
@@ -41,12 +37,7 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser> {
 		lastMessageTimestamp = u.optLong("last_message_ts");
 		inMessageCount = u.optInt("in_message_count");
 		outMessageCount = u.optInt("out_message_count");
-		makeBlur = u.optBoolean("blur");
 		deleted = u.optBoolean("deleted");
-	}
-
-	public String getBigAvatar() {
-		return getCustomSizeImage("500");
 	}
 
 	public String getCustomSizeImage(String size) {
@@ -78,10 +69,6 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser> {
 		float[] result = new float[1];
 		android.location.Location.distanceBetween(lat, lng, user.locationLatitude, user.locationLongitude, result);
 		return result[0];
-	}
-
-	public boolean isDeblured() {
-		return !makeBlur;
 	}
 
 	public boolean isDeleted() {

@@ -20,8 +20,6 @@ public class User extends AbstractUser {
 	public List<Integer> interestsList = new ArrayList<Integer>();
 	public boolean isStar;
 	public long eliteExpireTime;
-	public int dailyGiftConsistentCounter;
-	public boolean dailyGiftTodayRewardAvailable;
 
 	public int pushNotifyFlags, pushSoundFlags, emailNotifyFlags, greetingSettingsFlags;
 	public int pushReceiveStartTime, pushReceiveEndTime;
@@ -65,8 +63,6 @@ public class User extends AbstractUser {
 		}
 		isStar = u.optBoolean("is_star");
 		eliteExpireTime = u.optLong("elite_expire");
-		dailyGiftConsistentCounter = u.optInt("daily_gift_counter");
-		dailyGiftTodayRewardAvailable = u.optBoolean("daily_gift_available");
 
 		JSONObject search = u.optJSONObject("search");
 		if (search != null) {

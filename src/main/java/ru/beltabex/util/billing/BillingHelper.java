@@ -145,28 +145,6 @@ public class BillingHelper {
 		return offers != null && !offers.isEmpty() ? offers.get(0).getOfferToken() : null;
 	}
 
-	public static long getPriceAmountMicros(ProductDetails details) {
-		if (details.getOneTimePurchaseOfferDetails() != null)
-			return details.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
-		ProductDetails.PricingPhase phase = firstPricingPhase(details);
-		return phase != null ? phase.getPriceAmountMicros() : 0;
-	}
-
-	public static String getPriceCurrencyCode(ProductDetails details) {
-		if (details.getOneTimePurchaseOfferDetails() != null)
-			return details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
-		ProductDetails.PricingPhase phase = firstPricingPhase(details);
-		return phase != null ? phase.getPriceCurrencyCode() : "";
-	}
-
-	private static ProductDetails.PricingPhase firstPricingPhase(ProductDetails details) {
-		List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
-		if (offers == null || offers.isEmpty())
-			return null;
-		List<ProductDetails.PricingPhase> phases = offers.get(0).getPricingPhases().getPricingPhaseList();
-		return phases.isEmpty() ? null : phases.get(0);
-	}
-
 	/**
 	 * Called once the server approved the purchase: a subscription is acknowledged and kept as the
 	 * last subscription purchase, one-time products are consumed so they can be bought again.
