@@ -18,8 +18,8 @@ import java.util.List;
 import ru.beltabex.app.R;
 import ru.beltabex.backend.image.ImageLoaderHelper;
 import ru.beltabex.backend.image.ImageLoadingListener;
-import ru.beltabex.data.Photo;
-import ru.beltabex.ui.LPImageViewTouch;
+import ru.beltabex.data.photoitem.Photo;
+import ru.beltabex.view.LPImageViewTouch;
 import ru.beltabex.view.LPViewPager;
 import ru.beltabex.view.imagewviewzoomtouch.imagezoom.ImageViewTouchBase;
 

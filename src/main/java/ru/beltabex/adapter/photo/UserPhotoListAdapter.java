@@ -19,7 +19,7 @@ import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.R;
 import ru.beltabex.backend.callback.OnManagePhotoCallback;
 import ru.beltabex.backend.image.ImageLoaderHelper;
-import ru.beltabex.data.Photo;
+import ru.beltabex.data.photoitem.Photo;
 import ru.beltabex.ui.fragment.user.me.EditMyProfileFragment;
 
 /**

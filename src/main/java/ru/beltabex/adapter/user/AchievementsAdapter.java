@@ -20,11 +20,11 @@ import java.util.Map;
 
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.R;
-import ru.beltabex.data.ChocoResponse;
+import ru.beltabex.backend.ChocoResponse;
 import ru.beltabex.data.Achievement;
 import ru.beltabex.data.user.User;
 import ru.beltabex.ui.fragment.user.me.AchievementsFragment;
-import ru.beltabex.util.LPAsyncTask;
+import ru.beltabex.util.http.LPAsyncTask;
 
 /**
  * Grid adapter over every achievement in the application-wide map, in that map's iteration order.

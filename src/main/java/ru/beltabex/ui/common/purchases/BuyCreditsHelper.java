@@ -31,14 +31,14 @@ import org.json.JSONObject;
 
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.R;
-import ru.beltabex.data.ChocoResponse;
-import ru.beltabex.adapter.IBuyPremiumCallback;
+import ru.beltabex.backend.ChocoResponse;
+import ru.beltabex.backend.callback.OnPurchaseCallback;
 import ru.beltabex.data.user.User;
-import ru.beltabex.ui.UserHomeActivity;
+import ru.beltabex.ui.activity.UserHomeActivity;
 import ru.beltabex.util.analytics.AnalyticsDataCollector;
 import ru.beltabex.util.analytics.AnalyticsEvent;
 import ru.beltabex.util.billing.BillingHelper;
-import ru.beltabex.util.LPAsyncTask;
+import ru.beltabex.util.http.LPAsyncTask;
 import ru.beltabex.view.customsnackbar.Snackbar;
 
 public class BuyCreditsHelper {
