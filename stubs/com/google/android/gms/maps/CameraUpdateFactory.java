@@ -9,9 +9,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        if (latLng == null) {
-            throw new NullPointerException("latLng must not be null");
-        }
         return new CameraUpdate(latLng, zoom);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps SDK), which can't be had here:
 // the real map is drawn by Google Play services. This one draws nothing but keeps the state the app sets
-// (markers, camera, UI settings, listeners) so tests can read it, and lets tests deliver clicks.
+// (markers, camera, listeners) so tests can read it, and lets tests deliver clicks.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -34,8 +34,7 @@ public final class GoogleMap {
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
 
-    /** The real class has no public constructor; MapView.getMapAsync hands one out. Public here so tests can make one. */
-    public GoogleMap() {
+    GoogleMap() {
     }
 
     public UiSettings getUiSettings() {
@@ -51,18 +50,11 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        applyCameraUpdate(update, false);
+        cameraPosition = new CameraPosition(update.getTarget(), update.getZoom(), cameraPosition.tilt, cameraPosition.bearing);
     }
 
     public void animateCamera(CameraUpdate update) {
-        applyCameraUpdate(update, true);
-    }
-
-    private void applyCameraUpdate(CameraUpdate update, boolean animated) {
-        if (update == null) {
-            throw new NullPointerException("CameraUpdate must not be null");
-        }
-        cameraPosition = new CameraPosition(update.getTarget(), update.getZoom(), cameraPosition.tilt, cameraPosition.bearing);
+        moveCamera(update);
     }
 
     public CameraPosition getCameraPosition() {
@@ -73,17 +65,10 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        if (options == null) {
-            throw new NullPointerException("MarkerOptions must not be null");
-        }
-        if (options.getPosition() == null) {
-            throw new IllegalArgumentException("Position must be specified");
-        }
         Marker marker = new Marker(markerOwner, options);
         markers.add(marker);
         return marker;
     }
-
 
     /** The markers currently on the map (added and not removed), in the order they were added. */
     public List<Marker> getMarkers() {

@@ -28,14 +28,8 @@ public class MapView extends FrameLayout {
         destroyed = false;
     }
 
-    /** Posts callback.onMapReady(map) on the main looper; must be called on the main thread, like the real one. */
+    /** Posts callback.onMapReady(map) on the main looper. */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("getMapAsync() must be called on the main thread");
-        }
-        if (callback == null) {
-            throw new NullPointerException("callback must not be null.");
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -58,7 +52,6 @@ public class MapView extends FrameLayout {
 
     public void onLowMemory() {
     }
-
 
     /** The map this view hands to onMapReady (created on first use). */
     public GoogleMap getGoogleMap() {

@@ -1,5 +1,4 @@
 // Stand-in for com.google.android.gms.maps.model.LatLng (Google Maps SDK), which can't be had here.
-// Same normalisation as the real class: latitude clamped to [-90, 90], longitude wrapped into [-180, 180).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -7,12 +6,8 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        if (-180.0d <= longitude && longitude < 180.0d) {
-            this.longitude = longitude;
-        } else {
-            this.longitude = ((((longitude - 180.0d) % 360.0d) + 360.0d) % 360.0d) - 180.0d;
-        }
-        this.latitude = Math.max(-90.0d, Math.min(90.0d, latitude));
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

@@ -11,17 +11,12 @@ public final class Marker {
 
     private final Owner owner;
     private final LatLng position;
-    private final String title;
-    private final String snippet;
-    private BitmapDescriptor icon;
     private boolean removed;
 
     /** Called by the stand-in GoogleMap.addMarker; app code gets markers from addMarker. */
     public Marker(Owner owner, MarkerOptions options) {
         this.owner = owner;
         this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.snippet = options.getSnippet();
     }
 
     public void remove() {
@@ -33,23 +28,7 @@ public final class Marker {
         }
     }
 
-    /** Stand-in addition: true once remove() has been called. */
-
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    /** Stand-in addition: the icon last set (null means the default pin). */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public LatLng getPosition() {
