@@ -24,12 +24,12 @@ public class WorkerThread extends Thread {
                 exited.await();
                 break;
             } catch (InterruptedException e) {
-                // keep waiting for exit(), as the real thread keeps looping until its looper quits
+                // keep waiting for exit()
             }
         }
     }
 
-    /** Blocks until run() has started (the real one polls every 20 ms). */
+    /** Blocks until run() has started. */
     public void waitForReady() {
         try {
             ready.await();

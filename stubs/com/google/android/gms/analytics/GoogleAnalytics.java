@@ -1,17 +1,14 @@
 // Stand-in for com.google.android.gms.analytics.GoogleAnalytics (Google Play services analytics), whose
-// implementation isn't served. Trackers log their hits; nothing is sent.
+// implementation isn't served. Its trackers send nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
-import android.util.Log;
 
 public class GoogleAnalytics {
     private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
-    private int logLevel;
     private final Logger logger = new Logger() {
         @Override
         public void setLogLevel(int level) {
-            logLevel = level;
         }
     };
 
@@ -31,11 +28,5 @@ public class GoogleAnalytics {
 
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
-    }
-
-    static void log(String message) {
-        if (INSTANCE.logLevel <= Log.VERBOSE) {
-            Log.v("GAv4", message);
-        }
     }
 }

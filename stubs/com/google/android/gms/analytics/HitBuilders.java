@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.analytics.HitBuilders (Google Analytics for Android), which can't be had here.
-// Builds the same Measurement Protocol parameter maps as the real builders (&t, &ec, &ea, &el).
+// The builders take the app's values and build an empty hit: nothing is sent.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -7,43 +7,27 @@ import java.util.Map;
 
 public class HitBuilders {
 
-    protected static class HitBuilder<T extends HitBuilder<T>> {
-        private final Map<String, String> params = new HashMap<String, String>();
-
-        @SuppressWarnings("unchecked")
-        public final T set(String name, String value) {
-            if (name != null) {
-                params.put(name, value);
-            }
-            return (T) this;
-        }
-
+    public static class ScreenViewBuilder {
         public Map<String, String> build() {
-            return new HashMap<String, String>(params);
+            return new HashMap<String, String>();
         }
     }
 
-    public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
-        public ScreenViewBuilder() {
-            set("&t", "screenview");
-        }
-    }
-
-    public static class EventBuilder extends HitBuilder<EventBuilder> {
-        public EventBuilder() {
-            set("&t", "event");
-        }
-
+    public static class EventBuilder {
         public EventBuilder setCategory(String category) {
-            return set("&ec", category);
+            return this;
         }
 
         public EventBuilder setAction(String action) {
-            return set("&ea", action);
+            return this;
         }
 
         public EventBuilder setLabel(String label) {
-            return set("&el", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>();
         }
     }
 }
