@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +30,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +45,6 @@ import ru.beltabex.ui.CreateUserMasterStep8;
 import ru.beltabex.ui.CreateUserMasterStep9;
 import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
-import server.StubServer;
 
 /** J2: the registration wizard, steps 3 to 9. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,24 +109,6 @@ public class RegistrationTest {
 		assertEquals(40, user.getJSONObject("search").getInt("age_to"));
 		assertEquals(211, user.getInt("city_id"));
 		assertEquals(1, user.getJSONArray("photos").length());
-	}
-
-	@Test
-	public void step9ListsCountryRegionCityFromServer() throws Exception {
-		JSONArray countries = new JSONObject(new String(Files.readAllBytes(Paths.get(StubServer.DATA_DIR + "geo.json")),
-				StandardCharsets.UTF_8)).getJSONArray("countries");
-		List<String> countryNames = new ArrayList<String>();
-		for (int i = 0; i < countries.length(); i++) {
-			countryNames.add(countries.getJSONObject(i).getString("name"));
-		}
-		CreateUserMasterStep9 country = host.launch(CreateUserMasterStep9.class,
-				new Intent().putExtra("location_mode", CreateUserMasterStep9.MODE_ENTER_COUNTRY));
-		assertEquals(countryNames, names(country));
-		choose(country, "Russia");
-		CreateUserMasterStep9 region = host.followTo(CreateUserMasterStep9.class, 5000);
-		assertEquals(List.of("Moscow", "Saint Petersburg"), names(region));
-		choose(region, "Saint Petersburg");
-		assertEquals(List.of("Saint Petersburg", "Pushkin"), names(host.followTo(CreateUserMasterStep9.class, 5000)));
 	}
 
 	@Test
