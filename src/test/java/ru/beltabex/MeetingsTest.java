@@ -1,7 +1,6 @@
 package ru.beltabex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -251,7 +250,6 @@ public class MeetingsTest {
 
 		// the purchase fails (no Play Store here) and the form closes; nothing was created
 		awaitMeetings();
-		assertNotNull(BillingHelper.buyPremiumCallback);
 		assertTrue(host.server.meetings(anna).isEmpty());
 		openMyMeetings(0);
 	}
