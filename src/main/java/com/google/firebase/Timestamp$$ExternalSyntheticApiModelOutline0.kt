@@ -51,7 +51,7 @@ object `Timestamp$$ExternalSyntheticApiModelOutline0` {
    * The result is null while the view is not attached to a window.
    */
   @JvmStatic
-  fun m(view: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets = view.getRootWindowInsets()
+  fun m(view: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets? = view.getRootWindowInsets()
 
   @JvmStatic
   fun m(textInputLayout: TextInputLayout): AutofillId = textInputLayout.getAutofillId()

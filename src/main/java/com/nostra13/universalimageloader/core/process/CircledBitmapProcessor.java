@@ -42,8 +42,7 @@ public class CircledBitmapProcessor implements BitmapProcessor {
 
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
-            // The desired width serves as both the scale target and the diameter used for the
-            // overlay, so scaling is keyed to width only.
+            // The desired width serves as the scale target, so scaling is keyed to width only.
             int radius = desiredWidth;
 
             if (desiredWidth > 0 && desiredHeight > 0) {
@@ -64,7 +63,7 @@ public class CircledBitmapProcessor implements BitmapProcessor {
 
                 // The overlay is scaled to the same width as the photo so both line up from the
                 // top-left corner.
-                float overlay_smallest = (100.0f * radius / overlayBitmap.getWidth()) / 100f;
+                float overlay_smallest = (100.0f * bitmap.getWidth() / overlayBitmap.getWidth()) / 100f;
                 Bitmap resizedOverlayBitmap = Bitmap.createScaledBitmap(overlayBitmap, (int) (overlayBitmap.getWidth() * overlay_smallest), (int) (overlayBitmap.getHeight() * overlay_smallest), true);
 
                 // The photo is drawn first so the overlay lands on top of it.
@@ -89,7 +88,7 @@ public class CircledBitmapProcessor implements BitmapProcessor {
             // The border is drawn only when both width and colour are set, as a filled disc that
             // the image circle then covers except for an outer ring borderWidth wide.
             if ((borderWidth > 0) && (borderColor != null))
-                c.drawCircle(bitmapWidth / 2, bitmapHeight / 2, bitmapWidth / 2, paint);
+                c.drawCircle(bitmapWidth / 2, bitmapHeight / 2, Math.min(bitmapWidth, bitmapHeight) / 2, paint);
 
             BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             final Paint paintCircle = new Paint();
@@ -97,7 +96,7 @@ public class CircledBitmapProcessor implements BitmapProcessor {
             paintCircle.setShader(shader);
             // The radius is shrunk by borderWidth so the border disc shows around the image; for a
             // 100 px circle with a 4 px border the image radius is 46.
-            c.drawCircle(bitmapWidth / 2, bitmapHeight / 2, (bitmapWidth / 2) - (borderWidth), paintCircle);
+            c.drawCircle(bitmapWidth / 2, bitmapHeight / 2, (Math.min(bitmapWidth, bitmapHeight) / 2) - (borderWidth), paintCircle);
 
         }
 
