@@ -55,6 +55,7 @@ public class BuySpotlightHelper {
 	private IBuyPremiumCallback buyPremiumCallback;
 	private String SKU;
 	private JSONObject meetingData;
+	private TextWatcher phoneNumberWatcher;
 
 	BuySpotlightHelper() {}
 
@@ -94,8 +95,7 @@ public class BuySpotlightHelper {
 	public void updateUI() {
 		if (root != null) {
 			// The dictionary load is only started here. On this call constantDictionary is still
-			// null, so optJSONObject throws, the catch swallows it, and phone prices are not set
-			// until updateUI runs again.
+			// null, so the default prices from resources are shown until updateUI runs again.
 			if (ChocoApplication.constantDictionary == null) {
 				ChocoApplication.getInstance().getAccountService().getConstantDictionaryAsync();
 			}
@@ -111,7 +111,7 @@ public class BuySpotlightHelper {
 			JSONArray options;
 			try {
 				// загружаем прайсы из ConstantDictionary				
-				JSONObject services = ChocoApplication.constantDictionary.optJSONObject("billing");
+				JSONObject services = ChocoApplication.constantDictionary == null ? null : ChocoApplication.constantDictionary.optJSONObject("billing");
 				//если нет прайсов в базе, загружаем дефолтный прайс из ресурсов
 				if (services == null)
 					services = new JSONObject(ChocoApplication.getInstance().getString(R.string.str_buy_spotlight_from_phone));
@@ -252,9 +252,9 @@ public class BuySpotlightHelper {
 				final EditText phone_number = (EditText)root.findViewById(R.id.user_phone_number);
 				phone_number.setText(phoneNumber);
 				phone_number.requestFocus();
-				// Each tap on a price adds another watcher to the same field. They all set the
-				// same state, so the result is the same.
-				phone_number.addTextChangedListener(new TextWatcher() {						
+				// The watcher of an earlier tap is replaced, so the field keeps a single one.
+				phone_number.removeTextChangedListener(phoneNumberWatcher);
+				phone_number.addTextChangedListener(phoneNumberWatcher = new TextWatcher() {						
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 						View btn;
@@ -331,10 +331,9 @@ public class BuySpotlightHelper {
 									// отображаем сообщение от сервера
 									try {
 										JSONObject jsonResult = new JSONObject(result.strServerResponse);
-										String msg = jsonResult.optString("error");
-										// optString returns "" rather than null for a missing key.
-										// This fallback is reached only if the key holds null, so
-										// a missing "error" gives an empty toast.
+										String msg = jsonResult.optString("error", null);
+										// A missing "error" gives null, so the error text of the
+										// response is shown instead.
 										if (msg == null)
 											msg = result.strErr.toString();
 										Log.e("TEST", "service payment error: " + msg);																		

@@ -46,6 +46,7 @@ public class BuyVipHelper {
 	private LPPopupWindow currentPopup;
 	private IBuyPremiumCallback buyPremiumCallback;
 	private String SKU;
+	private TextWatcher phoneNumberWatcher;
 	BuyVipHelper(){
 		
 	}
@@ -78,8 +79,7 @@ public class BuyVipHelper {
 	public synchronized void updateUI(){
 		if(root != null){
 			// Only starts a background load; the dictionary is still null when the try below runs,
-			// so that run hits a NullPointerException, is caught, and the phone-payment prices
-			// stay unset until updateUI is called again.
+			// so that run shows the bundled default prices until updateUI is called again.
 			if(ChocoApplication.constantDictionary == null){
 				ChocoApplication.getInstance().getAccountService().getConstantDictionaryAsync();
 			}
@@ -95,7 +95,7 @@ public class BuyVipHelper {
 								price));
 			}
 			try {
-				JSONObject servicesList = ChocoApplication.constantDictionary.optJSONObject("billing");
+				JSONObject servicesList = ChocoApplication.constantDictionary == null ? null : ChocoApplication.constantDictionary.optJSONObject("billing");
 				if(servicesList == null){
 					// When the dictionary has no "billing" object, the bundled
 					// str_buy_vip_from_phone JSON is used in its place, so both must share the
@@ -133,11 +133,10 @@ public class BuyVipHelper {
 							}
 						});
 					}else{						
-						// An empty options array throws here, and so does a price such as "99.00",
-						// since parseInt accepts only whole numbers; either case skips the rest of
-						// this try.
+						// An empty options array throws here and skips the rest of this try. A price
+						// such as "99.00" is shown without its fractional part, as in the rows.
 						JSONObject item = options.getJSONObject(0);
-						int priceVal = Integer.parseInt(item.getString("price"));
+						int priceVal = (int) Double.parseDouble(item.getString("price"));
 						phonePrice.setText(String.format(
 								ChocoApplication.getInstance().getString(
 										R.string.str_buy_premium_party_screen_text_3),
@@ -199,9 +198,9 @@ public class BuyVipHelper {
 			}
 			String itemId = premiumItem.getString("id");
 			JSONObject descVars = premiumItem.optJSONObject("desc_vars");
-			// optJSONObject returns null when a key is absent, so a missing desc_vars, period,
-			// price or discount ends in a NullPointerException, which the catch below turns into a
-			// false return for this row.
+			// optJSONObject returns null when a key is absent, so a missing desc_vars, period or
+			// price ends in a NullPointerException, which the catch below turns into a false
+			// return for this row.
 			JSONObject periodVars = descVars.optJSONObject("period");
 			int count = periodVars.getInt("count");
 			String type  = periodVars.getString("type");
@@ -213,7 +212,7 @@ public class BuyVipHelper {
 			btn.setOnClickListener(getFromPhoneListener(itemId));
 			btn.setText(buttonText);
 			JSONObject discount = descVars.optJSONObject("discount");
-			if(discount.has("special_offer_type")){
+			if(discount != null && discount.has("special_offer_type")){
 				btn.setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.rounded_green_button));
 			}
 			TextView tv = (TextView)root.findViewWithTag(priceTotal+"_tv");
@@ -333,9 +332,9 @@ public class BuyVipHelper {
 						.findViewById(R.id.user_phone_number);
 				phone_number.setText(phoneNumber);
 				phone_number.requestFocus();
-				// A new watcher is added on every click of a phone option, so watchers pile up;
-				// each one applies the same 10-character rule, so the result does not change.
-				phone_number.addTextChangedListener(new TextWatcher() {
+				// The watcher of an earlier click is replaced, so the field keeps a single one.
+				phone_number.removeTextChangedListener(phoneNumberWatcher);
+				phone_number.addTextChangedListener(phoneNumberWatcher = new TextWatcher() {
 					@SuppressLint("NewApi")
 					@Override
 					public void onTextChanged(CharSequence s, int start,
@@ -442,9 +441,8 @@ public class BuyVipHelper {
 									try {
 										msg = new JSONObject(
 												result.strServerResponse)
-												.optString("error");
-										// optString returns "" rather than null when "error" is
-										// absent, so this fallback does not run in that case; a
+												.optString("error", null);
+										// A missing "error" gives null, so this fallback runs; a
 										// reply that is not JSON throws instead and skips the
 										// toast and the Flurry event.
 										if (msg == null)
