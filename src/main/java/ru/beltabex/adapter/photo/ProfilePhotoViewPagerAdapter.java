@@ -81,8 +81,8 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
 
             View.OnClickListener photoClickListener = v -> {
                 // The click gate is closed before navigating so rapid taps open only one fragment;
-                // the fragment is expected to reopen it.
-                if (parentFragment.get() != null && parentFragment.get().isAllowItemClick()) {
+                // the fragment is expected to reopen it. Normal mode opens nothing, so it leaves the gate.
+                if (mode != SHOW_MODE_NORMAL && parentFragment.get() != null && parentFragment.get().isAllowItemClick()) {
                     parentFragment.get().setAllowItemClick(false);
 
                     if (mode == SHOW_MODE_WITH_MEETING_DESC) {
@@ -204,9 +204,10 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
 
 
     public Photo getItem(int position) {
-        // Uses the raw list without the meeting-mode shift, and the bound is getCount, which in
-        // meeting mode exceeds the list size by two.
-        return position >= getCount() ? null : mPhotos.get(position);
+        // In meeting mode the page index is shifted by one for the avatar page; the avatar and
+        // gift pages hold no photo.
+        int index = position - (mode == SHOW_MODE_WITH_MEETING_DESC ? 1 : 0);
+        return index < 0 || index >= mPhotos.size() ? null : mPhotos.get(index);
     }
 
 

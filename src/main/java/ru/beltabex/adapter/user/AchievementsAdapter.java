@@ -124,6 +124,9 @@ public class AchievementsAdapter extends RecyclerView.Adapter<AchievementsAdapte
 
 		holder.progressBarContainer.setVisibility(
 				achievement.isReadyToEarn() && !achievement.isEarned()  ? View.GONE : View.VISIBLE);
+		// A recycled holder may keep the button disabled by an earlier collect.
+		holder.collectButton.setEnabled(true);
+		holder.collectButton.setAlpha(1.0f);
 
 		// A new listener is set on every bind because the holder may have been recycled from
 		// another achievement.
