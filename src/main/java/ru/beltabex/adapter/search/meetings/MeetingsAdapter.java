@@ -25,6 +25,7 @@ import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import ru.beltabex.adapter.IAddData;
 import ru.beltabex.adapter.photo.ProfilePhotoViewPagerAdapter;
@@ -291,9 +292,9 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
 				holder.fakeUserContainer.setVisibility(View.GONE);
 				holder.startVideoCallBtn.setOnClickListener(view -> {
 					if (parentFragment != null && parentFragment.isAllowItemClick()) {
-						// The user is looked up again from the captured position when clicked. If
-						// the list changes in between, it can refer to a different row.
-						OtherUser user1 = (OtherUser) getItem(position).parentUser;
+						// The user is the one of the meeting bound to this row, which stays right
+						// when rows move after the bind.
+						OtherUser user1 = (OtherUser) meeting.parentUser;
 						parentFragment.startVideoCall(user, user1);
 						parentFragment.setAllowItemClick(false);
 					}
@@ -389,11 +390,12 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
 		}
 	}
 	
-	// shifts the stored video views after a removed position one slot down
+	// shifts the stored video views after a removed position one slot down, in ascending order
+	// over a copy so the map can change while it is walked
 	private synchronized void reinitFakeUsers(int removedPosition) {
 		try {
 			synchronized (videoViewList) {
-				for (Map.Entry<Integer, CustomVideoView> videoViewItem : videoViewList.entrySet()) {
+				for (Map.Entry<Integer, CustomVideoView> videoViewItem : new TreeMap<>(videoViewList).entrySet()) {
 					Integer index = videoViewItem.getKey();
 					if (index > removedPosition) {
 						CustomVideoView videoView = videoViewList.get(index);

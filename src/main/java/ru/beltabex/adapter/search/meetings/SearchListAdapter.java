@@ -209,11 +209,15 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.Vi
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Drawable loadedImage) {
-                          holder.viewPhoto.setImageDrawable(loadedImage);
+                          // The holder may show another user by now, and rows may have moved.
+                          int current = userList.indexOf(otherUser);
+                          if (current >= 0 && holder.getAdapterPosition() == current) {
+                            holder.viewPhoto.setImageDrawable(loadedImage);
+                          }
                           // A premium viewer gets a row refresh from unblurAnimation, so only the
                           // non-premium path refreshes here.
-                          if (!user.isStar) {
-                            notifyItemChanged(position);
+                          if (!user.isStar && current >= 0) {
+                            notifyItemChanged(current);
                           }
                         }
                       }, 5, cellWidth, cellWidth);
@@ -345,7 +349,10 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.Vi
   @Override
   public void onViewRecycled(@NonNull ViewHolder holder) {
     Log.v("TEST", "onViewRecycled:" + holder);
-    ((BitmapDrawable) (holder.viewPhoto.getDrawable())).getBitmap().recycle();
+    // Promo rows have no viewPhoto; the avatar bitmap belongs to Glide, which releases it on clear.
+    if (holder.viewPhoto != null) {
+      Glide.with(holder.viewPhoto.getContext()).clear(holder.viewPhoto);
+    }
   }
 
 
@@ -371,7 +378,9 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.Vi
 
   @Override
   public long getItemId(int position) {
-    return position;
+    // Stable ids follow the user; promo slots, which hold no user, take negative ids.
+    OtherUser item = getItem(position);
+    return item != null ? item.uid : -1 - position;
   }
 
 

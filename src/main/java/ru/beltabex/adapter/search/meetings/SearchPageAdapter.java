@@ -294,12 +294,13 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
         }else{
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.rowRoot.getLayoutParams();
             // Horizontal mutual list: margins go on the first row's left and the last row's right.
-            // In the first two branches the opposite margin is not reset, so a recycled view can
-            // carry over a stale margin.
+            // The opposite margin is reset, since a recycled view keeps its old margins.
             if(position == 0){
                 layoutParams.leftMargin = ChocoApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.default_margin_less_small_2);
+                layoutParams.rightMargin = 0;
             }else if(position == getItemCount()-1){
                 layoutParams.rightMargin= ChocoApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.default_margin_less_small_2);
+                layoutParams.leftMargin = 0;
             }else{
                 layoutParams.leftMargin = 0;
                 layoutParams.rightMargin = 0;
@@ -392,9 +393,9 @@ public class SearchPageAdapter extends RecyclerView.Adapter<SearchPageAdapter.Vi
                         otherUser.voted = "like";
                     } else {
                         otherUser.voted = "dislike";
-                        // Only a dislike removes the user, by the position captured at bind. If
-                        // the list changed since then, this can remove a different user or throw.
-                        userList.remove(position);
+                        // Only a dislike removes the user; it is looked up by object, since the
+                        // list may have changed since the bind.
+                        userList.remove(otherUser);
                     }
                     notifyDataSetChanged();
                 }
