@@ -347,7 +347,7 @@ public final class StubServer {
 			}
 			case "get-profile-config": return ok(copy(profileConfig));
 			case "get-smile-texts": return ok(new JSONArray(List.of("Hi! :)", "Hello, how are you?", "You have a nice smile!", "Let's get acquainted?", "Good day!")));
-			case "get-gifts": return ok(jo("packages", jo("1", jo("title", "Flowers", "disabled", false)), "gifts", new JSONArray().put(jo("id", "1", "package", "1", "src", "", "label", "Rose"))));
+			case "get-gifts": return ok(jo("packages", jo("1", jo("title", "Flowers", "disabled", false, "price", jo("credits", jo("price", 50)))), "gifts", new JSONArray().put(jo("id", "1", "package", "1", "src", "", "label", "Rose"))));
 			case "get-achievements-config": case "get-achievements": return ok(jo("achievements", new JSONArray()));
 			case "earn-achievement": me(r); return ok(new JSONObject());
 			case "get-user-paid-lists": return ok(jo("lists", jo("deblur", new JSONArray(), "compatibility", new JSONArray())));

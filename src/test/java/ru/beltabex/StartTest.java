@@ -58,6 +58,9 @@ public class StartTest {
 		UserHomeActivity home = host.openHome(uid);
 		assertEquals(uid, ChocoApplication.getInstance().getAccountService().getUser().uid);
 		assertTrue(home.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.MEETINGS_TAG) != null);
+		// init's gift dictionary: each package takes its own price
+		Host.await(() -> ChocoApplication.giftPackageMap.containsKey("1"), 10000);
+		assertEquals(50, ChocoApplication.giftPackageMap.get("1").price);
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.activeandroid.sebbia.query.Select;
+
 import ru.beltabex.app.R;
 import ru.beltabex.data.user.AbstractUser;
 import ru.beltabex.data.user.OtherUser;
@@ -136,6 +138,19 @@ public class SympathyTest {
 		home.findViewById(R.id.do_like_button).performClick();
 		Host.await(() -> Boolean.TRUE.equals(host.server.votes(me).get(olga)), 5000);
 		Host.await(() -> home.findViewById(R.id.do_like_button).getVisibility() != View.VISIBLE, 5000);
+	}
+
+	// A later load stores the user's fresh data over the row saved by the first one.
+	@Test
+	public void reloadStoresFreshUserData() throws Exception {
+		long anna = host.server.createUser("anna", "p", "Anna", "F", 25, 168);
+		host.server.vote(me, anna, true);
+		openSympathy();
+		host.server.setLocation(anna, 55.75, 37.61);
+		new SympathyManager(SympathyManager.TYPE_I_LIKED).loadUsers(null);
+		OtherUser row = new Select().from(OtherUser.class).where("uid = ?", anna).executeSingle();
+		row.initORMData();
+		assertEquals(55.75, row.locationLatitude, 1e-9);
 	}
 
 	// An error (here: no session) ends the paging, so the list does not ask again without end.

@@ -1597,9 +1597,9 @@ public class ChocoApplication extends Application {
     public ModalBottomSheetDialogFragment.Builder getManageUserMenu(final OtherUser otherUser, boolean z) {
         ModalBottomSheetDialogFragment.Builder builder = new ModalBottomSheetDialogFragment.Builder();
         if (z) {
-            int i = 2;
+            int i = 1;
             if (otherUser.isFavourite) {
-                i = 1;
+                i = 2;
             }
             builder.add(new OptionRequest(i, getString(otherUser.isFavourite ? R.string.str_messages_menu_remove_from_favorites : R.string.str_messages_menu_remove_add_to_favorites), Integer.valueOf(otherUser.isFavourite ? R.drawable.icon_menu_in_favorites : R.drawable.icon_menu_not_in_favorites)));
         }
@@ -1689,9 +1689,9 @@ public class ChocoApplication extends Application {
                             if (UserHomeActivity.currentInflatedRoot != null) {
                                 ChocoApplication.getInstance().showSnackBar(UserHomeActivity.currentInflatedRoot, ChocoApplication.this.getString(R.string.str_other_user_abuse_was_sended));
                             }
-                            // A confirmed abuse report flips the local blocked flag in the same
-                            // way as block or unblock.
-                            otherUser.isBlocked = !otherUser.isBlocked;
+                            // A confirmed abuse report blocks the user locally, as the server
+                            // does.
+                            otherUser.isBlocked = true;
                             otherUser.saveUser();
                             if (ChocoApplication.onUserManageCallback != null) {
                                 ChocoApplication.onUserManageCallback.onUserManageSucess(otherUser, null);
@@ -2024,6 +2024,7 @@ public class ChocoApplication extends Application {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
+                        set.cancel();
                         viewGroup.getOverlay().remove(imageView);
                         ChocoApplication.this.addHeartAnimation(view, i);
                     }
@@ -2193,12 +2194,12 @@ public class ChocoApplication extends Application {
                     JSONObject optJSONObject2 = optJSONObject.optJSONObject(optString);
                     if (optJSONObject2 != null && !optJSONObject2.optBoolean("disabled", false)) {
                         String optString2 = optJSONObject2.optString("title", "");
-                        // Package price defaults to 100; the lookups read "price" and "credits"
-                        // from the packages container, not from the single package.
+                        // Package price defaults to 100; otherwise it is the package's
+                        // "price" -> "credits" -> "price".
                         int i2 = 100;
-                        JSONObject optJSONObject3 = optJSONObject.optJSONObject("price");
+                        JSONObject optJSONObject3 = optJSONObject2.optJSONObject("price");
                         if (optJSONObject3 != null) {
-                            i2 = optJSONObject.optJSONObject("credits").optInt("price", 100);
+                            i2 = optJSONObject3.optJSONObject("credits").optInt("price", 100);
                         }
                         giftPackageMap.put(optString, new GiftPackage(optString, optString2, i2));
                         giftListByPackageMap.put(optString, new ArrayList<>());

@@ -25,6 +25,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         Log.v(TAG, "onReceive LocaleChangedReceiver LPApplication.currentLocale:" + ChocoApplication.currentLocale);
+        final PendingResult pendingResult = goAsync();
 
         new LPAsyncTask<Void, Void, Void>(null) {
 
@@ -76,6 +77,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                     System.exit(0);
                 }
+                pendingResult.finish();
             }
 
         }.executeInThreadPool();

@@ -233,10 +233,11 @@ public class ChatMessage extends Model implements Serializable {
         calendar.setTimeInMillis(currTime);
         int day = calendar.get(Calendar.DAY_OF_YEAR);
         int year = calendar.get(Calendar.YEAR);
+        calendar.add(Calendar.DAY_OF_YEAR, -1);
 
         if (((year == yearM) && (day == dayM)) ) {
             return String.format("%s, %02d:%02d", today, hourM, minuteM);
-        } else if ((currTime - msgTime) < 86400000L) { // 24 * 3600 * 1000
+        } else if ((calendar.get(Calendar.YEAR) == yearM) && (calendar.get(Calendar.DAY_OF_YEAR) == dayM)) {
             return String.format("%s, %02d:%02d", yesterday, hourM, minuteM);
         } else if (year == yearM) {
             return String.format("%02d.%02d, %02d:%02d", dayMonthM, monthM, hourM, minuteM);

@@ -26,8 +26,8 @@ public class SympathyManager implements ILoadingManager {
     public int type;
     public int hasMore = 1;
     /**
-     * An Integer used as the lock object. offset += creates a new Integer, so the lock object
-     * changes after each page.
+     * The offset of the next page; loadUsers reads and advances it while holding this manager's
+     * lock.
      */
     public Integer offset = 0;
 
@@ -42,7 +42,7 @@ public class SympathyManager implements ILoadingManager {
     }
 
     public void loadUsers(final IManagerUsersCallback callback) {
-        synchronized (offset) {
+        synchronized (this) {
             try {
                 ArrayList<OtherUser> usersArray = new ArrayList<OtherUser>();
                 // A zero offset means a fresh start, so the hasMore flag from an earlier run is
@@ -70,12 +70,13 @@ public class SympathyManager implements ILoadingManager {
                             response = otheruser.updateUserData(jsArrayOtherUsers.getJSONObject(y));
                             if (response.ok) {
                                 usersArray.add(otheruser);
-                                // An existing database row for this uid is updated in place
-                                // instead of adding a duplicate. The list holds the freshly parsed
-                                // object.
+                                // An existing database row for this uid is updated in place with
+                                // the fresh data instead of adding a duplicate. The list holds the
+                                // freshly parsed object.
                                 final OtherUser bd_user = new Select().from(OtherUser.class).where("uid = ?", otheruser.uid).executeSingle();
                                 if (bd_user != null) {
                                     bd_user.initORMData();
+                                    bd_user.updateUserData(jsArrayOtherUsers.getJSONObject(y));
                                     otheruser = bd_user;
                                 }
                                 otheruser.saveUser();
