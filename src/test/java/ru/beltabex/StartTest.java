@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.R;
@@ -220,6 +222,20 @@ public class StartTest {
 		ChocoResponse response = ChocoApplication.getInstance().getAccountService().getConstantDictionary();
 		assertTrue(response.ok);
 		assertTrue(response.jsResponse.has("photo_write_server"));
+	}
+
+	// CookieManager: after a restart the stored session comes back with its own max-age, also when
+	// another stored cookie has an empty value.
+	@Test
+	public void storedCookiesComeBackAfterRestart() throws Exception {
+		CookieManager.getInstance().put(new URI(ChocoApplication.BASE_SERVER_API_URL),
+				Collections.singletonMap("Set-Cookie", Collections.singletonList("ext_session=")));
+		long uid = signInByDevice();
+		// a new process starts with an empty store; its first request restores the stored cookies
+		CookieManager.getInstance().getCookieStore().removeAll();
+		assertTrue(ChocoApplication.getInstance().getAccountService().initUser(false).ok);
+		assertEquals(uid, ChocoApplication.getInstance().getAccountService().getUser().uid);
+		assertEquals(-1, CookieManager.getInstance().getCookie(CookieManager.SESSION_PARAM_NAME).getMaxAge());
 	}
 
 	/** A fresh install reaches registration (the app's first requests), then the login screen. */

@@ -151,7 +151,7 @@ public class CookieManager extends java.net.CookieManager {
 				Matcher m = p.matcher(cookiesString[i]);
 				HashMap<String, String> attrMap = new HashMap<String, String>(6);
 				while (m.find()) {
-					String[] attr = m.group(1).split(": ");
+					String[] attr = m.group(1).split(": ", 2);
 		            attrMap.put(attr[0], attr[1]);
 				}
 				if (attrMap.get("name")!=null){
@@ -166,7 +166,7 @@ public class CookieManager extends java.net.CookieManager {
 						tmpCookie.setPath(attrMap.get("path"));
 					}
 					if ((attrMap.get("max-age")!=null)&&(!attrMap.get("max-age").equals("null"))){
-						tmpCookie.setMaxAge(Long.getLong(attrMap.get("max-age"),518400L));
+						tmpCookie.setMaxAge(Long.parseLong(attrMap.get("max-age")));
 					}
 					cookiesArray.add(tmpCookie);
 				}

@@ -177,7 +177,7 @@ public class LPCookieManager extends CookieManager {
 			HashMap<String, String> attrMap = new HashMap<String, String>(6);
 			while (m.find()) {
 				// Splits on ": " into a key and a value.
-				String attr[] = m.group(1).split(": ");
+				String attr[] = m.group(1).split(": ", 2);
 				attrMap.put(attr[0],attr[1]);
 			}
     		if (attrMap.get("name")!=null) {
@@ -188,7 +188,7 @@ public class LPCookieManager extends CookieManager {
     			if (attrMap.get("path")!=null)    tmpCookie.setPath(attrMap.get("path"));
     			// The literal "null" written for a missing max-age is skipped.
     			if (attrMap.get("max-age")!= null && !attrMap.get("max-age").equals("null"))
-    				tmpCookie.setMaxAge(Long.getLong(attrMap.get("max-age"),518400L));
+    				tmpCookie.setMaxAge(Long.parseLong(attrMap.get("max-age")));
     			
     			cookiesArray.add(tmpCookie);
     		}
