@@ -35,6 +35,7 @@ public class GeoLocationService {
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 	private LPAsyncTask<Double, Void, ChocoResponse> updateTask;
+	private Thread providerWaitThread;
 	private boolean isLocationServicesEnabled = false;
 
 	// Receivers of every new fix, called on the main thread; a listener may remove itself there.
@@ -181,11 +182,11 @@ public class GeoLocationService {
 					if (bestProvider != null) {
 						locationManager.requestLocationUpdates(bestProvider,	sleepMode ? UPDATE_MIN_TIME * 5 : UPDATE_MIN_TIME, UPDATE_MIN_DISTANCE, locationListener);
 					}
-					else if(locationManager.getAllProviders().size() > 0){
+					else if(locationManager.getAllProviders().size() > 0 && (providerWaitThread == null || !providerWaitThread.isAlive())){
 						// When providers exist but none is enabled, this polls every 5 s until one
-						// is enabled and gives a non-zero last location. Updates are not requested
-						// from here.
-						new Thread(){
+						// is enabled and gives a non-zero last location, or until stopLocationUpdates.
+						// Updates are not requested from here.
+						providerWaitThread = new Thread(){
 							
 							@Override
 							public void run() {
@@ -194,7 +195,7 @@ public class GeoLocationService {
 								do{
 									try {
 										Thread.sleep(5000);
-									} catch (InterruptedException e) { }
+									} catch (InterruptedException e) { return; }
 									
 									String bestProvider = getProvider();
 									if(bestProvider != null){
@@ -207,7 +208,8 @@ public class GeoLocationService {
 								
 							}
 							
-						}.start();
+						};
+						providerWaitThread.start();
 					}
 				
 				}catch(Exception e){
@@ -231,6 +233,10 @@ public class GeoLocationService {
 				
 				// Runs through the same empty-task pattern as startLocationUpdates.
 				locationManager.removeUpdates(locationListener);
+				if (providerWaitThread != null) {
+					providerWaitThread.interrupt();
+					providerWaitThread = null;
+				}
 				
 				Log.v("TEST", "stopLocationUpdates sleepMode" + sleepMode);
 				

@@ -245,6 +245,7 @@ public class HttpUtil {
 						httpListener.processActions(jsonActions);
 						return new ChocoResponse(errorID, errorDescript, serverAnswer, json, jsonActions);
 					}
+					response.close();
 					Log.v("TEST","response.isSuccessful():"+response.isSuccessful()+ " Network response:"+ response.networkResponse().toString());
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -308,6 +309,7 @@ public class HttpUtil {
 				fileToSend =  (File) param[i + 1];
 			} else {
 				data.add(new BasicNameValuePair(param[i].toString(), param[i+1].toString()));
+				builderOk.appendQueryParameter(param[i].toString(), param[i+1].toString());
 			}
 			i=i + 2;
 		}
@@ -418,6 +420,7 @@ public class HttpUtil {
 						// other code.
 						return new ChocoResponse(errorID, errorDescript, serverAnswer, json, jsonActions);
 					}
+					response.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -136,6 +136,12 @@ abstract public class LPAsyncTask<Params, Progress, Result> extends
 	protected void onCancelled(Result o) {
 		Log.d(TAG, "**** LPAsyncTask id " + id + " cancelled in "
 				+ (System.currentTimeMillis() - start) / 1000 + " seconds");
+		try {
+			if (null != mDialog && mDialog.isShowing())
+				mDialog.dismiss();
+		} catch (Exception e) {
+			Log.e(TAG, "", e);
+		}
 	}
 
 	public LPAsyncTask<Params, Progress, Result> executeInThreadPool(

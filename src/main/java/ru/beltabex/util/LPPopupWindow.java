@@ -190,9 +190,9 @@ public class LPPopupWindow extends PopupWindow {
                 .findViewById(viewGroupId);
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflating into viewGroup with attach on returns the parent group, not the inflated
-        // layout itself.
-        View layout = layoutInflater.inflate(layoutId, viewGroup);
+        // viewGroup only supplies the layout params; the inflated layout itself is not attached
+        // to it and becomes the content.
+        View layout = layoutInflater.inflate(layoutId, viewGroup, false);
         setContentView(layout);
         // Listeners are bound after setContentView so findViewById searches the new layout.
         Iterator<Integer> iterator = listeners.keySet().iterator();

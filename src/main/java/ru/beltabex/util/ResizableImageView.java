@@ -16,8 +16,8 @@ public class ResizableImageView extends ImageView {
      * Zero means no image size is known yet and onMeasure falls back to the drawable's intrinsic
      * size.
      */
-    private int bitmapwidth = 0;
-    private int bitmapheight = 0;
+    private int bitmapwidth;
+    private int bitmapheight;
 
     public ResizableImageView(Context context) {
         super(context);
