@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -30,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,7 +89,7 @@ public class RegistrationTest {
 		scroll((NumberPicker) step7.findViewById(R.id.to_picker), 40);
 		step7.findViewById(R.id.partner_age_ok).performClick();
 
-		// The gallery answers with a real JPEG file.
+		// The gallery answers with a real JPEG file, taken turned by 90 degrees.
 		CreateUserMasterStep8 step8 = host.followTo(CreateUserMasterStep8.class, 5000);
 		step8.findViewById(R.id.select_from_phone).performClick();
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -109,6 +113,28 @@ public class RegistrationTest {
 		assertEquals(40, user.getJSONObject("search").getInt("age_to"));
 		assertEquals(211, user.getInt("city_id"));
 		assertEquals(1, user.getJSONArray("photos").length());
+		try (InputStream photo = new URL(user.getJSONArray("photos").getJSONObject(0).getString("url")).openStream()) {
+			assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+		}
+	}
+
+	@Test
+	public void step8OffersPhotoAgainAfterBackFromLocationPicker() throws Exception {
+		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.followTo(CreateUserMasterStep3.class, 20000);
+		CreateUserMasterStep8 step8 = host.launch(CreateUserMasterStep8.class, new Intent().putExtra("name", "Ivan"));
+		step8.findViewById(R.id.select_from_phone).performClick();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(step8).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+
+		// no location fix: the picker opens after the upload, and the user backs out of it
+		Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000);
+		Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CreateUserMasterStep9.class.getName(), picker.getComponent().getClassName());
+		shadowOf(step8).receiveResult(picker, Activity.RESULT_CANCELED, null);
+		assertEquals(View.GONE, step8.findViewById(R.id.photo_uploading_progress).getVisibility());
+		assertTrue(step8.findViewById(R.id.select_from_phone).isEnabled());
+		assertTrue(step8.findViewById(R.id.shot_selfie).isEnabled());
 	}
 
 	@Test
@@ -164,6 +190,9 @@ public class RegistrationTest {
 	private static File jpeg() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 		return file;
 	}
 

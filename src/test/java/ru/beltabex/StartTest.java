@@ -106,6 +106,10 @@ public class StartTest {
 		// home starts with the signed-in user loaded and the app initialized
 		assertEquals("Anna", ChocoApplication.getInstance().getAccountService().getUser().name);
 		assertEquals(2, ChocoApplication.getInstance().getApplicationStatus());
+		// the login screen shows the login again, but not the password
+		LoginUserActivity again = host.launch(LoginUserActivity.class, new Intent());
+		assertEquals("anna", text(again, R.id.user_login));
+		assertEquals("", text(again, R.id.user_password));
 	}
 
 	// J3: an empty field is refused without a request; a wrong password (7) shows err_bad_login.

@@ -155,9 +155,11 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                     output.close();
                     mPhotoFile = new File(uploadFileName);
                     bitmap = resizeImage();
-                    // The copy only served the decode. mPhotoFile then points to a deleted file,
-                    // so the later EXIF read fails and is logged.
-                    mPhotoFile.delete();
+                    // A copy that could not be decoded is removed here; otherwise it is removed
+                    // below, once its EXIF orientation has been read.
+                    if (bitmap == null) {
+                        mPhotoFile.delete();
+                    }
                 } catch (Exception e) {
                     new File(uploadFileName).delete();
                     e.printStackTrace();
@@ -181,7 +183,8 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                 dirPicture.mkdirs();
             }
 
-            uploadFileName = DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
+            // A suffix keeps the upload file apart from a gallery copy named in the same millisecond.
+            uploadFileName = DateParser.dateToString(new Date(), DateParser.DF_FILE) + "_upload.jpg";
             try {
                 final File uploadFile = new File(dirPicture, uploadFileName);
                 uploadFile.createNewFile();
@@ -203,6 +206,10 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     Log.e("TEST", e.getLocalizedMessage());
+                }
+
+                if (requestCode == GALLERY_PICTURE) {
+                    mPhotoFile.delete();
                 }
 
                 // From here on mPhotoFile is the re-encoded file that will be uploaded.
@@ -306,7 +313,9 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
             o.inJustDecodeBounds = true;
 
             // Reads the dimensions only, so no pixels are allocated.
-            BitmapFactory.decodeStream(new FileInputStream(mPhotoFile), null, o);
+            FileInputStream boundsStream = new FileInputStream(mPhotoFile);
+            BitmapFactory.decodeStream(boundsStream, null, o);
+            boundsStream.close();
 
             System.gc();
             if (o.outWidth >= 1280 && o.outHeight >= 720) {

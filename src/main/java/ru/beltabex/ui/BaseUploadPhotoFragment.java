@@ -198,7 +198,8 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
         if (!dirPicture.exists()) {
         	dirPicture.mkdirs();
         }
-        uploadFileName = DateParser.dateToString(new Date(), DateParser.DF_FILE) + ".jpg";
+        // A suffix keeps the upload file apart from a source named in the same millisecond.
+        uploadFileName = DateParser.dateToString(new Date(), DateParser.DF_FILE) + "_upload.jpg";
         try {
 	        File uploadFile = new File(dirPicture, uploadFileName);
 	        uploadFile.createNewFile();
@@ -345,7 +346,9 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
 	        	BitmapFactory.Options options = new BitmapFactory.Options();
 				// This pass reads only the dimensions, so the full image is not allocated.
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(mPhotoFile), null, options);
+				FileInputStream boundsStream = new FileInputStream(mPhotoFile);
+				BitmapFactory.decodeStream(boundsStream, null, options);
+				boundsStream.close();
 				System.gc();
 				// For large images, inSampleSize is the largest power of two that keeps both sides
 				// at or above 1280x720. For example, 4000x3000 gives scale 2, which decodes to
@@ -365,8 +368,9 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
 				else {
 					// Smaller images are doubled until the width exceeds 1280. For example,
 					// 800x600 becomes 1600x1200, and a width of exactly 1280 becomes 2560. The
-					// aspect ratio is kept.
-					while (options.outWidth <= 1280) {
+					// aspect ratio is kept. A width of 0 or -1 (no image) skips the doubling, and the
+					// decode below fails.
+					while (options.outWidth > 0 && options.outWidth <= 1280) {
 						options.outWidth *= 2;
 						options.outHeight *= 2;
 					}

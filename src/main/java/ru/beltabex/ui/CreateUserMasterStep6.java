@@ -125,9 +125,8 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 				if(datePicker != null){
 					Log.v("TEST", "1 mYear:" + mYear + " mMonth:" + mMonth + " mDay:" + mDay + " c:" + c);
 					
-					// mMonth is zero-based but compared with monthOfYear + 1, so this test passes
-					// for almost any change of month.
-					if(!(mYear == year && mMonth == monthOfYear + 1 && mDay == dayOfMonth)){
+					// A callback with the date already stored changes nothing.
+					if(!(mYear == year && mMonth == monthOfYear && mDay == dayOfMonth)){
 						Calendar currentCalendar = Calendar.getInstance();
 						currentCalendar.add(Calendar.YEAR, -18);
 						// Builds the picked date using the current hour and minute, so it is
@@ -138,7 +137,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 							// Only the fields that changed are reverted to the last accepted
 							// values.
 							if(mYear != year) year = mYear;
-							if(mMonth != monthOfYear + 1) monthOfYear = mMonth;
+							if(mMonth != monthOfYear) monthOfYear = mMonth;
 							if(mDay != dayOfMonth) dayOfMonth = mDay;
 							final int setYear = year;
 							final int setMonth = monthOfYear;

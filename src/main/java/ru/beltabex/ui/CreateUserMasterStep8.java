@@ -294,10 +294,14 @@ public class CreateUserMasterStep8  extends BaseUploadPhotoActivity implements V
     public void onActivityResult(int requestCode,int resultCode,Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
         // Request code 1 is the location picker; any result other than cancel means registration
-        // completed there, so this step closes too.
+        // completed there, so this step closes too. On a cancel the photo buttons are offered again.
         if (requestCode == 1) {
             if (resultCode != RESULT_CANCELED) {
                 finish();
+            } else {
+                findViewById(R.id.photo_uploading_progress).setVisibility(View.GONE);
+                findViewById(R.id.shot_selfie).setEnabled(true);
+                findViewById(R.id.select_from_phone).setEnabled(true);
             }
         }
     }

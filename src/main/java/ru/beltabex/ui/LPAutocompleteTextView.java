@@ -32,5 +32,6 @@ public class LPAutocompleteTextView extends AutoCompleteTextView {
         // The completion id is used as the adapter position; it stays null until a completion is
         // committed.
         selectedObject = getAdapter().getItem((int) completion.getId());
+        super.onCommitCompletion(completion);
     }
 }

@@ -159,7 +159,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 
 		userLoginView.setText(userLogin);
 		Settings.setLastUserLogin(userLogin);
-		Settings.setLastUserLogin2(userPassword);
+		Settings.setLastUserLogin2("");
 
 		userLoginView.clearFocus();
 		userPasswordView.clearFocus();
@@ -211,7 +211,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 							}
 						} catch (Exception e) {
 							Log.e(TAG, "", e);
-							result =  new ChocoResponse(-1, LoginUserActivity.this.getString(R.string.err_username_password_null), null);
+							result =  new ChocoResponse(-1, LoginUserActivity.this.getString(R.string.err_internet_failed), null);
 						}
 					}
 					else {

@@ -244,10 +244,12 @@ public class SplashActivity extends BaseActivity {
                     finish();
                     break;
                 case 100:
+                    countDownTimer.cancel();
                     ChocoApplication.getInstance().showToast(R.string.err_account_is_deleted);
                     finish();
                     break;
                 case 101:
+                    countDownTimer.cancel();
                     ChocoApplication.getInstance().showToast(R.string.err_account_is_banned);
                     finish();
                     break;
