@@ -612,7 +612,7 @@ public final class StubServer {
 		JSONObject birth = obj(p, "birth");
 		if (birth != null) {
 			try {
-				int y = (int) num(birth, "year", 0), m = (int) num(birth, "month", 0) + (reg ? 1 : 0), d = (int) num(birth, "day", 0);
+				int y = (int) num(birth, "year", 0), m = (int) num(birth, "month", 0), d = (int) num(birth, "day", 0);
 				me.birth = LocalDate.of(y, m, d).toString();
 			} catch (Exception e) {
 				throw new ApiErr(9, "invalid birth date", jo("error", "invalid birth date"));

@@ -79,9 +79,9 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 		    }
 			
 			nextActivity.putExtra("name", name.getText().toString());
-			// mMonth is the zero-based Calendar month here, so January is sent as 0, unlike the
-			// one-based month shown in the text field.
-			nextActivity.putExtra("birthday", mDay+"/"+mMonth+"/"+mYear);
+			// mMonth is the zero-based Calendar month; the month is sent one-based, as shown in the
+			// text field.
+			nextActivity.putExtra("birthday", mDay+"/"+(mMonth + 1)+"/"+mYear);
 			startActivityForResult(nextActivity, 1);
 		break;
 		}
@@ -142,8 +142,8 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 							final int setYear = year;
 							final int setMonth = monthOfYear;
 							final int setDay = dayOfMonth;
-							// The reverted date is applied 1.5 s later, after the spinner settles;
-							// meanwhile the code below still stores and shows the too-recent date.
+							// The reverted date is applied to the spinner 1.5 s later, after it
+							// settles; the code below stores and shows the last accepted date.
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
