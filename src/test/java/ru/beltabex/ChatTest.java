@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -288,6 +290,25 @@ public class ChatTest {
 		Host.await(() -> chat.getCurrentChatAdapter().getCount() == shown, 5000);
 		assertEquals(null, find(chat, "Are you there?"));
 		assertEquals(null, lastOut(me, bob));
+	}
+
+	@Test
+	public void sendFailingOfflineKeepsMessageToSendAgain() throws Exception {
+		CurrentChatFragment chat = chatWithBob();
+		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		EditText box = chat.getView().findViewById(R.id.chat_send_te_message_send);
+		box.setText("Still there?");
+		chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
+		Host.await(() -> find(chat, "Still there?") != null && !find(chat, "Still there?").sendInProgress, 10000);
+		assertEquals(home.getString(R.string.err_no_internet), ShadowToast.getTextOfLatestToast());
+
+		// back online, the kept message goes out
+		shadowOf(cm).setActiveNetworkInfo(network);
+		home.sendPendingMessages();
+		Host.await(() -> lastOut(me, bob) != null, 10000);
+		assertEquals("Still there?", lastOut(me, bob).getString("message"));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -40,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
+import ru.beltabex.adapter.LocationByStepAdapter;
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.app.R;
 import ru.beltabex.ui.CreateUserMasterStep3;
@@ -111,6 +113,22 @@ public class ProfileTest {
 	@Test
 	public void galleryPhotoIsUploadedAndShown() throws Exception {
 		openMyProfile();
+		uploadFromGallery();
+		Host.await(() -> serverPhotos() == 2 && grid().getAdapter().getCount() == 3, 20000);
+	}
+
+	@Test
+	public void cancellingUploadKeepsButtonsWorking() throws Exception {
+		openMyProfile();
+		uploadFromGallery();
+		// the add cell now cancels the upload; the edit button still opens the editor
+		grid().performItemClick(grid().getChildAt(0), 0, 0);
+		UserHomeActivity.fragment.getView().findViewById(R.id.edit_profile_button).performClick();
+		Host.await(() -> UserHomeActivity.fragment instanceof EditUserProfileFragment, 10000);
+	}
+
+	/** Picks a picture from the gallery through the add cell's menu; the upload starts. */
+	private void uploadFromGallery() throws Exception {
 		GridView grid = grid();
 		// a tap on the first cell on screen: the add cell
 		Host.await(() -> grid.getChildCount() == 2, 5000);
@@ -130,8 +148,6 @@ public class ProfileTest {
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.registerInputStream(picture, new ByteArrayInputStream(jpeg.toByteArray()));
 		shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
-
-		Host.await(() -> serverPhotos() == 2 && grid().getAdapter().getCount() == 3, 20000);
 	}
 
 	@Test
@@ -148,6 +164,8 @@ public class ProfileTest {
 		// the item does nothing while the viewer reloads the user, so tap until it starts
 		Host.await(() -> home.onOptionsItemSelected(menu.findItem(UserViewPhotosFragment.MENU_ID_DELETE_PHOTO)), 10000);
 		Host.await(() -> serverPhotos() == 0, 10000);
+		// with no photo left the viewer closes
+		Host.await(() -> UserHomeActivity.fragment instanceof MyProfileFragment, 10000);
 	}
 
 	private EditUserProfileFragment openEditor() {
@@ -188,6 +206,26 @@ public class ProfileTest {
 		assertEquals("1990-05-07", u.optString("birth"));
 		Host.await(() -> "Annie".contentEquals(text(R.id.my_profile_name)), 10000);
 		assertEquals("181 cm", text(R.id.my_profile_height).toString());
+	}
+
+	@Test
+	public void regionOpenedBeforeItsListLoadsLeavesEditorWorking() {
+		openMyProfile();
+		Spinner region;
+		// the server answers only once the group is open; the group must not wait for the list on
+		// the main thread, which the list needs to finish loading
+		synchronized (host.server) {
+			UserHomeActivity.fragment.getView().findViewById(R.id.edit_profile_button).performClick();
+			Host.await(() -> UserHomeActivity.fragment instanceof EditUserProfileFragment && UserHomeActivity.fragment.isResumed(), 10000);
+			editorGroup(6).performClick();
+			Host.settle(300);
+			region = (Spinner) UserHomeActivity.fragment.getView().findViewWithTag("locationView_6");
+			assertFalse(((LocationByStepAdapter) region.getAdapter()).isDataIsReady());
+		}
+		LocationByStepAdapter adapter = (LocationByStepAdapter) region.getAdapter();
+		Host.await(() -> adapter.isDataIsReady() && adapter.getCount() > 0, 10000);
+		Host.settle(300);
+		assertTrue(UserHomeActivity.fragment instanceof EditUserProfileFragment);
 	}
 
 	@Test

@@ -125,6 +125,7 @@ public class SympathyTest {
 	public void profileLikeIsStored() throws Exception {
 		long olga = host.server.createUser("olga", "p", "Olga", "F", 28, 170);
 		host.server.addMeeting(olga, "M", 25, 40, 1, "Dinner", 55.75, 37.61);
+		host.server.addMeeting(olga, "M", 30, 45, 1, "Cinema", 55.75, 37.61);
 		openHome();
 		OtherUser other = new OtherUser();
 		other.uid = olga;
@@ -132,6 +133,11 @@ public class SympathyTest {
 		profile.setOtherUser(other);
 		UserHomeActivity.addFragment(profile, UserHomeActivity.VIEW_OTHER_USER_PROFILE_TAG, false);
 		awaitProfile();
+		// both meetings are listed under the header, each in its own item
+		ViewGroup meetings = (ViewGroup) home.findViewById(R.id.meeting_container);
+		assertEquals(3, meetings.getChildCount());
+		assertEquals("Dinner", ((TextView) meetings.getChildAt(1).findViewById(R.id.meeting_description)).getText().toString());
+		assertEquals("Cinema", ((TextView) meetings.getChildAt(2).findViewById(R.id.meeting_description)).getText().toString());
 		Host.await(() -> home.findViewById(R.id.do_like_button).getVisibility() == View.VISIBLE, 5000);
 		home.findViewById(R.id.do_like_button).performClick();
 		Host.await(() -> Boolean.TRUE.equals(host.server.votes(me).get(olga)), 5000);

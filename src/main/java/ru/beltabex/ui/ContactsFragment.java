@@ -478,6 +478,8 @@ public class ContactsFragment extends BaseFragment {
 					public void onException(ChocoResponse lpResponse) {
 						Log.e("TEST", "loadContacts error: "
 								+ lpResponse.strErr);
+						// The shown list is kept: nothing came to replace it.
+						is1stPage.set(false);
 					}
 				});
 				ret = manager.isNext();

@@ -154,7 +154,7 @@ public class CreateMeetingFragment extends BaseFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == MENU_ID_DELETE_PHOTO) {
+		if (item.getItemId() == MENU_ID_DELETE_PHOTO && !busyNow) {
 			final Drawable busyIcon = item.getIcon();
 			// The dimmed icon shows the delete is running; full alpha comes back in onPostExecute
 			// on both success and failure.

@@ -263,8 +263,8 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 					final CharSequence text = messageText.getText().toString();
 					CharSequence timeShort = ((TextView) view.findViewById(R.id.view_row_chat_time)).getText().toString();
 					final CharSequence timeFull = ((TextView) view.findViewById(R.id.view_row_chat_me_tv_time)).getText().toString();
-					// mine is always true here, so the cite name is always the current user's.
-					final boolean mine = true;
+					// Type 1 is a message of the current user; any other is the other user's.
+					final boolean mine = mess.type == 1;
 
 					final CharSequence name = mine ? ChocoApplication.getInstance().getAccountService().getUser().name : otherUser.name;
 
@@ -824,7 +824,8 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 							super.onPostExecute(result);
 							// errno 9 (user not found) and 16 (banned) remove the message with a
 							// toast; 12 keeps it flagged with the premium notice; any other error
-							// deletes it from the DB but leaves it in the list.
+							// shows its text and keeps the message stored as not sent, so it can
+							// be sent again.
 							if (!result.ok) {
 								if (result.errno == 9) {
 									ChocoApplication.getInstance().showToast(result.jsResponse.optString("error", ChocoApplication.getInstance().getString(R.string.err_message_user_not_found)), Toast.LENGTH_LONG);
@@ -842,7 +843,10 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 									msg.save();
 									refresh();
 								} else {
-									msg.delete();
+									ChocoApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
+									msg.sendInProgress = false;
+									msg.save();
+									refresh();
 								}
 							} else {
 			            		// The local entry is removed and added again with server time and

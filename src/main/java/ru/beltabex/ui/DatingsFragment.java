@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import ru.beltabex.adapter.DatingFlingViewAdapter;
 import ru.beltabex.app.ChocoApplication;
@@ -173,8 +175,21 @@ public class DatingsFragment extends BaseFragment {
                             needToChangeSettings = true;
                         } else {
                             // addData returns the adapter's total count, not the size of this
-                            // batch, so the threshold below applies to the whole deck.
-                            int usersCount = userFlingCardsAdapter.addData(otherUserList);
+                            // batch, so the threshold below applies to the whole deck. The deck
+                            // is changed and notified on the main thread, where the fling view
+                            // reads it; this thread waits for the count.
+                            FutureTask<Integer> adding = new FutureTask<Integer>(() -> {
+                                int added = userFlingCardsAdapter.addData(otherUserList);
+                                userFlingCardsAdapter.notifyDataSetChanged();
+                                return added;
+                            });
+                            new Handler(Looper.getMainLooper()).post(adding);
+                            int usersCount;
+                            try {
+                                usersCount = adding.get();
+                            } catch (Exception e) {
+                                usersCount = 0;
+                            }
                             Log.e(TAG, "2 mUsers size: " + usersCount);
                             // With 10 or fewer cards left, the deck is treated as exhausted and
                             // settings must change before more automatic loads.

@@ -77,11 +77,11 @@ public class EditUserProfileFragment extends BaseFragment {
                                         Spinner spinner = (Spinner) v;
                                         LocationByStepAdapter adapter = (LocationByStepAdapter) spinner.getAdapter();
                                         if (adapter != null) {
-                                            // if data for adapter not loaded - wait 30 milliseconds and repeat check
-                                            while (!adapter.isDataIsReady())
-                                                try {
-                                                    Thread.sleep(30);
-                                                } catch (Exception ignore) {};
+                                            // if data for adapter not loaded - check again in 30 milliseconds, leaving the main thread free to finish loading
+                                            if (!adapter.isDataIsReady()) {
+                                                new Handler().postDelayed(this, 30);
+                                                return;
+                                            }
                                             spinner.setSelection(adapter.getSelectedItem());
                                         }
                                     }

@@ -99,7 +99,7 @@ public class MeetingsMapFragment extends BaseFragment implements OnMapReadyCallb
 		// created to take effect.
 		avatarSize = ChocoApplication.getInstance().getResources().getDimensionPixelSize(mapMode == MAP_MODE_FULL_SCREEN ? R.dimen.avatar_size_on_map : R.dimen.avatar_size_on_map_small);
 		markerStubBitmapM = ImageLoaderHelper.getInstance().makeCircleBitmap(ImageLoaderHelper.getInstance().getDefaultResBitmap(R.drawable.stub_default_user_male), 5, Color.WHITE, avatarSize, avatarSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
-		markerStubBitmapF = ImageLoaderHelper.getInstance().makeCircleBitmap(ImageLoaderHelper.getInstance().getDefaultResBitmap(R.drawable.stub_default_user_male), 5, Color.WHITE, avatarSize, avatarSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());		
+		markerStubBitmapF = ImageLoaderHelper.getInstance().makeCircleBitmap(ImageLoaderHelper.getInstance().getDefaultResBitmap(R.drawable.stub_default_user_female), 5, Color.WHITE, avatarSize, avatarSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());		
 		
 		if (mapMode == MAP_MODE_STRIPE) {
 			root.findViewById(R.id.map_root).setPadding(0, 0, 0, 0);

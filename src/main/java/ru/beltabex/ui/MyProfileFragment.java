@@ -109,9 +109,10 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                             ChocoApplication.getInstance().showToast(R.string.err_photo_canceled, Toast.LENGTH_LONG);
                         }
                         // The uploading flag is cleared even when there is no task or it cannot be
-                        // cancelled, so the grid always leaves the uploading look.
+                        // cancelled, so the grid always leaves the uploading look. No screen is
+                        // opened, so clicks stay allowed.
                         MyProfileFragment.this.inUploadingState = false;
-                        setAllowItemClick(false);
+                        setAllowItemClick(true);
                         updatePhotoUI();
                     } else {
                         showUploadPhotoMenu();
@@ -144,6 +145,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                         final ProfileSettingsFragment editMyProfile = new ProfileSettingsFragment();
                         editMyProfile.isRootFragment = true;
                         UserHomeActivity.addFragment(editMyProfile, "ru.beltabex.ui.EditMyProfileFragment", false);
+                        setAllowItemClick(false);
                     }
                 }
             });

@@ -405,17 +405,16 @@ public class OtherUserProfileFragment extends BaseFragment {
                             if(!(currentMeeting.sexType != null && !currentMeeting.sexType.isEmpty() && currentMeeting.ageFrom != 0 && currentMeeting.ageTo != 0)) {
                                 continue;
                             }
-                            // Inflating with a parent attaches the item and returns the container
-                            // itself, so the lookups below find the first matching views in the
-                            // container.
-                            View meetingItem = inflater.inflate(R.layout.view_meeting_item, meetingContainer);
+                            // The item is inflated unattached and then added, so the lookups
+                            // below find this item's own views.
+                            View meetingItem = inflater.inflate(R.layout.view_meeting_item, meetingContainer, false);
+                            meetingContainer.addView(meetingItem);
                             TextView descr = ((TextView)meetingItem.findViewById(R.id.meeting_description));
                             TextView searchFor = ((TextView)meetingItem.findViewById(R.id.search_for));
-                            // The sought gender text always comes from the first meeting, not
-                            // currentMeeting.
+                            // The sought gender text comes from currentMeeting.
                             searchFor.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_other_user_profile_search_for),
                                     ChocoApplication.getInstance().getString(
-                                            "M".equals(otherUser.meetings.get(0).sexType)
+                                            "M".equals(currentMeeting.sexType)
                                             ? R.string.str_other_user_profile_search_for_male
                                             : R.string.str_other_user_profile_search_for_female).toLowerCase(),
                                     currentMeeting.ageFrom,
@@ -505,20 +504,19 @@ public class OtherUserProfileFragment extends BaseFragment {
                     JSONArray jsArrayUsers = resp.jsResponse.optJSONArray("spotlight");
                     if(jsArrayUsers != null) {
                         int length = jsArrayUsers.length();
+                        // The list is cleared once before the loop, so every valid meeting of
+                        // the answer is kept; the user is saved after the loop.
+                        OtherUserProfileFragment.this.otherUser.meetings.clear();
                         for (int i = 0; i < length; ++i) {
                             JSONObject meetingData = jsArrayUsers.optJSONObject(i);
                             if(meetingData != null){
-                                // The list is cleared inside the loop, so after several entries
-                                // only the last valid meeting remains; the user is saved after
-                                // each one.
-                                OtherUserProfileFragment.this.otherUser.meetings.clear();
                                 Meeting meeting = new Meeting();
                                 meeting.initMeeting(meetingData);
                                 meeting.parentUser = OtherUserProfileFragment.this.otherUser;
                                 OtherUserProfileFragment.this.otherUser.meetings.add(meeting);
-                                OtherUserProfileFragment.this.otherUser.saveUser();
                             }
                         }
+                        OtherUserProfileFragment.this.otherUser.saveUser();
                     }
                 }
                 return resp;

@@ -174,8 +174,8 @@ public class UserViewPhotosFragment extends BaseFragment{
 					// Starts as a not-ok response, so an empty page skips the server call and
 					// onPostExecute changes nothing.
 					ChocoResponse response = new ChocoResponse(-1, "", null);
-					if (null != mPhotoAdapter.getItem(mPager.getCurrentItem())){
-						response = ChocoApplication.getInstance().getAccountService().deletePhoto(mPhotoAdapter.getItem(mPager.getCurrentItem()).getPhoto());
+					if (null != mPhotoAdapter.getItem(currentItem)){
+						response = ChocoApplication.getInstance().getAccountService().deletePhoto(mPhotoAdapter.getItem(currentItem).getPhoto());
 						if (response.ok) {
 							try {
 								//обновляем юзера в БД
@@ -198,8 +198,8 @@ public class UserViewPhotosFragment extends BaseFragment{
 					super.onPostExecute(result);
 					if (isAdded()) {
 						if (result.ok) {
-							// This checks the list held before user.photos is reassigned below.
-							if (photos.size()==0)
+							// This checks the user's list as updated by the delete.
+							if (user.photos.size()==0)
 								getActivity().onBackPressed();
 							else {
 								photos = user.photos;
@@ -281,8 +281,8 @@ public class UserViewPhotosFragment extends BaseFragment{
 	}
 	
 	public void setStartPos(int startPos) {
-		// если pos больше, чем кол-во фото юзера, то просто показываем последнее фото.
-		if (startPos > photos.size()) {
+		// если pos не меньше, чем кол-во фото юзера, то просто показываем последнее фото.
+		if (startPos >= photos.size()) {
 			if (photos.size() != 0)
 				startPos = photos.size()-1;
 			else
