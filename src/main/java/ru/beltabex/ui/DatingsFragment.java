@@ -174,8 +174,8 @@ public class DatingsFragment extends BaseFragment {
                         if (otherUserList == null) {
                             needToChangeSettings = true;
                         } else {
-                            // addData returns the adapter's total count, not the size of this
-                            // batch, so the threshold below applies to the whole deck. The deck
+                            // addData returns how many users of this batch were new to the
+                            // deck, and the threshold below applies to that number. The deck
                             // is changed and notified on the main thread, where the fling view
                             // reads it; this thread waits for the count.
                             FutureTask<Integer> adding = new FutureTask<Integer>(() -> {
@@ -191,7 +191,7 @@ public class DatingsFragment extends BaseFragment {
                                 usersCount = 0;
                             }
                             Log.e(TAG, "2 mUsers size: " + usersCount);
-                            // With 10 or fewer cards left, the deck is treated as exhausted and
+                            // With 10 or fewer new cards, the deck is treated as exhausted and
                             // settings must change before more automatic loads.
                             if (usersCount <= 10) {
                                 needToChangeSettings = true;
