@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +20,11 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -142,6 +147,10 @@ public class ProfileTest {
 		Host.await(() -> UserHomeActivity.fragment instanceof UserViewPhotosFragment && UserHomeActivity.fragment.isResumed(), 10000);
 		UserViewPhotosFragment viewer = (UserViewPhotosFragment) UserHomeActivity.fragment;
 		Host.await(() -> viewer.getUserPhotos().size() == 1, 10000);
+		// the page's loading stub got the viewer's placeholder image
+		ViewGroup pager = (ViewGroup) viewer.getView().findViewById(R.id.user_photoalbum_pag_view_image);
+		Host.await(() -> pager.getChildCount() > 0, 10000);
+		assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.loading_stub)).getDrawable());
 
 		android.view.Menu menu = new PopupMenu(home, viewer.getView()).getMenu();
 		home.onCreateOptionsMenu(menu);
@@ -188,6 +197,21 @@ public class ProfileTest {
 		assertEquals("1990-05-07", u.optString("birth"));
 		Host.await(() -> "Annie".contentEquals(text(R.id.my_profile_name)), 10000);
 		assertEquals("181 cm", text(R.id.my_profile_height).toString());
+	}
+
+	@Test
+	public void pickingCountryReloadsRegions() {
+		openEditor();
+		Host.settle(1000);
+		// the country row opens on the user's country; another one is picked
+		editorGroup(5).performClick();
+		Host.settle(500);
+		LinearLayout list = (LinearLayout) UserHomeActivity.fragment.getView().findViewById(R.id.my_profile_data_list);
+		Spinner country = (Spinner) list.getChildAt(10).findViewWithTag("locationView_5");
+		country.setSelection(country.getSelectedItemPosition() == 0 ? 1 : 0);
+		Host.settle(1000);
+		assertEquals(((ru.beltabex.data.location.Location) country.getSelectedItem()).getCountry().getName(), ((TextView) editorGroup(5).findViewById(R.id.group_value)).getText().toString());
+		assertEquals("", ((TextView) editorGroup(6).findViewById(R.id.group_value)).getText().toString());
 	}
 
 	@Test
@@ -259,5 +283,18 @@ public class ProfileTest {
 		long fresh = host.server.uidByAndroidId(Host.DEVICE_ID);
 		assertTrue(fresh != uid && fresh > 0);
 		assertFalse(host.server.isDeleted(fresh));
+	}
+
+	@Test
+	public void failedAccountDeletionKeepsTheAccount() {
+		ExpandableListAdapter adapter = openSettings();
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		settingsRow(adapter, 5).findViewById(R.id.button_exit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.await(() -> home.isFinishing() || ShadowToast.showedToast(home.getString(R.string.err_no_internet)), 10000);
+		assertFalse(home.isFinishing());
+		assertFalse(Settings.isFirstLaunch());
+		assertEquals(1f, home.frame.getAlpha(), 0f);
+		assertEquals(uid, ChocoApplication.getInstance().getAccountService().getUser().uid);
 	}
 }

@@ -281,11 +281,13 @@ public class CreateMeetingAdapter extends BaseExpandableListAdapter {
         final TextView descriptionError = ((TextView) convertView.findViewById(R.id.group_error));
         descriptionError.setText(ROW_ERRORS[groupPosition]);
 
-        // Only the first view bound for a position is cached; if the list later hands a different
-        // convert view for this position, notifyDataSetChanged keeps re-binding the old one.
-        if(CONVERT_VIEWS[groupPosition] == null) {
-		    CONVERT_VIEWS[groupPosition] = convertView;
+        // The view last bound for a position is cached, and dropped from any other position it
+        // was cached for, so notifyDataSetChanged re-binds each view only as the row it shows.
+        for(int i = 0; i < CONVERT_VIEWS.length; i++) {
+            if(CONVERT_VIEWS[i] == convertView)
+                CONVERT_VIEWS[i] = null;
         }
+		CONVERT_VIEWS[groupPosition] = convertView;
         
            
         return convertView;
@@ -433,10 +435,11 @@ public class CreateMeetingAdapter extends BaseExpandableListAdapter {
 		for(int i = 0; i < CONVERT_VIEWS.length; i++) {
 			View cv = CONVERT_VIEWS[i];
 			if(cv != null) {
-				// Passing null as parent is only valid because the STRING_TYPE branch dereferences
-				// parent inside a click listener, not during binding; any new code in getGroupView
-				// that touches parent directly would throw here.
-				getGroupView(i, false, cv, null);
+				// The view is re-bound with the list it sits in and, as collapseGroups assumes, as
+				// expanded when its registered child directly after it is showing.
+				ViewGroup parent = (ViewGroup) cv.getParent();
+				View child = parent == null ? null : parent.getChildAt(parent.indexOfChild(cv) + 1);
+				getGroupView(i, childViews.contains(child) && child.getVisibility() == View.VISIBLE, cv, parent);
 				cv.invalidate();
 			}
 		}

@@ -419,11 +419,12 @@ public class EditUserProfileAdapter extends BaseExpandableListAdapter {
 		                
 		                CustomSpinner lvr = (CustomSpinner)((ViewGroup)parent.getParent()).findViewWithTag("locationView_" + SEARCH_SETTINGS_REGION);
 		                
+		                // The new location has no region yet, so the region list is asked for with 0.
 		                final LocationByStepAdapter regionAdapter = new LocationByStepAdapter(
 		                		ChocoApplication.getInstance(), 
 		                		"region", 
 		                		location.getCountry().id, 
-		                		location.getRegion().id,
+		                		0,
 		                		(ProgressBar)((ViewGroup)lvr.getParent()).findViewById(R.id.progress_bar));
 		                regionAdapter.setSelectedItemColorRes(R.color.profile_grey);
 		                lvr.setAdapter(regionAdapter);

@@ -67,15 +67,15 @@ public class LocationByStepAdapter extends BaseAdapter {
                         if (user != null)
                             for (int i = 0; i < currentLocationList.size(); i++ ) {
                                 Location curr = currentLocationList.get(i);
-                                // The type is compared by reference with ==, so a match happens
-                                // only when the same string instance is passed in.
-                                if (type == "country" && user.countryId == curr.getCountry().id) {
+                                // The type is compared by value, so any string spelling the
+                                // level matches.
+                                if ("country".equals(type) && user.countryId == curr.getCountry().id) {
                                     selectedItem = i;
                                     break;
-                                } else if (type == "region" && user.regionId == curr.getRegion().id) {
+                                } else if ("region".equals(type) && user.regionId == curr.getRegion().id) {
                                     selectedItem = i;
                                     break;
-                                } else if (type == "city" && user.cityId == curr.getCity().id) {
+                                } else if ("city".equals(type) && user.cityId == curr.getCity().id) {
                                     selectedItem = i;
                                     break;
                                 }

@@ -47,6 +47,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         this.root = root;
         this.parentFragment = new WeakReference<Fragment>(fragment);
         this.parentPager = new WeakReference<LPViewPager>(parentPager);
+        this.photoStubResId = photoStubResId;
     }
 
     @Override

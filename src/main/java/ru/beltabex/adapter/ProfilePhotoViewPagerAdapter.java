@@ -42,6 +42,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
         this.root = root;
         this.parentFragment = new WeakReference<Fragment>(fragment);
         this.parentPager = new WeakReference<LPViewPager>(parentPager);
+        this.photoStubResId = photoStubResId;
     }
 
     @Override

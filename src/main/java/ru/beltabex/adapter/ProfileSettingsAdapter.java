@@ -335,19 +335,33 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter {
                                         @Override
                                         protected ChocoResponse doInBackground(Void... voids) {
                                             // Local state, notifications and stored data are
-                                            // cleared before the server call, so they are gone
-                                            // even if deleteAccount fails.
+                                            // cleared only after the server has deleted the
+                                            // account, so a failed request keeps them.
+                                            ChocoResponse response = ChocoApplication.getInstance().getAccountService().deleteAccount(0, "");
+                                            if (!response.ok) return response;
                                             ChocoApplication.getInstance().setApplicationStatus(0);
                                             NotificationManager nMgr = (NotificationManager) UserHomeActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
                                             nMgr.cancelAll();
                                             ChocoApplication.clearDBandMaps();
 
-                                            return ChocoApplication.getInstance().getAccountService().deleteAccount(0, "");
+                                            return response;
                                         }
 
                                         @Override
                                         protected void onPostExecute(ChocoResponse chocoResponse) {
                                             super.onPostExecute(chocoResponse);
+                                            // A failed deletion brings the faded home screen back
+                                            // and shows the error; the account stays signed in.
+                                            if (!chocoResponse.ok) {
+                                                if (UserHomeActivity.getInstance().frame != null) {
+                                                    UserHomeActivity.getInstance().frame.clearAnimation();
+                                                    UserHomeActivity.getInstance().frame.setAlpha(1f);
+                                                }
+                                                if (UserHomeActivity.getInstance().getActionBar() != null)
+                                                    UserHomeActivity.getInstance().getActionBar().show();
+                                                ChocoApplication.getInstance().showToast(chocoResponse.strErr.toString(), 0);
+                                                return;
+                                            }
                                             // Cleared a second time after the request, since data
                                             // may have been written between the first clear and
                                             // the response.

@@ -188,7 +188,7 @@ public class SearchSettingsAdapter extends BaseExpandableListAdapter {
         });
 
         // This can be null if the group view is not currently attached to parent. The listeners
-        // below would then fail when they update the summary.
+        // below then skip the summary, which the group view reads from the user when bound.
         final TextView parentValueContainer = (TextView) parent.findViewWithTag("groupValueContainer_" + groupPosition);
 
         switch (groupType) {
@@ -204,7 +204,8 @@ public class SearchSettingsAdapter extends BaseExpandableListAdapter {
                         // the order of the buttons in the layout determines which value is stored.
                         user.searchForGender = (idx == 0) ? "M" : "F";
                         ChocoApplication.getInstance().setProfileIsChanged(true);
-                        parentValueContainer.setText("M".equals(user.searchForGender) ? R.string.str_search_settings_gender_male : R.string.str_search_settings_gender_female);
+                        if (parentValueContainer != null)
+                            parentValueContainer.setText("M".equals(user.searchForGender) ? R.string.str_search_settings_gender_male : R.string.str_search_settings_gender_female);
                     }
                 });
                 break;
@@ -236,7 +237,8 @@ public class SearchSettingsAdapter extends BaseExpandableListAdapter {
                                     public void run() {
                                         ChocoApplication.getInstance().setProfileIsChanged(true);
                                         user.settingsBlockIsChanged = true;
-                                        parentValueContainer.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_meetings_search_settings_age_string), user.meetingsSearchForAgeFrom, user.meetingsSearchForAgeTo));
+                                        if (parentValueContainer != null)
+                                            parentValueContainer.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_meetings_search_settings_age_string), user.meetingsSearchForAgeFrom, user.meetingsSearchForAgeTo));
                                     }
                                 }, 500);
                             }
@@ -259,7 +261,8 @@ public class SearchSettingsAdapter extends BaseExpandableListAdapter {
                                     public void run() {
                                         ChocoApplication.getInstance().setProfileIsChanged(true);
                                         user.settingsBlockIsChanged = true;
-                                        parentValueContainer.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_meetings_search_settings_age_string), user.meetingsSearchForAgeFrom, user.meetingsSearchForAgeTo));
+                                        if (parentValueContainer != null)
+                                            parentValueContainer.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_meetings_search_settings_age_string), user.meetingsSearchForAgeFrom, user.meetingsSearchForAgeTo));
                                     }
                                 }, 500);
                             }
@@ -283,7 +286,8 @@ public class SearchSettingsAdapter extends BaseExpandableListAdapter {
                                     public void run() {
                                         ChocoApplication.getInstance().setProfileIsChanged(true);
                                         user.settingsBlockIsChanged = true;
-                                        parentValueContainer.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_search_settings_height_string), user.searchForHeightFrom, user.searchForHeightTo));
+                                        if (parentValueContainer != null)
+                                            parentValueContainer.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_search_settings_height_string), user.searchForHeightFrom, user.searchForHeightTo));
                                     }
                                 }, 500);
                             }
@@ -304,7 +308,8 @@ public class SearchSettingsAdapter extends BaseExpandableListAdapter {
                                     public void run() {
                                         ChocoApplication.getInstance().setProfileIsChanged(true);
                                         user.settingsBlockIsChanged = true;
-                                        parentValueContainer.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_search_settings_height_string), user.searchForHeightFrom, user.searchForHeightTo));
+                                        if (parentValueContainer != null)
+                                            parentValueContainer.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_search_settings_height_string), user.searchForHeightFrom, user.searchForHeightTo));
                                     }
                                 }, 500);
                             }
