@@ -287,7 +287,7 @@ public class CreateMeetingAdapter extends BaseExpandableListAdapter {
             if(CONVERT_VIEWS[i] == convertView)
                 CONVERT_VIEWS[i] = null;
         }
-		CONVERT_VIEWS[groupPosition] = convertView;
+        CONVERT_VIEWS[groupPosition] = convertView;
         
            
         return convertView;

@@ -50,7 +50,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
     private ArrayList<WeakReference<View>> views = new ArrayList<WeakReference<View>>();
     private Calendar calendar = Calendar.getInstance();
     private int photoSizePx;
-    private WeakReference<Bitmap> myMessageMask = new WeakReference<Bitmap>(null), otherMessageMask = new WeakReference<Bitmap>(null);
+    private Bitmap myMessageMask = null, otherMessageMask = null;
     public Activity mContext;
     public MessagesManager messagesManager;
     private HashMap<Long, ChatMessage> messagesHashMap;
@@ -286,7 +286,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 					    }
 
 					    // создание масок
-					    if ((message.type == 1 && myMessageMask.get() == null) || (message.type == 0 && otherMessageMask.get() == null)) {
+					    if ((message.type == 1 && myMessageMask == null) || (message.type == 0 && otherMessageMask == null)) {
 						    NinePatchDrawable npd = (NinePatchDrawable) ChocoApplication.getInstance().getResources().getDrawable(message.type == 0
 								    ? R.drawable.chat_otheruser_bubble
 								    : R.drawable.chat_me_bubble);
@@ -296,9 +296,9 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 						    Canvas canvas = new Canvas(mask);
 						    npd.draw(canvas);
 						    if (message.type == 1) {
-							    myMessageMask = new WeakReference<Bitmap>(mask);
+							    myMessageMask = mask;
 						    } else {
-							    otherMessageMask = new WeakReference<Bitmap>(mask);
+							    otherMessageMask = mask;
 						    }
 					    }
 
@@ -376,8 +376,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 					    }
 
 
-					    // The mask is read here again; because it is only weakly held, it may
-					    // already have been collected and be null.
+					    // The mask is held by the adapter, so the one made above is still here.
 					    ImageLoaderHelper.getInstance().loadCustomMaskedImage(
 							    attach.getMediaURL("300sq"),
 							    attachImage,
@@ -385,7 +384,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 							    true,
 							    imageWidth,
 							    imageHeight,
-							    message.type == 0 ? otherMessageMask.get() : myMessageMask.get(),
+							    message.type == 0 ? otherMessageMask : myMessageMask,
 							    300,
 							    null,
 							    isHidden

@@ -81,9 +81,9 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
                     // Request new suggestions from the server once the first three characters change
                     if (curSearchString.length() == 3 && !prevSearchString.startsWith(curSearchString.toString())
                             || curSearchString.length() > 2 && searchedLocations == null) {
-                        // Takes the first three characters of the raw constraint, untrimmed and in
-                        // its original case, so leading spaces change what is sent.
-                        manager.setNameSuggestion(constraint.toString().substring(0, 3));
+                        // Takes the first three characters of the trimmed, lower-case search
+                        // string, the same prefix the check above compares.
+                        manager.setNameSuggestion(curSearchString.substring(0, 3));
                         // Runs on the filter's worker thread, so a blocking server call here does
                         // not stall the UI.
                         searchedLocations = manager.getLocationList(null);

@@ -362,9 +362,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter {
                                                 ChocoApplication.getInstance().showToast(chocoResponse.strErr.toString(), 0);
                                                 return;
                                             }
-                                            // Cleared a second time after the request, since data
-                                            // may have been written between the first clear and
-                                            // the response.
+                                            // Cleared a second time, since data may have been
+                                            // written between the first clear and this point.
                                             ChocoApplication.clearDBandMaps();
                                             // Marking first launch and dropping cookies makes the
                                             // next start behave as a fresh install with no

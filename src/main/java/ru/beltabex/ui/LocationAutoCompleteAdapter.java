@@ -80,9 +80,9 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
                     if ((curSearchString.length() == 3) && !prevSearchString.startsWith(curSearchString.toString())
                             || (curSearchString.length() > 2) && searchedLocations == null
                             ) {
-                        // Only the first three raw characters are sent, so every longer search
-                        // reuses the same fetched list.
-                        manager.setNameSuggestion(constraint.toString().substring(0, 3));
+                        // Only the first three characters of the trimmed, lower-case search string
+                        // are sent, so every longer search reuses the same fetched list.
+                        manager.setNameSuggestion(curSearchString.substring(0, 3));
                         searchedLocations = manager.getLocationList(null);
                         locations = searchedLocations;
                     } else if (searchedLocations != null && constraint.length() > 1 && searchedLocations.size() > 0) {
