@@ -192,6 +192,8 @@ public class StartTest {
 		long uid = signInByDevice();
 		host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
 		host.followTo(UserHomeActivity.class, 20000);
+		// the start has ended: signed in and running
+		Host.await(() -> ChocoApplication.getInstance().getApplicationStatus() == 2, 10000);
 		host.server.setMaintenance(true);
 		ChocoResponse response = ChocoApplication.getInstance().getAccountService().getConstantDictionary();
 		assertEquals(ChocoResponse.WORKS_ON_SERVER, response.errno);
