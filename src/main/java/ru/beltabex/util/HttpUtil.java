@@ -63,11 +63,7 @@ public class HttpUtil {
 
 	public ChocoResponse httpRequestWrapper(String url, ArrayList<NameValuePair> data, int errorNo, String errorDesc, String tag, boolean sendViaPost) {
 
-		long start = System.currentTimeMillis();
-
-		ChocoResponse response = sendHttp(url, data, errorNo, errorDesc, tag, sendViaPost);
-
-		return response;
+		return sendHttp(url, data, errorNo, errorDesc, tag, sendViaPost);
 	}
 
 	public ChocoResponse httpRequestWrapper(String url, ArrayList<NameValuePair> data, int defErr, int defErrDesc, boolean sendViaPost) {
@@ -75,7 +71,7 @@ public class HttpUtil {
 	}
 
 	public ChocoResponse httpRequestWrapper(String url, ArrayList<NameValuePair> data, int defErrDesc, boolean sendViaPost) {
-		return httpRequestWrapper(url, data, -1, defErrDesc, sendViaPost);
+		return httpRequestWrapper(url, data, ChocoResponse.UNKNOWN_ERROR, defErrDesc, sendViaPost);
 	}
 
 	/**
@@ -164,7 +160,6 @@ public class HttpUtil {
 		int retries;
 		int pauseInterval = 1;
 		retries = MAX_ATTEMPTS_COUNT;
-		ChocoResponse HTTPResp = null;
 		CookieManager.getInstance().getCookie("ext_session");
 
 		// Only non-2xx answers and exceptions use up an attempt. A 2xx body that is not valid JSON
@@ -200,7 +195,7 @@ public class HttpUtil {
 						// for non-zero codes, and code 0 always gives "".
 						int errorID = jsonData.optInt("err_code", errorNo);
 						String errorDescript;
-						if (errorID!=0){
+						if (errorID!=ChocoResponse.ERR_CODE_NONE){
 							errorDescript = jsonData.optString("msg", errorDesc);
 						} else {
 							errorDescript = "";
@@ -217,11 +212,10 @@ public class HttpUtil {
 						
 						
 						// Code 1000 returns no answer text or json, only the stub message.
-						if (errorID == 1000) {
+						if (errorID == ChocoResponse.WORKS_ON_SERVER) {
 							Log.w("TEST","work on server");
 							if (httpListener!=null) {httpListener.worksOnServerStub();}
 							errorDescript = ChocoApplication.getInstance().getResources().getString( R.string.err_works_on_server_stub);
-							errorID = 1000;
 							return new ChocoResponse(errorID, errorDescript, null);
 						}
 						
@@ -229,7 +223,7 @@ public class HttpUtil {
 						// Code 7 triggers re-auth only at application status 2 or more; below that
 						// it falls through to processActions. All calls on the shared client are
 						// cancelled before reAuth.
-						if ((errorID == 7) && (ChocoApplication.getInstance().getApplicationStatus() >= 2)) {
+						if ((errorID == ChocoResponse.ERR_CODE_ACCESS_DENIED) && (ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH)) {
 							Log.v("TEST","LPResponse.AUTH_REQUIRED:"+ChocoApplication.getInstance().getApplicationStatus());
 		                    ChocoApplication.getHttpClient().dispatcher().cancelAll();
 							httpListener.reAuth();
@@ -237,7 +231,7 @@ public class HttpUtil {
 						}
 	  
 						// Codes 15 and 11 log out without processing actions.
-						if ((errorID == 15) || (errorID == 11)) {
+						if ((errorID == ChocoResponse.ERR_CODE_DELETED) || (errorID == ChocoResponse.ERR_CODE_BLOCKED)) {
 							httpListener.doLogout();
 							return new ChocoResponse(errorID, errorDescript, serverAnswer, json, jsonActions);
 						}
@@ -265,22 +259,21 @@ public class HttpUtil {
 				// No retry while offline. Code 100 returns at once, and connectionGone is only
 				// sent at status 2 or more.
 				Log.w("TEST","device is not online");
-				if ((ChocoApplication.getInstance().getApplicationStatus() >= 2)&&(httpListener!=null)){
+				if ((ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH)&&(httpListener!=null)){
 					httpListener.connectionGone();
 				}
 				
 				String errorDescript = ChocoApplication.getInstance().getResources().getString( R.string.err_no_internet);
 				
-				int errorID = 100;
+				int errorID = ChocoResponse.CONNECTION_GONE;
 				return new ChocoResponse(errorID, errorDescript, null);
 			}
 
 		}
 		// Reached only when every attempt has failed.
-		int errorID = -1;
+		int errorID = ChocoResponse.UNKNOWN_ERROR;
 		String errorDescript = ChocoApplication.getInstance().getResources().getString(R.string.err_internet_failed);
-		HTTPResp = new ChocoResponse(errorID, errorDescript, null);
-		return HTTPResp;
+		return new ChocoResponse(errorID, errorDescript, null);
 	}
 	
 	
@@ -338,7 +331,6 @@ public class HttpUtil {
 		pauseInterval = 1;
 		// Three attempts with pauses of 1, 2 and 4 s.
 		retries = 3;
-		ChocoResponse HTTPResp = null;
 		Log.v("TEST","fileToSend:"+fileToSend.getName()+" request:"+request);
 		while (retries > 0) {
 			long start = System.currentTimeMillis();
@@ -363,9 +355,9 @@ public class HttpUtil {
 						JSONObject jsonActions = jsonData.optJSONObject("actions");
 						// Unlike sendHttp, there is no caller default: a missing err_code gives -1
 						// and "upload error".
-						int errorID = jsonData.optInt("err_code", -1);
+						int errorID = jsonData.optInt("err_code", ChocoResponse.UNKNOWN_ERROR);
 						String errorDescript;
-						if (errorID!=0){
+						if (errorID!=ChocoResponse.ERR_CODE_NONE){
 							errorDescript = jsonData.optString("msg", "upload error");
 						} else {
 							errorDescript = "";
@@ -378,17 +370,16 @@ public class HttpUtil {
 							json.put("msg", errorDescript);
 						}
 	
-						if (errorID == 1000) {
+						if (errorID == ChocoResponse.WORKS_ON_SERVER) {
 							Log.w("TEST","work on server");
 							if (httpListener!=null) {httpListener.worksOnServerStub();}
 							errorDescript = ChocoApplication.getInstance().getResources().getString( R.string.err_works_on_server_stub);
-							errorID = 1000;
 							return new ChocoResponse(errorID, errorDescript, null);
 						}
 						
 						// The analytics data is built inside its own try, so a failure while
 						// building it never blocks the re-auth that follows.
-						if ((errorID == 7) && (ChocoApplication.getInstance().getApplicationStatus() >= 2)) {
+						if ((errorID == ChocoResponse.ERR_CODE_ACCESS_DENIED) && (ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH)) {
 	
 							try {
 								HashMap<String, String> params = new HashMap<String, String>();
@@ -437,21 +428,20 @@ public class HttpUtil {
 				
 			} else {
 				Log.w("TEST","device is not online");
-				if ((ChocoApplication.getInstance().getApplicationStatus() >= 2)&&(httpListener!=null)){
+				if ((ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH)&&(httpListener!=null)){
 					httpListener.connectionGone();
 				}
 				
 				String errorDescript = ChocoApplication.getInstance().getResources().getString( R.string.err_no_internet);
 				
-				int errorID = 100;
+				int errorID = ChocoResponse.CONNECTION_GONE;
 				return new ChocoResponse(errorID, errorDescript, null);
 			}
 		}
 		
-		int errorID = -1;
+		int errorID = ChocoResponse.UNKNOWN_ERROR;
 		String errorDescript = ChocoApplication.getInstance().getResources().getString(R.string.err_internet_failed);
-		HTTPResp = new ChocoResponse(errorID, errorDescript, null);
-		return HTTPResp;
+		return new ChocoResponse(errorID, errorDescript, null);
 	}
 
 	public HttpStateListener getHttpListener() {
