@@ -134,7 +134,7 @@ public class GeoLocationService {
 	 * [0] - country name 
 	 * [1] - city name
 	 */
-	public String[] getCeoCodingData(Location loc){
+	public String[] getCeoCodingData(Location location){
 		
 		// Both entries stay null when geocoding throws or finds no address. City and country come
 		// from address lines 1 and 2.
@@ -144,7 +144,7 @@ public class GeoLocationService {
 				ChocoApplication.currentLocale);
 		try {
 			List<Address> addresses = geocoder.getFromLocation(
-					loc.getLatitude(), loc.getLongitude(), 1);
+					location.getLatitude(), location.getLongitude(), 1);
 			if (addresses.size() > 0) {
 				
 				Log.v("TEST", "addresses.get(0):" + addresses.get(0).toString());
@@ -155,8 +155,8 @@ public class GeoLocationService {
 				data[0] = country;
 				data[1] = city;
 			}
-		} catch (Exception e3) {
-			e3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		return data ;
@@ -255,11 +255,9 @@ public class GeoLocationService {
 
 				@Override
 				protected ChocoResponse doInBackground(Double... params) {
-					ChocoResponse locationOnServerResponse = ChocoApplication
+					return ChocoApplication
 							.getInstance().getAccountService()
 							.updateLocation(params[0], params[1]);
-
-					return locationOnServerResponse;
 				}
 
 				@Override
