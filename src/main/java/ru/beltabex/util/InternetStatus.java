@@ -40,9 +40,9 @@ public class InternetStatus {
 		boolean online = false;
 
         if (connectivity != null) {
-			NetworkInfo ni = connectivity.getActiveNetworkInfo();
+			NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
 
-            online = (ni != null && ni.isAvailable() && ni.isConnected());
+            online = (activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected());
 
 			if (!online) {
                 Log.d(TAG, "online " + online);

@@ -118,7 +118,7 @@ abstract public class LPAsyncTask<Params, Progress, Result> extends
 	}
 
 	@Override
-	protected void onPostExecute(Result o) {
+	protected void onPostExecute(Result result) {
 		// Integer division reports whole seconds, e.g. 2500 ms is logged as 2.
 		Log.d(TAG, "**** LPAsyncTask id " + id + " completed in "
 				+ (System.currentTimeMillis() - start) / 1000 + " seconds");
@@ -133,7 +133,7 @@ abstract public class LPAsyncTask<Params, Progress, Result> extends
 	}
 
 	@Override
-	protected void onCancelled(Result o) {
+	protected void onCancelled(Result result) {
 		Log.d(TAG, "**** LPAsyncTask id " + id + " cancelled in "
 				+ (System.currentTimeMillis() - start) / 1000 + " seconds");
 		try {

@@ -33,9 +33,9 @@ public class ResizableImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        Drawable d = getDrawable();
+        Drawable drawable = getDrawable();
 
-        if (d != null) {
+        if (drawable != null) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = MeasureSpec.getSize(heightMeasureSpec);
             // Images that are already taller than the available height keep their size; only
@@ -45,7 +45,7 @@ public class ResizableImageView extends ImageView {
                 if (bitmapheight < height) {
                     // The ratio of available height to image height; e.g. a 200x100 image with
                     // height 300 gets factor 3 and becomes 600x300.
-                    float factor = (height * 100f / (float) bitmapheight) / 100;
+                    float factor = (height * 100f / bitmapheight) / 100;
                     // The scaled size is written back, so later measures start from the enlarged
                     // values instead of the original bitmap.
                     bitmapwidth = (int) (bitmapwidth * factor);
