@@ -38,8 +38,7 @@ public class SplashActivity extends BaseActivity {
 
         ChocoApplication.getInstance().getGeoLocation().checkIsLocationServicesEnabled(this, false);
 
-        final boolean isFromBackground = ChocoApplication.getInstance().getApplicationStatus() >= 2 ? true
-                : false;
+        final boolean isFromBackground = ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH;
 
         // Get intent and action
         Intent intent = getIntent();
@@ -81,7 +80,7 @@ public class SplashActivity extends BaseActivity {
 
                                 ChocoApplication
                                         .getInstance()
-                                        .setApplicationStatus(1);
+                                        .setApplicationStatus(ChocoApplication.APP_STATUS_CREATE_USER_MASTER);
 
                                 ChocoApplication.clearDBandMaps();
 
@@ -97,7 +96,8 @@ public class SplashActivity extends BaseActivity {
                                 super.onPostExecute(result);
                                 Intent resultIntent = new Intent(SplashActivity.this,
                                         SplashActivity.class);
-                                resultIntent.addFlags(272728064);
+                                resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                                        | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                 SplashActivity.this.startActivity(resultIntent);
 
@@ -111,7 +111,7 @@ public class SplashActivity extends BaseActivity {
             }
         }
         if (isFromBackground) {
-            init2();
+            openUserHome();
             return;
         }
 
@@ -144,7 +144,7 @@ public class SplashActivity extends BaseActivity {
         countDownTimer.start();
 
         if (initNext) {
-            init2();
+            openUserHome();
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -176,19 +176,19 @@ public class SplashActivity extends BaseActivity {
                 ChocoResponse response = ChocoApplication.getInstance().getAccountService()
                         .initUser(true);
 
-                int isUserExist = 0;
+                int status = ChocoApplication.APP_STATUS_UNKNOWN;
                 if (!Settings.isFirstLaunch() && response.ok
                         && !"U".equals((ChocoApplication.getInstance().getAccountService().getUser().gender))) {
-                    isUserExist = ChocoApplication.getInstance().init();
+                    status = ChocoApplication.getInstance().init();
                 } else {
-                    if (response.errno == 15) {
-                        isUserExist = 100;
-                    } else if (response.errno == 11) {
-                        isUserExist = 101;
+                    if (response.errno == ChocoResponse.ERR_CODE_DELETED) {
+                        status = ChocoApplication.APP_STATUS_USER_IS_DELETED;
+                    } else if (response.errno == ChocoResponse.ERR_CODE_BLOCKED) {
+                        status = ChocoApplication.APP_STATUS_USER_IS_BANNED;
                     } else if (response.errno == ChocoResponse.WORKS_ON_SERVER) {
                         // the maintenance screen is open; the user stays signed in for its Retry
-                        isUserExist = 103;
-                    } else if (response.errno != 100
+                        status = 103;
+                    } else if (response.errno != ChocoResponse.CONNECTION_GONE
                             && ChocoApplication.getInstance().getAccountService().getHttpUtil()
                                     .isOnline()) {
 
@@ -199,25 +199,25 @@ public class SplashActivity extends BaseActivity {
                                 .authUser(null, null);
 
                         Log.v("TEST", "Settings.isFirstLaunch():" + Settings.isFirstLaunch());
-                        if (((!Settings.isFirstLaunch() && response.ok) || response.errno == 19)
+                        if (((!Settings.isFirstLaunch() && response.ok) || response.errno == ChocoResponse.ERR_CODE_ALREADY_EXISTS)
                                 && ChocoApplication.getInstance().getAccountService().initUser(true).ok
                                 && !"U".equals((ChocoApplication.getInstance().getAccountService().getUser().gender))) {
-                            isUserExist = ChocoApplication.getInstance().init();
+                            status = ChocoApplication.getInstance().init();
                         } else {
                             ChocoApplication.getInstance().getAccountService()
                                     .getConstantDictionary();
                             ChocoApplication.getInstance().getAccountService()
                                     .getProfileDictionary();
 
-                            ChocoApplication.getInstance().setApplicationStatus(1);
-                            isUserExist = 1;
+                            ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_CREATE_USER_MASTER);
+                            status = ChocoApplication.APP_STATUS_CREATE_USER_MASTER;
                         }
                     } else {
-                        isUserExist = 102;
+                        status = ChocoApplication.APP_STATUS_USER_IS_OFFLINE;
                     }
                 }
 
-                return isUserExist;
+                return status;
             }
 
             protected void onPostExecute(Integer status) {
@@ -226,15 +226,15 @@ public class SplashActivity extends BaseActivity {
 
                 switch (status) {
 
-                case 0:
-                case 102:
+                case ChocoApplication.APP_STATUS_UNKNOWN:
+                case ChocoApplication.APP_STATUS_USER_IS_OFFLINE:
                     countDownTimer.cancel();
                     ChocoApplication.getInstance().showToast(
-                            (status == 102) ? R.string.err_no_internet : R.string.err_internet_failed,
+                            (status == ChocoApplication.APP_STATUS_USER_IS_OFFLINE) ? R.string.err_no_internet : R.string.err_internet_failed,
                             Toast.LENGTH_LONG);
                     finish();
                     break;
-                case 1:
+                case ChocoApplication.APP_STATUS_CREATE_USER_MASTER:
                     countDownTimer.cancel();
 
                     startActivity(ChocoApplication.getInstance().getCreateUserMasterIntent());
@@ -243,12 +243,12 @@ public class SplashActivity extends BaseActivity {
 
                     finish();
                     break;
-                case 100:
+                case ChocoApplication.APP_STATUS_USER_IS_DELETED:
                     countDownTimer.cancel();
                     ChocoApplication.getInstance().showToast(R.string.err_account_is_deleted);
                     finish();
                     break;
-                case 101:
+                case ChocoApplication.APP_STATUS_USER_IS_BANNED:
                     countDownTimer.cancel();
                     ChocoApplication.getInstance().showToast(R.string.err_account_is_banned);
                     finish();
@@ -258,7 +258,7 @@ public class SplashActivity extends BaseActivity {
                     finish();
                     break;
                 default:
-                    init2();
+                    openUserHome();
                     break;
                 }
             }
@@ -266,7 +266,7 @@ public class SplashActivity extends BaseActivity {
 
     }
 
-    private void init2() {
+    private void openUserHome() {
         Log.v("TEST", "init2:" + this);
         Intent intent = ChocoApplication.getInstance().getUserHomeIntent();
 
