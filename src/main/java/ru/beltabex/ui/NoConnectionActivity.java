@@ -22,7 +22,7 @@ public class NoConnectionActivity extends BaseActivity {
 	public void recreateHome(View v) {
 		// The next failure may show this screen again.
 		AccountService.noInternetStubAlreadyShown = false;
-		ChocoApplication.getInstance().setApplicationStatus(0);
+		ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_UNKNOWN);
 		Intent intent = new Intent(this, SplashActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);

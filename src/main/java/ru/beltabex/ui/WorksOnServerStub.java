@@ -23,7 +23,7 @@ public class WorksOnServerStub extends BaseActivity {
 	public void recreateHome(View v) {
 		// Status 0 is set before returning to the splash screen, so the app starts its normal
 		// launch again (init() included) rather than reopening this screen.
-		ChocoApplication.getInstance().setApplicationStatus(0);
+		ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_UNKNOWN);
 		ChocoApplication.isInitialized = false;
 		Intent intent = new Intent(this, SplashActivity.class);
 		startActivity(intent);
