@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.mainLayout).setOnClickListener(this);
 		
-		ChocoApplication.showSoftKeyboard(this, 2, 0);
+		ChocoApplication.showSoftKeyboard(this, InputMethodManager.SHOW_FORCED, 0);
 		
 		userLoginView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -211,11 +212,11 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 							}
 						} catch (Exception e) {
 							Log.e(TAG, "", e);
-							result =  new ChocoResponse(-1, LoginUserActivity.this.getString(R.string.err_internet_failed), null);
+							result =  new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, LoginUserActivity.this.getString(R.string.err_internet_failed), null);
 						}
 					}
 					else {
-						result =  new ChocoResponse(-1, LoginUserActivity.this.getString(R.string.err_username_password_null), null);
+						result =  new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, LoginUserActivity.this.getString(R.string.err_username_password_null), null);
 					}
 					
 					return result;
@@ -235,7 +236,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 						return;
 					}
 					else {
-						if (result.errno == 7) {
+						if (result.errno == ChocoResponse.ERR_CODE_ACCESS_DENIED) {
 							errorPassContainer.setVisibility(View.VISIBLE);
 							errorPassTextView.setText(R.string.err_bad_login);
 						}
