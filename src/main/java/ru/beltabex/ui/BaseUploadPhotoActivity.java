@@ -250,11 +250,11 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                                     Log.v("TEST", "result:" + result.errno + " " + result.strServerResponse);
                                     // Server errno 7/8 means bad data and 21 an image too small.
                                     // Errno -1 shows no toast here.
-                                    if (result.errno == 8 || result.errno == 7) {
+                                    if (result.errno == ChocoResponse.ERR_CODE_INVALID_REQUEST || result.errno == ChocoResponse.ERR_CODE_ACCESS_DENIED) {
                                         ChocoApplication.getInstance().showToast(R.string.err_cant_add_photo_bad_data, Toast.LENGTH_LONG);
-                                    } else if (result.errno == 21) {
+                                    } else if (result.errno == ChocoResponse.ERR_CODE_IMAGE_TOO_SMALL) {
                                         ChocoApplication.getInstance().showToast(R.string.err_cant_image_too_small, Toast.LENGTH_LONG);
-                                    } else if (result.errno != -1) {
+                                    } else if (result.errno != ChocoResponse.UNKNOWN_ERROR) {
                                         ChocoApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
                                     }
                                 }

@@ -285,21 +285,21 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
 							Log.v("TEST", "result:" + result.errno + " " + result.strServerResponse);
 							// errno 8 or 7 gets the bad-data message and 21 the too-small message.
 							// Any other value except -1 shows the server's own error text.
-							if (result.errno == 8
-									|| result.errno == 7) {
+							if (result.errno == ChocoResponse.ERR_CODE_INVALID_REQUEST
+									|| result.errno == ChocoResponse.ERR_CODE_ACCESS_DENIED) {
 								ChocoApplication
 										.getInstance()
 										.showToast(
 												R.string.err_cant_add_photo_bad_data,
 												Toast.LENGTH_LONG);
 
-							} else if (result.errno == 21) {
+							} else if (result.errno == ChocoResponse.ERR_CODE_IMAGE_TOO_SMALL) {
 								ChocoApplication
 										.getInstance()
 										.showToast(
 												R.string.err_cant_image_too_small,
 												Toast.LENGTH_LONG);
-							} else if (result.errno != -1) {
+							} else if (result.errno != ChocoResponse.UNKNOWN_ERROR) {
 								ChocoApplication
 										.getInstance()
 										.showToast(
