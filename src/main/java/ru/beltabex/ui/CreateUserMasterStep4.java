@@ -56,11 +56,11 @@ public class CreateUserMasterStep4 extends BaseActivity implements View.OnClickL
 		findViewById(R.id.have_place_yes).setOnClickListener(this);
 		// Fallback count shown when the dictionary is absent or lacks the key; optInt also keeps
 		// it if the value is not an int.
-		int countSéatsInCars = 2384;
+		int peopleCount = 2384;
 		if(ChocoApplication.constantDictionary != null && ChocoApplication.constantDictionary.has("count_of_mobile_people")){
-			countSéatsInCars = ChocoApplication.constantDictionary.optInt("count_of_mobile_people", countSéatsInCars);
+			peopleCount = ChocoApplication.constantDictionary.optInt("count_of_mobile_people", peopleCount);
 		}
-		((TextView) findViewById(R.id.create_user_4_have_places)).setText(String.format(ChocoApplication.getInstance().getString(R.string.str_start_dating_users_have_place), countSéatsInCars));
+		((TextView) findViewById(R.id.create_user_4_have_places)).setText(String.format(ChocoApplication.getInstance().getString(R.string.str_start_dating_users_have_place), peopleCount));
 	}
 	
 	@Override

@@ -124,7 +124,7 @@ public class CreateUserMasterStep8  extends BaseUploadPhotoActivity implements V
         // by hand instead of submitting coordinates.
         if (Settings.getLastLocation().getLatitude() == 0 || Settings.getLastLocation().getLongitude() == 0) {
 
-            selectLocation.putExtra("location_mode", 1);
+            selectLocation.putExtra("location_mode", CreateUserMasterStep9.MODE_ENTER_COUNTRY);
 
             startActivityForResult(selectLocation, 1);
         } else {
