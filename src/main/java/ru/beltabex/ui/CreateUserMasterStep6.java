@@ -30,7 +30,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 	private int mYear;
 	private int mMonth;
 	private int mDay;
-	private TextView datePicker;
+	private TextView birthDayView;
 	private EditText name;
 	
 	@Override
@@ -62,7 +62,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 				ChocoApplication.getInstance().showToast(R.string.str_start_dating_name_error_empty, Toast.LENGTH_LONG);
 				return;
 			}
-			String birthDate = datePicker.getText().toString();
+			String birthDate = birthDayView.getText().toString();
 			if(birthDate.isEmpty()){
 				ChocoApplication.getInstance().showToast(R.string.str_start_dating_birthday_empty, Toast.LENGTH_LONG);
 				return;
@@ -92,7 +92,6 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left_low);
 		setResult(RESULT_CANCELED);
-		getIntent().getExtras();
 		
 		setContentView(R.layout.activity_create_user_master_6);
 		
@@ -107,7 +106,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);
 		
-        datePicker = (TextView) findViewById(R.id.userBirthDay);
+        birthDayView = (TextView) findViewById(R.id.userBirthDay);
         
         final FixedHoloDatePickerDialog datePickerDialog = new FixedHoloDatePickerDialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog),null, mYear, mMonth, mDay);
      
@@ -122,7 +121,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
         datepicker.setVisibility(View.VISIBLE); 
         datepicker.init(mYear, mMonth, mDay, new DatePicker.OnDateChangedListener() {
 			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-				if(datePicker != null){
+				if(birthDayView != null){
 					Log.v("TEST", "1 mYear:" + mYear + " mMonth:" + mMonth + " mDay:" + mDay + " c:" + c);
 					
 					// A callback with the date already stored changes nothing.
@@ -147,18 +146,18 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if(datePicker != null){
+									if(birthDayView != null){
 										view.updateDate(setYear, setMonth, setDay);
-										datePicker.setText(new StringBuilder().append(setDay).append("/").append(setMonth + 1).append("/").append(setYear));
+										birthDayView.setText(new StringBuilder().append(setDay).append("/").append(setMonth + 1).append("/").append(setYear));
 									}
 								}
 							}, 1500);
 						} 
-    					if(datePicker != null){
+    					if(birthDayView != null){
     						mYear = year;
 	    					mMonth = monthOfYear;
 	    					mDay = dayOfMonth;			
-	    					datePicker.setText(new StringBuilder().append(dayOfMonth).append("/").append(monthOfYear + 1).append("/").append(year));
+	    					birthDayView.setText(new StringBuilder().append(dayOfMonth).append("/").append(monthOfYear + 1).append("/").append(year));
     					}
 					}
 				}
@@ -182,15 +181,15 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 			}
 		});
         
-        datePicker.setOnTouchListener(new View.OnTouchListener(){
+        birthDayView.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				ChocoApplication.hideSoftKeyboard(CreateUserMasterStep6.this, 0);
                 if(!datePickerDialog.isShowing()){
                 	// The first tap fills the field with the default date so the birthday check in
                 	// onClick passes.
-                	if(datePicker.getText().length() == 0){
-                		datePicker.setText(new StringBuilder().append(mDay).append("/").append(mMonth + 1).append("/").append(mYear));
+                	if(birthDayView.getText().length() == 0){
+                		birthDayView.setText(new StringBuilder().append(mDay).append("/").append(mMonth + 1).append("/").append(mYear));
                 	}
                 	datePickerDialog.show();
                 }

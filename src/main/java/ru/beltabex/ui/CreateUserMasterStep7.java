@@ -67,7 +67,6 @@ public class CreateUserMasterStep7 extends BaseActivity  implements View.OnClick
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left_low);
 		setResult(RESULT_CANCELED);
-		getIntent().getExtras();
 		
 		setContentView(R.layout.activity_create_user_master_7);
 		
