@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -178,8 +179,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter {
             final int curMask = groupPosition == NOTICE_MESSAGES ? NOTICE_MESSAGES_MASK : (groupPosition == NOTICE_SYMPATHY ? NOTICE_SYMPATHY_MASK : 0);
 
             // Both flags count as set only when every bit of curMask is set.
-            boolean pushIsActive = (user.pushNotifyFlags & curMask) == curMask ? true : false;
-            boolean soundIsActive = (user.pushSoundFlags & curMask) == curMask ? true : false;
+            boolean pushIsActive = (user.pushNotifyFlags & curMask) == curMask;
+            boolean soundIsActive = (user.pushSoundFlags & curMask) == curMask;
 
             final ImageView pushNotifyPic = (ImageView) layout_group_view.findViewById(R.id.push_status);
             setPushStatusImage(pushNotifyPic, curMask);
@@ -190,8 +191,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter {
                     public void onClick(View view) {
                         // Flags are re-read on each click rather than captured, since the user
                         // object may have changed since the view was built.
-                        boolean pushIsActive = (user.pushNotifyFlags & curMask) == curMask ? true : false;
-                        boolean soundIsActive = (user.pushSoundFlags & curMask) == curMask ? true : false;
+                        boolean pushIsActive = (user.pushNotifyFlags & curMask) == curMask;
+                        boolean soundIsActive = (user.pushSoundFlags & curMask) == curMask;
 
                         // Cycles: off -> push only -> push with sound -> off
                         if(soundIsActive){
@@ -339,7 +340,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter {
                                             // account, so a failed request keeps them.
                                             ChocoResponse response = ChocoApplication.getInstance().getAccountService().deleteAccount(0, "");
                                             if (!response.ok) return response;
-                                            ChocoApplication.getInstance().setApplicationStatus(0);
+                                            ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_UNKNOWN);
                                             NotificationManager nMgr = (NotificationManager) UserHomeActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
                                             nMgr.cancelAll();
                                             ChocoApplication.clearDBandMaps();
@@ -359,7 +360,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter {
                                                 }
                                                 if (UserHomeActivity.getInstance().getActionBar() != null)
                                                     UserHomeActivity.getInstance().getActionBar().show();
-                                                ChocoApplication.getInstance().showToast(chocoResponse.strErr.toString(), 0);
+                                                ChocoApplication.getInstance().showToast(chocoResponse.strErr.toString(), Toast.LENGTH_SHORT);
                                                 return;
                                             }
                                             // Cleared a second time, since data may have been
@@ -536,8 +537,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter {
     }
 
     private void setPushStatusImage(ImageView pushNotifyPic, int curMask){
-        boolean pushIsActive = (user.pushNotifyFlags & curMask) == curMask ? true : false;
-        boolean soundIsActive = (user.pushSoundFlags & curMask) == curMask ? true : false;
+        boolean pushIsActive = (user.pushNotifyFlags & curMask) == curMask;
+        boolean soundIsActive = (user.pushSoundFlags & curMask) == curMask;
 
         // Three icons: no flag set, push without sound, and sound set.
         pushNotifyPic.setImageResource(!pushIsActive && !soundIsActive ? R.drawable.img_settings_push_disabled : (!soundIsActive ? R.drawable.img_settings_push_enabled_partially : R.drawable.img_settings_push_enabled_full));
