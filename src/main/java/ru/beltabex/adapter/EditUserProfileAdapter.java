@@ -149,7 +149,7 @@ public class EditUserProfileAdapter extends BaseExpandableListAdapter {
 			view.findViewById(R.id.common_type).setVisibility(View.GONE);
 			view.findViewById(R.id.string_type).setVisibility(View.VISIBLE);
 			
-			final View errorContainer = (View) view.findViewById(R.id.error_string_container);
+			final View errorContainer = view.findViewById(R.id.error_string_container);
 			final TextView errorText = (TextView) view.findViewById(R.id.group_error);
 			// Runs once at bind time so a stored name that is too short or malformed shows its
 			// error at once.
@@ -236,9 +236,9 @@ public class EditUserProfileAdapter extends BaseExpandableListAdapter {
 			if (groupPosition == SEARCH_SETTINGS_PLACE) {
 				// These encodings differ: a meeting place is "has" only at 2, a car only at 3. Any
 				// other value, including 0, shows "hasn't".
-				hasPlace = user.hasPlaceForMeet == 2 ? true: false;
+				hasPlace = user.hasPlaceForMeet == 2;
 			} else if (groupPosition == SEARCH_SETTINGS_CAR) {
-				hasPlace = user.hasCar == 3 ? true: false;
+				hasPlace = user.hasCar == 3;
 			}
 			grpValue.setText(hasPlace ? R.string.str_has : R.string.str_hasnt);
 		} else if (groupType == LOCATION_TYPE) {	
@@ -324,9 +324,9 @@ public class EditUserProfileAdapter extends BaseExpandableListAdapter {
 			final RadioGroup hasOrHasntRadioGroup = (RadioGroup) view.findViewById(R.id.radiogrp_has_or_hasnt);
 			boolean hasPlace = false;
 			if (groupPosition == SEARCH_SETTINGS_PLACE) {
-				hasPlace = user.hasPlaceForMeet == 2 ? true: false;
+				hasPlace = user.hasPlaceForMeet == 2;
 			} else if (groupPosition == SEARCH_SETTINGS_CAR) {
-				hasPlace = user.hasCar == 3 ? true: false;
+				hasPlace = user.hasCar == 3;
 			}
 			hasOrHasntRadioGroup.check(hasPlace ? R.id.radio_has_answer : R.id.radio_hasnt_answer);
 			
@@ -341,7 +341,7 @@ public class EditUserProfileAdapter extends BaseExpandableListAdapter {
 					
 					int childValue = grp.indexOfChild(radio);
 					
-					boolean hasPlace = childValue == 0 ? true : false;
+					boolean hasPlace = childValue == 0;
 					
 					if (groupPosition == SEARCH_SETTINGS_PLACE) {
 						// Writes back using the same encodings that are read: place 2 or 1, car 3

@@ -103,7 +103,7 @@ public class MeetingsAdapter extends BaseAdapter implements IAddData<Meeting>{
         Holder holder;
         final Meeting meeting = getItem(position);
         // The create button row exists only in the own list, always at position 0.
-        boolean isCreateButtonRow = type == MEETINGS_LIST_TYPE_MY && position == 0? true : false;
+        boolean isCreateButtonRow = type == MEETINGS_LIST_TYPE_MY && position == 0;
 
         if (convertView == null) {
                 convertView = mInflater
@@ -186,7 +186,7 @@ public class MeetingsAdapter extends BaseAdapter implements IAddData<Meeting>{
                         if (parentFragment != null && parentFragment.isAllowItemClick() && meeting != null) {
                             CreateMeetingFragment createMeetingFragment = new CreateMeetingFragment();
                             // set before adding: addFragment builds the form's view at once
-                            createMeetingFragment.setMode(1);
+                            createMeetingFragment.setMode(CreateMeetingAdapter.MODE_EDIT_MEETING);
                             createMeetingFragment.setMeetingToEdit(meeting);
                             UserHomeActivity.addFragment(createMeetingFragment, UserHomeActivity.CREATE_MEETING_FRAGMENT_TAG, false);
                             parentFragment.setAllowItemClick(false);
