@@ -37,11 +37,11 @@ public class SearchSettingsAdapter extends BaseExpandableListAdapter {
         // ROW_NAMES and ROW_TYPES are filled here even though their initializers appear further
         // down; Java runs all field initializers before the constructor body, so the arrays
         // already exist at this point.
-        ROW_NAMES[0] = context.getResources().getString(R.string.str_search_settings_gender);
-        ROW_NAMES[1] = context.getResources().getString(R.string.str_meetings_search_settings_age);
-        ROW_NAMES[2] = context.getResources().getString(R.string.str_search_settings_height);
+        ROW_NAMES[SEARCH_SETTINGS_GENDER] = context.getResources().getString(R.string.str_search_settings_gender);
+        ROW_NAMES[SEARCH_SETTINGS_AGE] = context.getResources().getString(R.string.str_meetings_search_settings_age);
+        ROW_NAMES[SEARCH_SETTINGS_HEIGHT] = context.getResources().getString(R.string.str_search_settings_height);
         // The button row carries no title, because its layout hides the name/value area.
-        ROW_NAMES[3] = "";
+        ROW_NAMES[START_SEARCH_BUTTON] = "";
 
         ROW_TYPES[SEARCH_SETTINGS_GENDER] = GENDER_TYPE;
         ROW_TYPES[SEARCH_SETTINGS_AGE] = INTERVAL_TYPE;
