@@ -313,9 +313,8 @@ public class CreateMeetingAdapter extends BaseExpandableListAdapter {
             	
             	// meetingToUpdate is null in create mode and the meeting being edited otherwise;
             	// the same call serves both modes.
-            	ChocoResponse resp = ChocoApplication.getInstance().getAccountService().createMeeting(createMeetingGender, createMeetingAgeFrom, createMeetingAgeTo, 
+            	return ChocoApplication.getInstance().getAccountService().createMeeting(createMeetingGender, createMeetingAgeFrom, createMeetingAgeTo, 
             			createMeetingWants, createMeetingDescription, user.locationLatitude, user.locationLongitude, meetingToUpdate);
-            	return resp;
             }
 
             @Override

@@ -233,8 +233,8 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
 
             Rect npdBounds = new Rect(0, 0, avatarWidth, avatarHeight);
             npd.setBounds(npdBounds);
-            Bitmap mask = Bitmap.createBitmap((int) (avatarWidth),
-            		(int)(avatarHeight),
+            Bitmap mask = Bitmap.createBitmap(avatarWidth,
+            		avatarHeight,
                     Bitmap.Config.ARGB_4444);
 
             Canvas canvas = new Canvas(mask);

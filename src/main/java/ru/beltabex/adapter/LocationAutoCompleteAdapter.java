@@ -79,7 +79,7 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
                     String curSearchString = constraint.toString().trim().toLowerCase();
 
                     // Request new suggestions from the server once the first three characters change
-                    if (curSearchString.length() == 3 && !prevSearchString.startsWith(curSearchString.toString())
+                    if (curSearchString.length() == 3 && !prevSearchString.startsWith(curSearchString)
                             || curSearchString.length() > 2 && searchedLocations == null) {
                         // Takes the first three characters of the trimmed, lower-case search
                         // string, the same prefix the check above compares.
