@@ -44,9 +44,9 @@ public class SympathyAdapter extends BaseAdapter implements IAddData<AbstractUse
     public static int sidePadding = 1;
     public int photoWidth;
 
-    public SympathyAdapter(SympathyFragment searchFragment) {
-        parentFragment = searchFragment;
-        layoutInflater = (LayoutInflater) searchFragment.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+    public SympathyAdapter(SympathyFragment sympathyFragment) {
+        parentFragment = sympathyFragment;
+        layoutInflater = (LayoutInflater) sympathyFragment.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // In landscape extra columns are added: +1 on tablets and +3 on phones.
         columnsCount = ChocoApplication.SEARCH_COLUMNS_COUNT + ((ChocoApplication.currentOrientation == Configuration.ORIENTATION_LANDSCAPE) ? (ChocoApplication.isTablet ? 1 : 3) : 0);
         sidePadding = ChocoApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.profile_photo_padding);
