@@ -84,7 +84,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
         if (message != null) {
             // type 1: own (outgoing) message
-            if (message.type == 1) {
+            if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
                 convertView = initView(
                         message,
                         message.showRestrictions ? R.layout.view_row_chat_me_restricted : R.layout.view_row_chat_me,
@@ -175,12 +175,12 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 			    // kept.
 			    viewsHolder.timeShort.setText(relativeTime.substring(relativeTime.indexOf(",") + 1).trim());
 
-			    if (message.type == 0) {
-				    message.isRead = 0;
+			    if (message.type == ChatMessage.MESSAGE_TYPE_IN) {
+				    message.isRead = ChatMessage.MESSAGE_READ_STATUS_READED;
 			    }
 
-			    if (message.type == 1) {
-				    viewsHolder.readStatusIcon.setVisibility(message.isRead == 1 ? View.GONE : View.VISIBLE);
+			    if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
+				    viewsHolder.readStatusIcon.setVisibility(message.isRead == ChatMessage.MESSAGE_READ_STATUS_NOT_READED ? View.GONE : View.VISIBLE);
 			    }
 
 			    // The full timestamp stays hidden when the previous message falls in the same
@@ -274,20 +274,20 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 					    LinearLayout.LayoutParams picLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					    attachImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					    // attach type 1 is shown at half size
-					    picLL.width = attach.attachType != 1 ? imageWidth : imageWidth / 2;
-					    picLL.height = attach.attachType != 1 ? imageHeight : imageHeight / 2;
+					    picLL.width = attach.attachType != AbstractAttach.ATTACH_TYPE_GIFT ? imageWidth : imageWidth / 2;
+					    picLL.height = attach.attachType != AbstractAttach.ATTACH_TYPE_GIFT ? imageHeight : imageHeight / 2;
 					    attachImage.setLayoutParams(picLL);
 
 					    // Non-type-1 attachments replace the bubble background, so the image
 					    // carries the bubble shape through the mask below.
-					    if (attach.attachType != 1) {
+					    if (attach.attachType != AbstractAttach.ATTACH_TYPE_GIFT) {
 						    viewsHolder.messageContainer.setBackgroundResource(android.R.color.transparent);
 						    viewsHolder.messageContainer.setPadding(0, 0, 0, 0);
 					    }
 
 					    // создание масок
-					    if ((message.type == 1 && myMessageMask == null) || (message.type == 0 && otherMessageMask == null)) {
-						    NinePatchDrawable npd = (NinePatchDrawable) ChocoApplication.getInstance().getResources().getDrawable(message.type == 0
+					    if ((message.type == ChatMessage.MESSAGE_TYPE_OUT && myMessageMask == null) || (message.type == ChatMessage.MESSAGE_TYPE_IN && otherMessageMask == null)) {
+						    NinePatchDrawable npd = (NinePatchDrawable) ChocoApplication.getInstance().getResources().getDrawable(message.type == ChatMessage.MESSAGE_TYPE_IN
 								    ? R.drawable.chat_otheruser_bubble
 								    : R.drawable.chat_me_bubble);
 						    Rect npdBounds = new Rect(0, 0, imageWidth, imageHeight);
@@ -295,7 +295,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 						    Bitmap mask = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
 						    Canvas canvas = new Canvas(mask);
 						    npd.draw(canvas);
-						    if (message.type == 1) {
+						    if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
 							    myMessageMask = mask;
 						    } else {
 							    otherMessageMask = mask;
@@ -340,7 +340,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 										    }
 
 										    viewUserPhotos.setPhotos(album);
-										    viewUserPhotos.setMode(1);
+										    viewUserPhotos.setMode(UserViewPhotosFragment.MODE_VIEW_ALBUM);
 										    viewUserPhotos.setStartPos(photofound);
 										    UserHomeActivity.addFragment(viewUserPhotos, "ru.beltabex.ui.ViewUserAlbumsPhotoFragment", false);
 									    }
@@ -384,7 +384,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 							    true,
 							    imageWidth,
 							    imageHeight,
-							    message.type == 0 ? otherMessageMask : myMessageMask,
+							    message.type == ChatMessage.MESSAGE_TYPE_IN ? otherMessageMask : myMessageMask,
 							    300,
 							    null,
 							    isHidden
@@ -395,7 +395,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 			    viewsHolder.message.setText(messageText);
 
 			    if (message.showRestrictions) {
-				    if (message.type == 1) {
+				    if (message.type == ChatMessage.MESSAGE_TYPE_OUT) {
 					    View needPremiumBtn = convertView.findViewById(R.id.str_chat_need_premium_get_btn);
 					    needPremiumBtn.setOnClickListener(buyVipListener);
 				    } else {
@@ -525,8 +525,8 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 			for (ChatMessage currentMessage : messagesHashMap.values()) {
 				// Outgoing messages up to the given timestamp get isRead set to 0, and each one is
 				// saved. Unsaved messages get otherUser set first.
-				if (currentMessage.type == 1 && currentMessage.timestamp <= lastIsReadme) {
-					currentMessage.isRead = 0;
+				if (currentMessage.type == ChatMessage.MESSAGE_TYPE_OUT && currentMessage.timestamp <= lastIsReadme) {
+					currentMessage.isRead = ChatMessage.MESSAGE_READ_STATUS_READED;
 					if (currentMessage.getId() == null) {
 						currentMessage.otherUser = otherUser;
 					}
