@@ -127,7 +127,7 @@ public class UserHomeActivity extends BaseActivity {
 			@Override
 			protected ChocoResponse doInBackground(Void... params) {
 				String linkUserId = Settings.getDeepLinkUserId(), linkSecret = Settings.getDeepLinkSecret();
-				ChocoApplication.getInstance().setApplicationStatus(1);
+				ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_CREATE_USER_MASTER);
 				ChocoApplication.clearDBandMaps();
 				ChocoResponse response = ChocoApplication.getInstance().getAccountService().logoutUser();
 				// A link's pair (SplashActivity stored it) is kept, so the splash signs in as its account.
@@ -161,21 +161,21 @@ public class UserHomeActivity extends BaseActivity {
 	/**
 	 * A root fragment (a drawer section) replaces the whole back stack; any other is pushed on it.
 	 */
-	public static void addFragment(BaseFragment f, String tag, boolean addAsMain) {
+	public static void addFragment(BaseFragment newFragment, String tag, boolean addAsMain) {
 		final UserHomeActivity activity = instance;
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
 		FragmentManager fm = activity.getSupportFragmentManager();
-		if (f.isRootFragment || addAsMain) {
+		if (newFragment.isRootFragment || addAsMain) {
 			if (fm.getBackStackEntryCount() > 0) {
 				fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			activity.tags.clear();
-			fm.beginTransaction().replace(R.id.content_frame, f, tag).commitNowAllowingStateLoss();
+			fm.beginTransaction().replace(R.id.content_frame, newFragment, tag).commitNowAllowingStateLoss();
 			// A section opened after the app's resume gets that first call now (see ChocoApplication.resume).
 			if (!activity.stateHandler.paused) {
-				f.onPostResume();
+				newFragment.onPostResume();
 			}
 		} else {
 			// The fragment below stays, hidden, with its views and state until back shows it again.
@@ -184,13 +184,13 @@ public class UserHomeActivity extends BaseActivity {
 			if (current != null) {
 				transaction.hide(current);
 			}
-			transaction.add(R.id.content_frame, f, tag).addToBackStack(tag).commitAllowingStateLoss();
+			transaction.add(R.id.content_frame, newFragment, tag).addToBackStack(tag).commitAllowingStateLoss();
 			fm.executePendingTransactions();
 		}
 		activity.tags.add(tag);
-		fragment = f;
+		fragment = newFragment;
 		activity.showFragment(tag);
-		f.onInitEvent();
+		newFragment.onInitEvent();
 	}
 
 	private void showFragment(String tag) {
