@@ -191,7 +191,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public boolean isAllowItemClick() {
         // Clicks are never allowed while the fragment is detached from an activity.
-        return getActivity() == null ? false : allowItemClick;
+        return getActivity() != null && allowItemClick;
     }
 
     /**
@@ -218,9 +218,9 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Установить доступность нажатия на элемент
      */
-    public void setAllowItemClick(final boolean b) {
-        allowItemClick = b;
-        if (!b) {
+    public void setAllowItemClick(final boolean allow) {
+        allowItemClick = allow;
+        if (!allow) {
             // Disabling is temporary: clicks come back by themselves after 1500 ms. This debounces
             // repeated taps. Uses a Handler on the calling thread's looper.
             new Handler().postDelayed(new Runnable() {

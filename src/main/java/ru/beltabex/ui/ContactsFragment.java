@@ -181,8 +181,8 @@ public class ContactsFragment extends BaseFragment {
 		List<OtherUser> tabListData = contactListEndlessWrapperAdapter
 				.getWrappedUserListAdapter().getItems();
 		// hide the block when empty list BUT during loading
-		boolean showContactsAbsentScreen = contactListEndlessWrapperAdapter.is1stCall
-				.get() ? false : true;
+		boolean showContactsAbsentScreen = !contactListEndlessWrapperAdapter.is1stCall
+				.get();
 		if (showContactsAbsentScreen)
 			showContactBlock(tabListData);
 	}
