@@ -25,9 +25,9 @@ public class EditUserProfileFragment extends BaseFragment {
     private int lastExpandedPosition = -1;
 
 	@Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-    	root = paramLayoutInflater.inflate(R.layout.fragment_edit_user_profile, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+    	root = inflater.inflate(R.layout.fragment_edit_user_profile, null);
 
     	mActivity = getActivity();
 
@@ -46,12 +46,12 @@ public class EditUserProfileFragment extends BaseFragment {
         final EditUserProfileAdapter profileAdapter = new EditUserProfileAdapter(getActivity(), this);
         profileAdapter.notifyDataSetChanged();
         for (int i = 0; i < profileAdapter.getGroupCount(); i++) {
-        	final View group = (View) profileAdapter.getGroupView(i, false, null, my_profile_data_list);
+        	final View group = profileAdapter.getGroupView(i, false, null, my_profile_data_list);
         	my_profile_data_list.addView(group);
         	// Groups with no children are added as plain rows with no click handler; only child
         	// position 1 is ever built.
         	if (profileAdapter.getChildrenCount(i) > 0) { // skip adding empty groups
-	        	final View child = (View) profileAdapter.getChildView(i, 1, true, null, my_profile_data_list);
+	        	final View child = profileAdapter.getChildView(i, 1, true, null, my_profile_data_list);
 	            child.setVisibility(View.GONE);
 	            final int groupIndex = i;
 	        	group.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class EditUserProfileFragment extends BaseFragment {
 	        		public void onClick(View v) {
 	        			// The name means "will be expanded": it is true when the child is hidden
 	        			// now, and so is about to be shown.
-	        			boolean isExpanded = child.getVisibility() == View.GONE ? true : false;
+	        			boolean isExpanded = child.getVisibility() == View.GONE;
 	        			// All children are collapsed first, so at most one group is open after the
 	        			// click.
 	        			profileAdapter.collapseGroups(my_profile_data_list);
@@ -68,7 +68,7 @@ public class EditUserProfileFragment extends BaseFragment {
 	        			child.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
                         // Groups tagged "showkeyboard_<index>" hold a location spinner whose
                         // selection is set once its data is loaded.
-                        if (isExpanded && (("showkeyboard_" + groupIndex).equals((String) group.getTag()))) {
+                        if (isExpanded && (("showkeyboard_" + groupIndex).equals(group.getTag()))) {
                             new Handler().post(new Runnable(){
                                 @Override
                                 public void run() {
