@@ -35,15 +35,15 @@ public class ProfileSettingsFragment extends BaseFragment {
 
         UserHomeActivity.currentInflatedRoot = root;
 
-        final ExpandableListView my_profile_personal_list = (ExpandableListView) root
+        final ExpandableListView settingsList = (ExpandableListView) root
                 .findViewById(R.id.profile_settings_list);
 
         final ProfileSettingsAdapter profileSettingsAdapter = new ProfileSettingsAdapter(
                 getActivity(), this);
-        my_profile_personal_list.setAdapter(profileSettingsAdapter);
+        settingsList.setAdapter(profileSettingsAdapter);
 
-        my_profile_personal_list.setGroupIndicator(null);
-        my_profile_personal_list
+        settingsList.setGroupIndicator(null);
+        settingsList
                 .setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
                     @Override
                     public void onGroupExpand(int groupPosition) {
@@ -51,7 +51,7 @@ public class ProfileSettingsFragment extends BaseFragment {
                          * collapse the last expanded category. */
                         if (lastExpandedPosition != -1
                                 && groupPosition != lastExpandedPosition) {
-                            my_profile_personal_list
+                            settingsList
                                     .collapseGroup(lastExpandedPosition);
                         }
                         lastExpandedPosition = groupPosition;
