@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import ru.beltabex.adapter.CreateMeetingAdapter;
 import ru.beltabex.app.ChocoApplication;
@@ -53,17 +54,17 @@ public class CreateMeetingFragment extends BaseFragment {
 		
 		ChocoApplication.sendGoogleAnalyticsEvent("event", "application", "Create meeting", null);
 		
-		final LinearLayout my_profile_personal_list = (LinearLayout)root.findViewById(R.id.create_meeting_list);
+		final LinearLayout meetingList = (LinearLayout)root.findViewById(R.id.create_meeting_list);
 		
 		final CreateMeetingAdapter settingsAdapter = new CreateMeetingAdapter(getActivity(), this, mode, meetingToEdit);
 		settingsAdapter.notifyDataSetChanged();
 		// Each group is added to a plain LinearLayout, not an ExpandableListView. Child position 1
 		// is the one view used for each group, and it starts hidden.
 		for(int i = 0; i < settingsAdapter.getGroupCount(); i++) {
-			final View group = settingsAdapter.getGroupView(i, false, null, my_profile_personal_list);
-			my_profile_personal_list.addView(group);
+			final View group = settingsAdapter.getGroupView(i, false, null, meetingList);
+			meetingList.addView(group);
 			if (settingsAdapter.getChildrenCount(i)>0) {
-		        final View child = settingsAdapter.getChildView(i, 1, true, null, my_profile_personal_list);
+		        final View child = settingsAdapter.getChildView(i, 1, true, null, meetingList);
 		        child.setVisibility(View.GONE);
 		        group.setOnClickListener(new View.OnClickListener() {
 		            @Override
@@ -73,9 +74,9 @@ public class CreateMeetingFragment extends BaseFragment {
 		                // an open group closes it, and a tap on a closed one opens only that
 		                // group.
 		                boolean isExpanded = child.getVisibility() == View.GONE;
-		                settingsAdapter.collapseGroups(my_profile_personal_list);
-		                ImageView iv = (ImageView) group.findViewById(R.id.group_indicator);
-		                iv.setImageResource(isExpanded ? R.drawable.img_group_indicator_expanded : R.drawable.img_group_indicator);
+		                settingsAdapter.collapseGroups(meetingList);
+		                ImageView groupIndicator = (ImageView) group.findViewById(R.id.group_indicator);
+		                groupIndicator.setImageResource(isExpanded ? R.drawable.img_group_indicator_expanded : R.drawable.img_group_indicator);
 		                child.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
 		                
 		                // The keyboard is hidden after 50 ms and the list takes focus after 500
@@ -93,12 +94,12 @@ public class CreateMeetingFragment extends BaseFragment {
 		    				
 		    				@Override
 		    				public void run() {
-		    					my_profile_personal_list.requestFocus();
+		    					meetingList.requestFocus();
 		    				}
 		    			}, 500);
 		            }
 		        });
-		        my_profile_personal_list.addView(child);
+		        meetingList.addView(child);
 		        settingsAdapter.addChildView(child);
 			}
 		}
@@ -119,7 +120,7 @@ public class CreateMeetingFragment extends BaseFragment {
 	public String getActionBarTitle() {
 		String ret = null;
 		if (getActivity()!=null) {
-			ret = getString(mode == 0 ? R.string.str_create_meetings_title : R.string.str_create_edit_meetings_title);
+			ret = getString(mode == CreateMeetingAdapter.MODE_CREATE_MEETING ? R.string.str_create_meetings_title : R.string.str_create_edit_meetings_title);
 		}
 		return ret;
 	}
@@ -141,7 +142,7 @@ public class CreateMeetingFragment extends BaseFragment {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Mode 1 is editing: only then is there a delete item in the menu, and it is left out
 		// while the drawer is open.
-		if (mode == 1) {
+		if (mode == CreateMeetingAdapter.MODE_EDIT_MEETING) {
 			if (getActivity()!=null && !UserHomeActivity.getInstance().isDrawerIsOpened())
 				menu.add(0, MENU_ID_DELETE_PHOTO, 0, getString(R.string.str_meetins_delete_meeting))
 						.setIcon(R.drawable.icon_delete_photo)
@@ -171,9 +172,7 @@ public class CreateMeetingFragment extends BaseFragment {
 				
 				@Override
 				protected ChocoResponse doInBackground(Void... params) {
-					ChocoResponse response = new ChocoResponse(-1, "", null);
-					response = ChocoApplication.getInstance().getAccountService().deleteMeeting(meetingToEdit);
-					return response;
+					return ChocoApplication.getInstance().getAccountService().deleteMeeting(meetingToEdit);
 				}
 				
 				@Override
@@ -184,7 +183,7 @@ public class CreateMeetingFragment extends BaseFragment {
 					if (isAdded() && result.ok) {
 						getActivity().onBackPressed();
 					} else {
-						ChocoApplication.getInstance().showToast(result.strErr.toString(),0);
+						ChocoApplication.getInstance().showToast(result.strErr.toString(),Toast.LENGTH_SHORT);
 					}
 					busyIcon.setAlpha(255);
 					busyNow = false;
