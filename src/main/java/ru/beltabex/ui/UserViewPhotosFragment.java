@@ -129,8 +129,7 @@ public class UserViewPhotosFragment extends BaseFragment{
 				protected ChocoResponse doInBackground(Void... params) {
 					busyNow = true;
 					//TODO: здесь следует все время вызывать initUser?
-					ChocoResponse resp = ChocoApplication.getInstance().getAccountService().initUser(false);
-					return resp;
+					return ChocoApplication.getInstance().getAccountService().initUser(false);
 				}
 				@Override
 				protected void onPostExecute(ChocoResponse result) {
@@ -156,7 +155,6 @@ public class UserViewPhotosFragment extends BaseFragment{
 		// delete tap falls through and returns false.
 		if (item.getItemId() == MENU_ID_DELETE_PHOTO && !busyNow) {
 			final Drawable busyIcon = item.getIcon();
-			final int photoId = item.getItemId();
 			final int currentItem = mPager.getCurrentItem();
 			// The icon is dimmed while the delete runs and restored to full opacity in
 			// onPostExecute, whatever the result.
@@ -179,10 +177,10 @@ public class UserViewPhotosFragment extends BaseFragment{
 						if (response.ok) {
 							try {
 								//обновляем юзера в БД
-								User bd_user = new Select().from(User.class).where("uid = ?", user.uid).executeSingle();
-								if (bd_user != null) {
-									bd_user.initORMData();
-									user = (User)bd_user;
+								User storedUser = new Select().from(User.class).where("uid = ?", user.uid).executeSingle();
+								if (storedUser != null) {
+									storedUser.initORMData();
+									user = storedUser;
 								}
 								user.updateUserData(response.jsResponse);
 								user.saveUser();
@@ -208,7 +206,6 @@ public class UserViewPhotosFragment extends BaseFragment{
 								// The drawer adapter is refreshed because it also shows this
 								// account's photos.
 								if(UserHomeActivity.getInstance() != null) {
-									UserHomeActivity.getInstance();
 									UserHomeActivity.drawerAdapter.notifyDataSetChanged();
 								}
 							}
