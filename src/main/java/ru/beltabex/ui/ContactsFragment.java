@@ -118,10 +118,10 @@ public class ContactsFragment extends BaseFragment {
 		contactsArray = contactListAdapter.getItems();
 		
 		if (savedInstanceState != null && savedInstanceState.containsKey("other_user_id")) {
-			OtherUser bd_user = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
-			if (bd_user!=null) {
-				bd_user.initORMData();
-				otherUser = bd_user;
+			OtherUser storedUser = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
+			if (storedUser!=null) {
+				storedUser.initORMData();
+				otherUser = storedUser;
 			}
 			mode = savedInstanceState.getInt("mode");
 		}
@@ -361,10 +361,10 @@ public class ContactsFragment extends BaseFragment {
 	 * saved first, so onSaveInstanceState can store its id.
 	 */
 	public void setOtherUser(OtherUser otherUser) {
-		OtherUser bd_user = new Select().from(OtherUser.class).where("uid = ?",otherUser.uid).executeSingle();
-		if (bd_user!=null) {
-			bd_user.initORMData();
-			otherUser = bd_user;
+		OtherUser storedUser = new Select().from(OtherUser.class).where("uid = ?",otherUser.uid).executeSingle();
+		if (storedUser!=null) {
+			storedUser.initORMData();
+			otherUser = storedUser;
 		} else {
 			otherUser.saveUser();
 		}
