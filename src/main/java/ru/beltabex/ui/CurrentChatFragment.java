@@ -112,10 +112,10 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 		if (savedInstanceState != null 
 		  && savedInstanceState.containsKey("other_user_id") 
 		  && otherUser == null) {
-		    OtherUser bd_user = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
-		    if (bd_user != null ) {
-		        bd_user.initORMData();
-		        otherUser = bd_user;
+		    OtherUser storedUser = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
+		    if (storedUser != null ) {
+		        storedUser.initORMData();
+		        otherUser = storedUser;
 		    }
 	    }
 		root= inflater.inflate(R.layout.fragment_chat, null);
@@ -247,7 +247,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 		chatListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapter, final View view, int position,
-					long arg3) {
+					long id) {
 
 				try {
 					final ChatMessage mess = currentChatAdapter.getItem(position);
@@ -264,7 +264,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 					CharSequence timeShort = ((TextView) view.findViewById(R.id.view_row_chat_time)).getText().toString();
 					final CharSequence timeFull = ((TextView) view.findViewById(R.id.view_row_chat_me_tv_time)).getText().toString();
 					// Type 1 is a message of the current user; any other is the other user's.
-					final boolean mine = mess.type == 1;
+					final boolean mine = mess.type == ChatMessage.MESSAGE_TYPE_OUT;
 
 					final CharSequence name = mine ? ChocoApplication.getInstance().getAccountService().getUser().name : otherUser.name;
 
@@ -321,7 +321,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 		chatListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(view != null) {
 					View mess = view.findViewById(R.id.view_row_chat_me_tv_message);
 					if(mess != null) {
@@ -692,7 +692,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 		smilesIsActive = false;
 		msgBox.clearFocus();
 		isSoftKeyboardVisible = false;
-		ChocoApplication.getInstance();
 		
 		ChocoApplication.hideSoftKeyboard(getActivity(), 0);
 		onDrawSkipFrameCountdown = 1;
@@ -700,13 +699,13 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 	}
 
 	public void setOtherUser(OtherUser user) {
-		OtherUser bd_user = new Select()
+		OtherUser storedUser = new Select()
 		.from(OtherUser.class)
 		.where("uid = ?", user.uid)
 		.executeSingle();
-		if(bd_user != null) {
-			bd_user.initORMData();
-			otherUser = bd_user;
+		if(storedUser != null) {
+			storedUser.initORMData();
+			otherUser = storedUser;
 		} else {
 			otherUser = user;
 			otherUser.saveUser();
@@ -744,7 +743,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 	public void sendMessage(final long uid, String message, final int uploadPhotoId, final ArrayList<AbstractAttach> attachList) {
 		final ChatMessage msg = new ChatMessage();
 		long currentTimeStamp = System.currentTimeMillis();
-		msg.type = 1;
+		msg.type = ChatMessage.MESSAGE_TYPE_OUT;
 		msg.isRead = 1;
 		msg.time = String.valueOf((currentTimeStamp / 1000));
 		msg.timestamp = currentTimeStamp;
@@ -813,9 +812,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 						@Override
 						protected ChocoResponse doInBackground(Object... params) {
 							Log.e(TAG, "doInBackground: send task started");
-							ChocoResponse result = new ChocoResponse(-1, "", "");
-							result = ChocoApplication.getInstance().getAccountService().sendMessage(uid, msg);
-							return result;
+							return ChocoApplication.getInstance().getAccountService().sendMessage(uid, msg);
 						}
 
 						@Override
@@ -827,12 +824,12 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 							// shows its text and keeps the message stored as not sent, so it can
 							// be sent again.
 							if (!result.ok) {
-								if (result.errno == 9) {
+								if (result.errno == ChocoResponse.ERR_CODE_INVALID_PARAM) {
 									ChocoApplication.getInstance().showToast(result.jsResponse.optString("error", ChocoApplication.getInstance().getString(R.string.err_message_user_not_found)), Toast.LENGTH_LONG);
 									msg.delete();
 									getCurrentChatAdapter().removeItem(msg.muid);
 									refresh();
-								} else if (result.errno == 16) {
+								} else if (result.errno == ChocoResponse.ERR_CODE_TARGET_BLOCKED) {
 									ChocoApplication.getInstance().showToast(ChocoApplication.getInstance().getString(R.string.err_send_msg_user_banned), Toast.LENGTH_LONG);
 									msg.delete();
 									getCurrentChatAdapter().removeItem(msg.muid);
@@ -992,7 +989,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 				ChocoApplication.hideSoftKeyboard(getActivity(), 0);
 				OtherUserProfileFragment viewUserFragment = new OtherUserProfileFragment();
 				viewUserFragment.setOtherUser(otherUser);
-				viewUserFragment.setMode(1);
+				viewUserFragment.setMode(OtherUserProfileFragment.MODE_FROM_CHAT);
 				UserHomeActivity.addFragment(viewUserFragment, UserHomeActivity.VIEW_OTHER_USER_PROFILE_TAG, false);
 				res = true;
 			}
@@ -1168,7 +1165,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements Soft
 				int inMessCount = 0;
 				int outMessCount = 0;
 				for (ChatMessage mess : data) {
-					if(mess.type == 0) {
+					if(mess.type == ChatMessage.MESSAGE_TYPE_IN) {
 						inMessCount++;
 					} else {
 						outMessCount++;
