@@ -86,9 +86,9 @@ public class DatingsFragment extends BaseFragment {
         isRootFragment = true;
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)  {
-        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-        root = paramLayoutInflater.inflate(R.layout.fragment_datings, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {
+        super.onCreateView(inflater, container, savedInstanceState);
+        root = inflater.inflate(R.layout.fragment_datings, null);
         context = getActivity();
         UserHomeActivity.currentInflatedRoot = root;
 
@@ -134,8 +134,8 @@ public class DatingsFragment extends BaseFragment {
 
         // The saved deck is reused so that recreating the fragment does not run a new search and
         // lose the cards the user has not voted on yet.
-        if (paramBundle != null && paramBundle.containsKey("dating_users_list")) {
-            userFlingCardsAdapter.addData((Collection) paramBundle.getSerializable("dating_users_list"));
+        if (savedInstanceState != null && savedInstanceState.containsKey("dating_users_list")) {
+            userFlingCardsAdapter.addData((Collection) savedInstanceState.getSerializable("dating_users_list"));
             userFlingCardsAdapter.notifyDataSetChanged();
             fromBackground = true;
         } else {
@@ -287,10 +287,10 @@ public class DatingsFragment extends BaseFragment {
                 super.onPostExecute(chocoResponse);
                 // Error 26 means the current user has no profile photo; the user is sent to the
                 // profile screen to add one, and the vote is not retried.
-                if (!chocoResponse.ok && chocoResponse.errno == 26) { // current user has no photo
+                if (!chocoResponse.ok && chocoResponse.errno == ChocoResponse.ERR_CODE_PROFILE_PHOTO_IS_ABSENT) { // current user has no photo
                     ChocoApplication.getInstance().showToast(ChocoApplication.getInstance().getString(R.string.err_dating_need_profile_photo), Toast.LENGTH_LONG);
                     MyProfileFragment myProfileFragment = new MyProfileFragment();
-                    myProfileFragment.setStartMode(3);
+                    myProfileFragment.setStartMode(MyProfileFragment.START_MODE_SHOW_UPLOAD_PHOTO_MENU);
                     UserHomeActivity.addFragment(myProfileFragment, UserHomeActivity.MY_PROFILE_TAG, false);
                     return;
                 }
@@ -304,8 +304,8 @@ public class DatingsFragment extends BaseFragment {
     private void showTryAgainDialog() {
         root.findViewById(R.id.image_loader_progress_container).setVisibility(View.GONE);
         final View dlgView = context.getLayoutInflater().inflate(R.layout.dialog_dating_no_more_data, null);
-        final TextView name = (TextView) dlgView.findViewById(R.id.no_more_data_text);
-        name.setText(ChocoApplication.getInstance().getString(R.string.str_dating_no_data));
+        final TextView noMoreDataText = (TextView) dlgView.findViewById(R.id.no_more_data_text);
+        noMoreDataText.setText(ChocoApplication.getInstance().getString(R.string.str_dating_no_data));
 
         // The dialog is shown through stateHandler so that it is built only when the activity can
         // show it.
@@ -370,10 +370,10 @@ public class DatingsFragment extends BaseFragment {
         }
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration)
+    public void onConfigurationChanged(Configuration newConfig)
     {
         if (getActivity() == null) return;
-        if (paramConfiguration != null) {
+        if (newConfig != null) {
         }
     }
 
