@@ -125,15 +125,15 @@ public class MeetingsFragment extends BaseFragment {
 
         mapFragment = new MeetingsMapFragment(this);
         mapFragment.setUser(ChocoApplication.getInstance().getAccountService().getUser());
-        mapFragment.setMapMode(0);
+        mapFragment.setMapMode(MeetingsMapFragment.MAP_MODE_STRIPE);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.meetings_map_container, mapFragment).commit();
         mapViewContainer = root.findViewById(R.id.meetings_map_container);
         mapViewContainer.setVisibility(View.GONE);
 
-        searchNearMeAdapter = addTabSpec(0, "search_near", R.id.meetings_list_search_near_me, R.id.search_near_me_container, R.string.str_meetins_want_meet, 0);
+        searchNearMeAdapter = addTabSpec(0, "search_near", R.id.meetings_list_search_near_me, R.id.search_near_me_container, R.string.str_meetins_want_meet, MeetingsManager.TYPE_NEAR_ME);
 
-        myMeetingsAdapter = addTabSpec(1, "my_meetings", R.id.meetings_list_my_meetings, R.id.my_meetings_container, R.string.str_meetins_my_meetings, 1);
+        myMeetingsAdapter = addTabSpec(1, "my_meetings", R.id.meetings_list_my_meetings, R.id.my_meetings_container, R.string.str_meetins_my_meetings, MeetingsManager.TYPE_MY_MEETINGS);
 
         /** shifting the map along with the list scroll */
         final ObservableListView meetingsList = (ObservableListView) root.findViewById(R.id.meetings_list_search_near_me);
@@ -341,7 +341,7 @@ public class MeetingsFragment extends BaseFragment {
 
         final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) root.findViewById(swipeRefreshWrapperID);
 
-        if (type == 0) {
+        if (type == MeetingsManager.TYPE_NEAR_ME) {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -369,12 +369,12 @@ public class MeetingsFragment extends BaseFragment {
         // Type 1 has an extra first row, so it only counts as holding cached data with more than
         // one item. Type 0 counts with any item. Cached rows are shown right away and reloaded
         // from offset 0.
-        if (type == 0 && endlessAdapter.getAdapter().getCount() > 0
+        if (type == MeetingsManager.TYPE_NEAR_ME && endlessAdapter.getAdapter().getCount() > 0
                 ||
-                type == 1 && endlessAdapter.getAdapter().getCount() > 1) {
+                type == MeetingsManager.TYPE_MY_MEETINGS && endlessAdapter.getAdapter().getCount() > 1) {
             // synchronous loading (to make progress bar show)
 
-            if (type == 0) {
+            if (type == MeetingsManager.TYPE_NEAR_ME) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         swipeLayout.setRefreshing(true);
@@ -398,7 +398,7 @@ public class MeetingsFragment extends BaseFragment {
         }
 
         // if data is empty and this is searchNearby tab - show the refresh indicator
-        if (type == 0 && endlessAdapter.getAdapter().getCount() == 0) {
+        if (type == MeetingsManager.TYPE_NEAR_ME && endlessAdapter.getAdapter().getCount() == 0) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     swipeLayout.setRefreshing(true);
@@ -618,9 +618,7 @@ public class MeetingsFragment extends BaseFragment {
 
             @Override
             protected ChocoResponse doInBackground(String... params) {
-                ChocoResponse resp = ChocoApplication.getInstance().getAccountService().initUser(false);
-
-                return resp;
+                return ChocoApplication.getInstance().getAccountService().initUser(false);
             }
 
 
@@ -699,7 +697,6 @@ public class MeetingsFragment extends BaseFragment {
             View view = super.getPendingView(parent);
 
             if (view != null) {
-                view.findViewById(R.id.loading_round);
                 // The bottom loading row is only shown for a plain scroll-to-end append. It is
                 // hidden for pulls, resets and the first load.
                 if (!fromPull.get() && !getFromTop() && !is1stCall.get()) {
@@ -724,8 +721,6 @@ public class MeetingsFragment extends BaseFragment {
 
         @Override
         protected boolean cacheInBackground() throws Exception {
-            getWrappedAdapter().getCount();
-
             // This is captured before loading, because loadMeetings may advance manager.offset. A
             // first-page result replaces the list instead of appending to it.
             is1stPage.set(manager.offset == 0);
@@ -768,7 +763,7 @@ public class MeetingsFragment extends BaseFragment {
                 ((MeetingsAdapter) getWrappedAdapter()).getItems().clear();
             }
 
-            if (manager.type == 0) {
+            if (manager.type == MeetingsManager.TYPE_NEAR_ME) {
                 if (data.size() > 0) {
 
                     new Handler().postDelayed(new Runnable() {
@@ -817,7 +812,7 @@ public class MeetingsFragment extends BaseFragment {
                 ((SwipeRefreshLayout) view.getParent()).setRefreshing(false);
             }
 
-            if (manager.type == 0) {
+            if (manager.type == MeetingsManager.TYPE_NEAR_ME) {
                 // The map is shown only while there are results near the user, and hidden when the
                 // list is empty.
                 if (this.getMeetingsAdapter().getCount() > 0) {
