@@ -113,17 +113,17 @@ public class MeetingsMapFragment extends BaseFragment implements OnMapReadyCallb
 				savedInstanceState.containsKey("other_user_id") && 
 				user == null) {
 
-			OtherUser bd_user = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0L));
+			OtherUser storedUser = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0L));
 
-			if (bd_user != null) { 
-				bd_user.initORMData();
-				user = bd_user;
+			if (storedUser != null) { 
+				storedUser.initORMData();
+				user = storedUser;
 			}
 		}
 
 
-        int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        switch (isAvailable) {
+        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+        switch (playServicesStatus) {
             case ConnectionResult.SUCCESS:
                 try {
 
@@ -338,7 +338,6 @@ public class MeetingsMapFragment extends BaseFragment implements OnMapReadyCallb
 			
 			@Override
 			public void run() {
-				Settings.getLastLocation();
 				if (meetingsList != null && meetingsList.size() != 0 && meetingsList.get(0).meetings.size() != 0 && meetingsList.get(0).meetings.get(0).latitude != 0.0 && meetingsList.get(0).meetings.get(0).longitude != 0.0) {
 					userLocation.setLatitude(meetingsList.get(0).meetings.get(0).latitude);
 					userLocation.setLongitude(meetingsList.get(0).meetings.get(0).longitude);
@@ -453,11 +452,11 @@ public class MeetingsMapFragment extends BaseFragment implements OnMapReadyCallb
 					}
 		
 					@Override
-					public void onLoadingComplete(String imageUri, View view, Drawable userAvatarBitmap) {
+					public void onLoadingComplete(String imageUri, View view, Drawable userAvatar) {
 						
 						// Assumes the loaded drawable's current frame is a BitmapDrawable;
 						// the 5 px white circle border matches the stub icons.
-						Bitmap avatarBitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(((BitmapDrawable)userAvatarBitmap.getCurrent()).getBitmap(), 5, Color.WHITE, avatarSize, avatarSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
+						Bitmap avatarBitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(((BitmapDrawable)userAvatar.getCurrent()).getBitmap(), 5, Color.WHITE, avatarSize, avatarSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
 						if (userMarker != null && avatarBitmap != null && markersList != null && markersList.contains(userMarker)) {
 							userMarker.setIcon(BitmapDescriptorFactory.fromBitmap(avatarBitmap));
 						}
