@@ -324,8 +324,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
         new LPAsyncTask<Void, Void, ChocoResponse>(null) {
             @Override
             protected ChocoResponse doInBackground(final Void... params) {
-                final ChocoResponse resp = ChocoApplication.getInstance().getAccountService().initUser(false);
-                return resp;
+                return ChocoApplication.getInstance().getAccountService().initUser(false);
             }
 
             @Override
