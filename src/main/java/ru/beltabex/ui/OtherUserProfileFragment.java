@@ -71,10 +71,10 @@ public class OtherUserProfileFragment extends BaseFragment {
                 savedInstanceState.containsKey("other_user_id") && otherUser == null) {
             // The saved id is the local ORM row id, not the remote uid; a missing row leaves
             // otherUser null and triggers the back navigation below.
-            OtherUser tmp_user = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
-            if (tmp_user != null) {
-                tmp_user.initORMData();
-                otherUser = tmp_user;
+            OtherUser storedUser = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
+            if (storedUser != null) {
+                storedUser.initORMData();
+                otherUser = storedUser;
             }
             // Mode is restored inside this branch only, so it falls back to the current value when
             // the bundle has no saved user.
@@ -259,16 +259,11 @@ public class OtherUserProfileFragment extends BaseFragment {
             new AsyncTask<Void, Void, ChocoResponse>() {
                 @Override
                 protected ChocoResponse doInBackground(Void... params) {
-                    // This default is always replaced by the setLike result on the next statement.
-                    ChocoResponse resp = new ChocoResponse(-1,
-                            ChocoApplication.getInstance()
-                                    .getString(R.string.err_unknown), "");
-                    resp = ChocoApplication
+                    return ChocoApplication
                             .getInstance()
                             .getAccountService()
                             .setLike(otherUser.uid,
-                                    (int) likeNum);
-                    return resp;
+                                    likeNum);
                 }
 
                 @Override
@@ -282,7 +277,7 @@ public class OtherUserProfileFragment extends BaseFragment {
                     } else {
                         // Error 26 shows the need-profile-photo message and opens the own profile
                         // in start mode 3.
-                        if (result.errno == 26) {
+                        if (result.errno == ChocoResponse.ERR_CODE_PROFILE_PHOTO_IS_ABSENT) {
                             ChocoApplication
                                     .getInstance()
                                     .showToast(
@@ -291,7 +286,7 @@ public class OtherUserProfileFragment extends BaseFragment {
                                                     .getString(R.string.err_dating_need_profile_photo),
                                             Toast.LENGTH_LONG);
                             MyProfileFragment f = new MyProfileFragment();
-                            f.setStartMode(3);
+                            f.setStartMode(MyProfileFragment.START_MODE_SHOW_UPLOAD_PHOTO_MENU);
                             UserHomeActivity.addFragment(f, UserHomeActivity.MY_PROFILE_TAG, false);
                         }
                     }
@@ -453,7 +448,7 @@ public class OtherUserProfileFragment extends BaseFragment {
             // Sizes are equal here, so index i is valid in both lists.
             for (int i = 0; i < otherUser.photos.size(); i++) {
                 Photo photo = otherUser.photos.get(i);
-                Photo photo_current = (Photo) userAlbumPhotoAdapter.getItems().get(i);
+                Photo photo_current = userAlbumPhotoAdapter.getItems().get(i);
                 if (!photo.mUrl.equals(photo_current.mUrl)) {
                     need_update = true;
                     break;
