@@ -74,7 +74,7 @@ public class SympathyFragment extends BaseFragment {
             mTabs.setCurrentTab(0);
         }
         ChocoApplication.getInstance().setUpTabsStyle(mTabs);
-        int padding = (int) getResources().getDimensionPixelSize(R.dimen.tiny_margin);
+        int padding = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
         for (int i = 0; i < mTabs.getTabWidget().getChildCount(); i++) {
 
             mTabs.getTabWidget().getChildAt(i).setPadding(padding, 0, padding, 0);
@@ -145,7 +145,7 @@ public class SympathyFragment extends BaseFragment {
             public void onClick(View v) {
                 if (isAllowItemClick()) {
                     MeetingsFragment meetingFragment = new MeetingsFragment();
-                    meetingFragment.setMode(1);
+                    meetingFragment.setMode(MeetingsFragment.START_MODE_CREATE_MEETING);
                     UserHomeActivity.addFragment(meetingFragment, UserHomeActivity.MEETINGS_TAG, false);
                     setAllowItemClick(false);
                 }
@@ -275,7 +275,7 @@ public class SympathyFragment extends BaseFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Adapter adapter = ((AdapterView<?>) parent).getAdapter();
+                Adapter adapter = parent.getAdapter();
                 if (!isAllowItemClick()) return;
                 if (adapter.getItem(position) == null) return;
             }
@@ -358,11 +358,11 @@ public class SympathyFragment extends BaseFragment {
             is1stPage.set(manager.offset == 0);
             manager.loadUsers(new IManagerUsersCallback() {
                 @Override
-                public int onFinish(List otherUser) {
+                public int onFinish(List users) {
                     // A null result keeps the previous data list; the returned size is the number
                     // of users received in this batch.
-                    if (otherUser != null) data = otherUser;
-                    Log.e(TAG, "loadSympathy: " + (otherUser != null ? otherUser.size() : 0) + " persons");
+                    if (users != null) data = users;
+                    Log.e(TAG, "loadSympathy: " + (users != null ? users.size() : 0) + " persons");
                     return data.size();
                 }
 
