@@ -280,16 +280,16 @@ public class ChocoApplication extends Application {
         instance = this;
     }
 
-    public void setAsyncTask(LPAsyncTask<Void, Void, Void> lPAsyncTask) {
-        this.asyncTask = lPAsyncTask;
+    public void setAsyncTask(LPAsyncTask<Void, Void, Void> task) {
+        this.asyncTask = task;
     }
 
     public int getApplicationStatus() {
         return this.status.get();
     }
 
-    public void setApplicationStatus(int i) {
-        this.status.set(i);
+    public void setApplicationStatus(int status) {
+        this.status.set(status);
     }
 
     public boolean getResumed() {
@@ -300,13 +300,13 @@ public class ChocoApplication extends Application {
      * Leaving the foreground marks an authenticated app as paused (4); earlier states are left as
      * they are. Coming back triggers a user reload.
      */
-    public void setResumed(boolean z) {
-        this.resumed.set(z);
-        if (!z) {
+    public void setResumed(boolean isResumed) {
+        this.resumed.set(isResumed);
+        if (!isResumed) {
             // Statuses 1 and below, and 0 for unknown, are never turned into paused, so creating a
             // user or the startup state is not disturbed.
-            if (getApplicationStatus() >= 2) {
-                setApplicationStatus(4);
+            if (getApplicationStatus() >= APP_STATUS_USER_AUTH) {
+                setApplicationStatus(APP_STATUS_PAUSED);
                 return;
             }
             return;
@@ -314,27 +314,27 @@ public class ChocoApplication extends Application {
         resume(true);
     }
 
-    private void resume(final boolean z) {
-        // Runs only once the user is authenticated (status 2 or more). When z is false it also
+    private void resume(final boolean force) {
+        // Runs only once the user is authenticated (status 2 or more). When force is false it also
         // requires the paused status (4). setResumed always passes true, so status alone gates it
         // there.
-        if (getApplicationStatus() < 2 || (!z && getApplicationStatus() != 4)) {
+        if (getApplicationStatus() < APP_STATUS_USER_AUTH || (!force && getApplicationStatus() != APP_STATUS_PAUSED)) {
             return;
         }
         new LPAsyncTask<Boolean, Void, Boolean>(null) {
             @Override
-            protected Boolean doInBackground(Boolean... boolArr) {
+            protected Boolean doInBackground(Boolean... params) {
                 // initUser runs under the instance lock so concurrent resumes never re-initialise
                 // the user at the same time.
                 synchronized (ChocoApplication.this.lock) {
                     ChocoApplication.getInstance().getAccountService().initUser(true);
                 }
-                return boolArr[0];
+                return params[0];
             }
 
             @Override
-            protected void onPostExecute(Boolean bool) {
-                super.onPostExecute(bool);
+            protected void onPostExecute(Boolean force) {
+                super.onPostExecute(force);
                 List<Fragment> fragments;
                 FragmentManager supportFragmentManager;
                 if (UserHomeActivity.getInstance() != null && (supportFragmentManager = UserHomeActivity.getInstance().getSupportFragmentManager()) != null && (fragments = supportFragmentManager.getFragments()) != null) {
@@ -346,7 +346,7 @@ public class ChocoApplication extends Application {
                 }
                 // A pending task left by setAsyncTask is started only on resume, only if not
                 // already running; a finished one is just dropped so it is never executed twice.
-                if (bool.booleanValue() && ChocoApplication.this.asyncTask != null && ChocoApplication.this.asyncTask.getStatus() != AsyncTask.Status.RUNNING) {
+                if (force && ChocoApplication.this.asyncTask != null && ChocoApplication.this.asyncTask.getStatus() != AsyncTask.Status.RUNNING) {
                     if (ChocoApplication.this.asyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                         ChocoApplication.this.asyncTask = null;
                     } else {
@@ -359,9 +359,9 @@ public class ChocoApplication extends Application {
                 }
                 // Status returns to authenticated (2) only after the user reload and fragment
                 // callbacks, so a paused state persists until then.
-                ChocoApplication.this.setApplicationStatus(2);
+                ChocoApplication.this.setApplicationStatus(APP_STATUS_USER_AUTH);
             }
-        }.executeInThreadPool(Boolean.valueOf(z));
+        }.executeInThreadPool(force);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class ChocoApplication extends Application {
         GA_PROPERTY_ID = getString(R.string.GA_PROPERTY_ID);
         isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0;
         detectTabletDevice();
-        android_id = Settings.Secure.getString(getContentResolver(), "android_id");
+        android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         StringBuilder sb = new StringBuilder();
         sb.append(android_id);
         // The identifier is salted before hashing so the stored hash is not the plain MD5 of
@@ -407,18 +407,18 @@ public class ChocoApplication extends Application {
         } catch (Exception unused) {
         }
         try {
-            String profileDictionary2 = ru.beltabex.util.Settings.getProfileDictionary();
-            if (profileDictionary2 != null) {
-                profileDictionary = new JSONObject(profileDictionary2);
+            String storedProfileDictionary = ru.beltabex.util.Settings.getProfileDictionary();
+            if (storedProfileDictionary != null) {
+                profileDictionary = new JSONObject(storedProfileDictionary);
                 Log.v("TEST", "Get profile dictionary from preferences");
             }
         } catch (Exception unused2) {
         }
 
         try {
-            String greetingsTextDictionary2 = ru.beltabex.util.Settings.getGreetingsTextDictionary();
-            if (greetingsTextDictionary2 != null) {
-                greetingTextDictionary = new JSONArray(greetingsTextDictionary2);
+            String storedGreetingsTextDictionary = ru.beltabex.util.Settings.getGreetingsTextDictionary();
+            if (storedGreetingsTextDictionary != null) {
+                greetingTextDictionary = new JSONArray(storedGreetingsTextDictionary);
                 Log.v("TEST", "Get greeting text dictionary from preferences");
             }
         } catch (Exception unused3) {
@@ -447,7 +447,7 @@ public class ChocoApplication extends Application {
      * fails the field stays null and the method returns null, retrying on the next call.
      */
     public static synchronized OkHttpClient getHttpClient() {
-        OkHttpClient okHttpClient2;
+        OkHttpClient client;
         synchronized (ChocoApplication.class) {
             if (okHttpClient == null) {
                 Log.i(TAG, "about to create OKHttp client");
@@ -458,9 +458,9 @@ public class ChocoApplication extends Application {
                     e.printStackTrace();
                 }
             }
-            okHttpClient2 = okHttpClient;
+            client = okHttpClient;
         }
-        return okHttpClient2;
+        return client;
     }
 
     /**
@@ -468,12 +468,12 @@ public class ChocoApplication extends Application {
      * the same cookie store so uploads carry the session cookies.
      */
     public static synchronized OkHttpClient getUploadHttpClient() {
-        OkHttpClient build;
+        OkHttpClient client;
         synchronized (ChocoApplication.class) {
             CookieManager.getInstance().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            build = new OkHttpClient.Builder().connectTimeout(15000, TimeUnit.MILLISECONDS).readTimeout(40000, TimeUnit.MILLISECONDS).cookieJar(new JavaNetCookieJar(CookieManager.getInstance())).cache(null).build();
+            client = new OkHttpClient.Builder().connectTimeout(15000, TimeUnit.MILLISECONDS).readTimeout(40000, TimeUnit.MILLISECONDS).cookieJar(new JavaNetCookieJar(CookieManager.getInstance())).cache(null).build();
         }
-        return build;
+        return client;
     }
 
     /**
@@ -503,7 +503,7 @@ public class ChocoApplication extends Application {
             getGeoLocation().startLocationUpdates(false);
             User user = getAccountService().getUser();
             Log.i(TAG, "Settings.getUser(this) " + user);
-            setApplicationStatus(user != null ? 2 : 1);
+            setApplicationStatus(user != null ? APP_STATUS_USER_AUTH : APP_STATUS_CREATE_USER_MASTER);
             Log.i(TAG, "*** ChocoApplication.init() completed in " + (System.currentTimeMillis() - currentTimeMillis) + " ms, status " + this.status);
             isInitialized = true;
         }
@@ -609,9 +609,9 @@ public class ChocoApplication extends Application {
 
     private void initGoogleAnalytics() {
         googleAnalytics = GoogleAnalytics.getInstance(this);
-        googleAnalytics.setLocalDispatchPeriod(300);
-        googleAnalytics.setDryRun(false);
-        googleAnalytics.getLogger().setLogLevel(0);
+        googleAnalytics.setLocalDispatchPeriod(GA_DISPATCH_PERIOD);
+        googleAnalytics.setDryRun(GA_IS_DRY_RUN);
+        googleAnalytics.getLogger().setLogLevel(GA_LOG_VERBOSITY);
         googleAnalyticsTracker = googleAnalytics.newTracker(GA_PROPERTY_ID);
         googleAnalyticsTracker.set("&uid", android_id);
     }
@@ -630,13 +630,12 @@ public class ChocoApplication extends Application {
      * Wipes everything under the app's data directory except native libraries, databases and
      * shared preferences, so the stored user, settings and ORM data survive.
      */
-    private void clearDir(File file) {
-        if (file.exists()) {
-            for (String str : file.list()) {
-                if (!str.equals("lib") && !str.equals("databases") && !str.equals("shared_prefs")) {
-                    File file2 = new File(file, str);
-                    deleteDir(file2);
-                    Log.i("TEST", "appDir:" + file + " File:" + str + " DELETED");
+    private void clearDir(File dir) {
+        if (dir.exists()) {
+            for (String name : dir.list()) {
+                if (!name.equals("lib") && !name.equals("databases") && !name.equals("shared_prefs")) {
+                    deleteDir(new File(dir, name));
+                    Log.i("TEST", "appDir:" + dir + " File:" + name + " DELETED");
                 }
             }
         }
@@ -649,10 +648,10 @@ public class ChocoApplication extends Application {
     private static boolean deleteDir(File file) {
         if (file != null) {
             if (file.isDirectory()) {
-                String[] list = file.list();
-                if (list != null) {
-                    for (int i = 0; i < list.length; i++) {
-                        if (!deleteDir(new File(file, list[i]))) {
+                String[] children = file.list();
+                if (children != null) {
+                    for (int i = 0; i < children.length; i++) {
+                        if (!deleteDir(new File(file, children[i]))) {
                             return false;
                         }
                     }
@@ -684,14 +683,14 @@ public class ChocoApplication extends Application {
         return this.mObservable;
     }
 
-    public static void sendGoogleAnalyticsScreenView(String str) {
-        googleAnalyticsTracker.setScreenName(str);
+    public static void sendGoogleAnalyticsScreenView(String screenName) {
+        googleAnalyticsTracker.setScreenName(screenName);
         googleAnalyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    public static void sendGoogleAnalyticsEvent(String str, String str2, String str3, String str4) {
-        googleAnalyticsTracker.setScreenName(str);
-        googleAnalyticsTracker.send(new HitBuilders.EventBuilder().setCategory(str2).setAction(str3).setLabel(str4).build());
+    public static void sendGoogleAnalyticsEvent(String screenName, String category, String action, String label) {
+        googleAnalyticsTracker.setScreenName(screenName);
+        googleAnalyticsTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     public int getDefaultBigPhotoStubResId(AbstractUser abstractUser) {
