@@ -514,79 +514,77 @@ public class ChocoApplication extends Application {
      * Returns the option ids of one profile section in dictionary order, or an empty array when
      * the section or its options are missing. Entries without an id read as 0.
      */
-    public int[] getProfileDictionaryOptionsIDs(String str) {
-        getInstance();
-        JSONObject optJSONObject = profileDictionary.optJSONObject(str);
-        int[] iArr = new int[0];
-        if (optJSONObject == null) {
-            return iArr;
+    public int[] getProfileDictionaryOptionsIDs(String section) {
+        JSONObject sectionJson = profileDictionary.optJSONObject(section);
+        int[] noIds = new int[0];
+        if (sectionJson == null) {
+            return noIds;
         }
-        JSONArray optJSONArray = optJSONObject.optJSONArray("options");
-        if (optJSONArray == null) {
-            return iArr;
+        JSONArray options = sectionJson.optJSONArray("options");
+        if (options == null) {
+            return noIds;
         }
-        int[] iArr2 = new int[optJSONArray.length()];
-        for (int i = 0; i < optJSONArray.length(); i++) {
-            iArr2[i] = optJSONArray.optJSONObject(i).optInt("id", 0);
+        int[] ids = new int[options.length()];
+        for (int i = 0; i < options.length(); i++) {
+            ids[i] = options.optJSONObject(i).optInt("id", 0);
         }
-        return iArr2;
+        return ids;
     }
 
-    public String getProfileDictionaryOptionNameByID(String str, int i, String str2, boolean z) {
-        return getProfileDictionaryOptionNameByID(str, i, str2, z, false);
+    public String getProfileDictionaryOptionNameByID(String section, int optionId, String gender, boolean display) {
+        return getProfileDictionaryOptionNameByID(section, optionId, gender, display, false);
     }
 
     /**
-     * When z is true, id 0 means "not set" and yields "". With z2 the option's "code" is returned.
-     * Otherwise a gender-specific key such as "text_m" or "display_f" (prefix chosen by z, suffix
-     * str2 lowercased) is tried, falling back to plain "text" or "display" when that is empty or
-     * str2 is null. An unknown id yields "".
+     * When display is true, id 0 means "not set" and yields "". With code the option's "code" is
+     * returned. Otherwise a gender-specific key such as "text_m" or "display_f" (prefix chosen by
+     * display, suffix gender lowercased) is tried, falling back to plain "text" or "display" when
+     * that is empty or gender is null. An unknown id yields "".
      */
-    public String getProfileDictionaryOptionNameByID(String str, int i, String str2, boolean z, boolean z2) {
-        getInstance();
-        JSONObject optJSONObject = profileDictionary.optJSONObject(str);
-        String str3 = "";
-        if (optJSONObject != null && (!z || i != 0)) {
-            JSONArray optJSONArray = optJSONObject.optJSONArray("options");
+    public String getProfileDictionaryOptionNameByID(String section, int optionId, String gender, boolean display, boolean code) {
+        JSONObject sectionJson = profileDictionary.optJSONObject(section);
+        String name = "";
+        if (sectionJson != null && (!display || optionId != 0)) {
+            JSONArray options = sectionJson.optJSONArray("options");
             // Assumes every section in profileDictionary has an "options" array; a section without
             // one fails here.
-            for (int i2 = 0; i2 < optJSONArray.length(); i2++) {
-                JSONObject optJSONObject2 = optJSONArray.optJSONObject(i2);
-                if (i == optJSONObject2.optInt("id", 0)) {
-                    if (z2) {
-                        return optJSONObject2.optString("code", "");
+            for (int i = 0; i < options.length(); i++) {
+                JSONObject option = options.optJSONObject(i);
+                if (optionId == option.optInt("id", 0)) {
+                    if (code) {
+                        return option.optString("code", "");
                     }
-                    String optString = optJSONObject2.optString("text", "");
-                    if (str2 != null) {
+                    String text = option.optString("text", "");
+                    if (gender != null) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(z ? "display" : "text");
+                        sb.append(display ? "display" : "text");
                         sb.append("_");
-                        sb.append(str2.toLowerCase());
-                        str3 = optJSONObject2.optString(sb.toString(), "");
+                        sb.append(gender.toLowerCase());
+                        name = option.optString(sb.toString(), "");
                     } else {
-                        str3 = optString;
+                        name = text;
                     }
-                    if (str3.isEmpty() || str2 == null) {
-                        return optJSONObject2.optString(z ? "display" : "text", "");
+                    if (name.isEmpty() || gender == null) {
+                        return option.optString(display ? "display" : "text", "");
                     }
-                    return str3;
+                    return name;
                 }
             }
         }
-        return str3;
+        return name;
     }
 
     /**
      * Joins option names with a comma and newline, never after the last entry. An empty list gives
      * the "not set" text, but a list whose names all resolve to "" still yields separators only.
      */
-    public String getProfileDictionaryOptionNameByIDList(String str, ArrayList<Integer> arrayList, String str2, boolean z) {
+    public String getProfileDictionaryOptionNameByIDList(String section, ArrayList<Integer> optionIds, String gender, boolean display) {
         StringBuilder sb = new StringBuilder();
-        int size = arrayList.size();
-        Iterator<Integer> it = arrayList.iterator();
+        int size = optionIds.size();
+        Iterator<Integer> it = optionIds.iterator();
         while (it.hasNext()) {
-            Integer next = it.next();
-            sb.append(getProfileDictionaryOptionNameByID(str, next.intValue(), str2, z, false));
+            Integer optionId = it.next();
+            sb.append(getProfileDictionaryOptionNameByID(section, optionId, gender, display, false));
             size--;
             if (size > 0) {
                 sb.append(",\n");
