@@ -17,8 +17,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -31,6 +33,8 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
@@ -701,73 +705,70 @@ public class ChocoApplication extends Application {
         return R.drawable.stub_default_user_female;
     }
 
-    public void showToast(int i) {
-        showToast(i, 0);
+    public void showToast(int resId) {
+        showToast(resId, Toast.LENGTH_SHORT);
     }
 
-    public void showToast(int i, int i2) {
+    public void showToast(int resId, int duration) {
         try {
-            showToast(getText(i).toString(), i2);
+            showToast(getText(resId).toString(), duration);
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
     }
 
-    public void showToast(String str) {
-        showToast(str, 0);
+    public void showToast(String text) {
+        showToast(text, Toast.LENGTH_SHORT);
     }
 
     /**
      * Blank text is dropped. The toast is always posted to the main thread so callers on any
      * thread can use it.
      */
-    public void showToast(final String str, final int i) {
-        if (str == null || str.trim().length() == 0) {
+    public void showToast(final String text, final int duration) {
+        if (text == null || text.trim().length() == 0) {
             return;
         }
-        if (i == 0 || i == 1 || i > 0) {
+        if (duration == Toast.LENGTH_SHORT || duration == Toast.LENGTH_LONG || duration > 0) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(ChocoApplication.this, str, i).show();
+                    Toast.makeText(ChocoApplication.this, text, duration).show();
                 }
             });
         }
     }
 
-    public void showSnackBar(View view, String str) {
-        Snackbar make = Snackbar.make(view, str, 0);
-        View view2 = make.getView();
-        ((TextView) view2.findViewById(R.id.snackbar_text)).setTextColor(getResources().getColor(R.color.white));
-        view2.setBackgroundColor(getResources().getColor(R.color.snackbar_background_color));
-        make.show();
+    public void showSnackBar(View view, String text) {
+        Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
+        View snackbarView = snackbar.getView();
+        ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(getResources().getColor(R.color.white));
+        snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_background_color));
+        snackbar.show();
     }
 
-    public void showCustomSnackBar(AppCompatActivity appCompatActivity, View view, int i, int i2, String str) {
-        ru.beltabex.view.customsnackbar.Snackbar.make(appCompatActivity, view, i, i2, str, 0).show();
+    public void showCustomSnackBar(AppCompatActivity activity, View anchor, int layoutRes, int iconRes, String text) {
+        ru.beltabex.view.customsnackbar.Snackbar.make(activity, anchor, layoutRes, iconRes, text, Snackbar.LENGTH_LONG).show();
     }
 
-    public SpannableStringBuilder makeFirstPartBoldString(String str, String str2) {
-        String str3 = str + str2;
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str3);
-        spannableStringBuilder.setSpan(new StyleSpan(1), 0, str.length(), 33);
+    public SpannableStringBuilder makeFirstPartBoldString(String first, String second) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(first + second);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, first.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    public SpannableStringBuilder makeSecondPartBoldString(String str, String str2) {
-        String str3 = str + str2;
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str3);
+    public SpannableStringBuilder makeSecondPartBoldString(String first, String second) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(first + second);
         // The bold span starts one character past the first part, assuming a separator such as a
-        // space begins str2. It ends at the full length, so the last character of str2 is bold.
-        spannableStringBuilder.setSpan(new StyleSpan(1), str.length() + 1, str.length() + str2.length(), 33);
+        // space begins second. It ends at the full length, so the last character of second is bold.
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), first.length() + 1, first.length() + second.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    public SpannableStringBuilder makeSecondPartColorString(String str, String str2, int i) {
-        String str3 = str + str2;
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str3);
-        spannableStringBuilder.setSpan(new StyleSpan(1), 0, str.length(), 33);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i), str.length(), str.length() + str2.length(), 33);
+    public SpannableStringBuilder makeSecondPartColorString(String first, String second, int color) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(first + second);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, first.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), first.length(), first.length() + second.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -776,15 +777,15 @@ public class ChocoApplication extends Application {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             SpannableString spannableString = new SpannableString(item.getTitle());
-            spannableString.setSpan(new ForegroundColorSpan(-16777216), 0, spannableString.length(), 0);
+            spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannableString.length(), 0);
             item.setTitle(spannableString);
         }
         popupMenu.show();
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
     }
 
     @Override
@@ -794,7 +795,7 @@ public class ChocoApplication extends Application {
 
     public Intent getUserHomeIntent() {
         Intent intent = new Intent(this, UserHomeActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return intent;
     }
 
@@ -808,39 +809,39 @@ public class ChocoApplication extends Application {
 
     public Intent getSplashIntent() {
         Intent intent = new Intent(this, SplashActivity.class);
-        intent.addFlags(268533760);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("init", true);
         return intent;
     }
 
-    public static void showSoftKeyboard(Context context, int i, int i2) {
+    public static void showSoftKeyboard(Context context, int showFlags, int hideFlags) {
         if (context != null) {
-            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(i, i2);
+            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(showFlags, hideFlags);
         }
     }
 
-    public static void hideSoftKeyboard(Activity activity, int i) {
+    public static void hideSoftKeyboard(Activity activity, int flags) {
         if (activity == null) {
             return;
         }
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (!(inputMethodManager == null || activity == null || activity.getCurrentFocus() == null || activity.getCurrentFocus().getWindowToken() == null)) {
-                inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), i);
+                inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), flags);
             }
         } catch (Exception e) {
             Log.d(TAG, "", e);
         }
     }
 
-    public static void hideSoftKeyboard(Activity activity, int i, View view) {
+    public static void hideSoftKeyboard(Activity activity, int flags, View view) {
         if (activity == null) {
             return;
         }
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (!(inputMethodManager == null || activity == null || view.getWindowToken() == null)) {
-                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), i);
+                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), flags);
             }
         } catch (Exception e) {
             Log.d(TAG, "", e);
@@ -849,20 +850,20 @@ public class ChocoApplication extends Application {
 
     /**
      * Dims and toggles Button children but never CheckBoxes. EditTexts are included only at the
-     * top level when z2 is false, because recursion always passes false. Other nested groups are
-     * walked recursively.
+     * top level when buttonsOnly is false, because recursion always passes false. Other nested
+     * groups are walked recursively.
      */
-    public void setEnabledButtonsState(View view, boolean z, boolean z2) {
+    public void setEnabledButtonsState(View view, boolean enabled, boolean buttonsOnly) {
         try {
             ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View childAt = viewGroup.getChildAt(i);
-                if (((childAt instanceof Button) && !(childAt instanceof CheckBox)) || (!z2 && (childAt instanceof EditText))) {
-                    childAt.setEnabled(z);
-                    childAt.setAlpha(z ? 1.0f : 0.5f);
+                if (((childAt instanceof Button) && !(childAt instanceof CheckBox)) || (!buttonsOnly && (childAt instanceof EditText))) {
+                    childAt.setEnabled(enabled);
+                    childAt.setAlpha(enabled ? 1.0f : 0.5f);
                 } else if (childAt instanceof ViewGroup) {
-                    setEnabledButtonsState(childAt, z, false);
+                    setEnabledButtonsState(childAt, enabled, false);
                 }
             }
         } catch (Exception e) {
@@ -883,14 +884,14 @@ public class ChocoApplication extends Application {
      * to fixed pixel heights by density: 120 dpi gives 19, 240 dpi gives 38, and anything else 25.
      */
     public static int getStatusBarHeight(Activity activity) {
-        int i = 0;
+        int height = 0;
         try {
             int identifier = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (identifier > 0) {
-                i = activity.getResources().getDimensionPixelSize(identifier);
+                height = activity.getResources().getDimensionPixelSize(identifier);
             }
-            if (i > 0) {
-                return i;
+            if (height > 0) {
+                return height;
             }
         } catch (Exception e) {
             Log.d(TAG, "", e);
@@ -898,24 +899,24 @@ public class ChocoApplication extends Application {
         // Fallback by screen density when the system dimension is unavailable
         try {
             int densityDpi = displayMetrics.densityDpi;
-            if (densityDpi == 120) {
-                i = LOW_DPI_STATUS_BAR_HEIGHT;
-            } else if (densityDpi == 240) {
-                i = HIGH_DPI_STATUS_BAR_HEIGHT;
+            if (densityDpi == DisplayMetrics.DENSITY_LOW) {
+                height = LOW_DPI_STATUS_BAR_HEIGHT;
+            } else if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
+                height = HIGH_DPI_STATUS_BAR_HEIGHT;
             } else {
-                i = MEDIUM_DPI_STATUS_BAR_HEIGHT;
+                height = MEDIUM_DPI_STATUS_BAR_HEIGHT;
             }
         } catch (Exception e) {
             Log.d(TAG, "", e);
         }
-        return i;
+        return height;
     }
 
     public boolean isStatusBarHidden() {
         return hiddenStatusBar;
     }
 
-    public void switchStatusBarVisibility(Activity activity, boolean z) {
+    public void switchStatusBarVisibility(Activity activity, boolean hidden) {
         ActionBar supportActionBar;
         if (activity == null) {
             return;
@@ -923,7 +924,7 @@ public class ChocoApplication extends Application {
         try {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             if (!(appCompatActivity == null || (supportActionBar = appCompatActivity.getSupportActionBar()) == null)) {
-                if (z) {
+                if (hidden) {
                     supportActionBar.hide();
                 } else {
                     supportActionBar.show();
@@ -932,19 +933,19 @@ public class ChocoApplication extends Application {
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
-        hiddenStatusBar = z;
+        hiddenStatusBar = hidden;
     }
 
-    public static void switchTitleBar(Activity activity, boolean z) {
+    public static void switchTitleBar(Activity activity, boolean hidden) {
         if (activity == null) {
             return;
         }
-        int i = 0;
-        if (z) {
-            i = 4;
+        int visibility = 0;
+        if (hidden) {
+            visibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        activity.getWindow().getDecorView().setSystemUiVisibility(i);
-        hiddenStatusBar = z;
+        activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
+        hiddenStatusBar = hidden;
     }
 
     public int getBorderWidth() {
