@@ -997,36 +997,36 @@ public class ChocoApplication extends Application {
      * Distance is in metres, and zero or negative gives null. Under 1 km it shows whole metres,
      * otherwise kilometres, with separate format strings below and above 10 km.
      */
-    public String getDistanceText(float f) {
-        if (f <= 0.0f) {
+    public String getDistanceText(float meters) {
+        if (meters <= 0.0f) {
             return null;
         }
-        if (f < 1000.0f) {
-            return String.format(getInstance().getString(R.string.str_distance_from_me_1), Integer.valueOf((int) f));
-        } else if (f < 10000.0f) {
-            return String.format(getInstance().getString(R.string.str_distance_from_me_2), Float.valueOf(f / 1000.0f));
+        if (meters < 1000.0f) {
+            return String.format(getInstance().getString(R.string.str_distance_from_me_1), (int) meters);
+        } else if (meters < 10000.0f) {
+            return String.format(getInstance().getString(R.string.str_distance_from_me_2), meters / 1000.0f);
         } else {
-            return String.format(getInstance().getString(R.string.str_distance_from_me_3), Float.valueOf(f / 1000.0f));
+            return String.format(getInstance().getString(R.string.str_distance_from_me_3), meters / 1000.0f);
         }
     }
 
-    public void initNumberPicker(final int i, final int i2, final int i3, NumberPicker numberPicker) {
-        numberPicker.setMinValue(i);
-        numberPicker.setMaxValue(i2);
-        numberPicker.setValue(i3);
-        numberPicker.setDescendantFocusability(393216);
+    public void initNumberPicker(final int minValue, final int maxValue, final int value, NumberPicker numberPicker) {
+        numberPicker.setMinValue(minValue);
+        numberPicker.setMaxValue(maxValue);
+        numberPicker.setValue(value);
+        numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         numberPicker.setWrapSelectorWheel(false);
-        getInstance().setNumberPickerTextColor(numberPicker, -1, 536870911);
-        numberPicker.setVisibility(0);
+        getInstance().setNumberPickerTextColor(numberPicker, Color.WHITE, 536870911);
+        numberPicker.setVisibility(View.VISIBLE);
         numberPicker.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // While the finger moves, the parent is told not to intercept, so scrolling the
                 // picker does not scroll the surrounding view.
-                if (motionEvent.getAction() == 2 && view.getParent() != null) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && view.getParent() != null) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                if (motionEvent.getAction() != 2) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
                     return false;
                 }
                 view.onTouchEvent(motionEvent);
@@ -1035,41 +1035,41 @@ public class ChocoApplication extends Application {
         });
     }
 
-    public int getSearchPhotoWidth(int i, int i2, int i3) {
-        int i4;
-        int i5;
+    public int getSearchPhotoWidth(int marginDp, int gapDp, int columns) {
+        int drawerWidthRes;
+        int availableWidth;
         if (isTablet) {
-            i5 = displayMetrics.widthPixels;
+            availableWidth = displayMetrics.widthPixels;
             Resources resources = getResources();
-            if (currentOrientation == 2) {
-                i4 = R.dimen.nav_drawer_width;
+            if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                drawerWidthRes = R.dimen.nav_drawer_width;
             } else {
-                i4 = R.dimen.nav_driver_icon_row_width;
+                drawerWidthRes = R.dimen.nav_driver_icon_row_width;
             }
-            i5 -= resources.getDimensionPixelSize(i4);
+            availableWidth -= resources.getDimensionPixelSize(drawerWidthRes);
         } else {
-            i5 = displayMetrics.widthPixels;
+            availableWidth = displayMetrics.widthPixels;
         }
-        // Column width = (available width - 2 outer margins - i3 gaps) / i3, with the margin and
+        // Column width = (available width - 2 outer margins - columns gaps) / columns, with the margin and
         // gap given in dp. On tablets the drawer width is taken off first, and it differs by
         // orientation. Example: 1080 px, density 3, margin 4 dp, gap 2 dp, 3 columns gives (1080 -
         // 24 - 18) / 3 = 346 px.
-        return ((i5 - (convertDPtoPX(i) * 2)) - (convertDPtoPX(i2) * i3)) / i3;
+        return ((availableWidth - (convertDPtoPX(marginDp) * 2)) - (convertDPtoPX(gapDp) * columns)) / columns;
     }
 
-    public int getSearchPhotoWidthInWindow(int i, int i2, int i3, int i4) {
-        return ((i4 - (convertDPtoPX(i) * 2)) - (convertDPtoPX(i2) * i3)) / i3;
+    public int getSearchPhotoWidthInWindow(int marginDp, int gapDp, int columns, int windowWidth) {
+        return ((windowWidth - (convertDPtoPX(marginDp) * 2)) - (convertDPtoPX(gapDp) * columns)) / columns;
     }
 
     /**
      * Rounds up, so 1 dp at density 1.5 becomes 2 px, and small sizes never collapse to 0.
      */
-    public int convertDPtoPX(int i) {
-        return (int) Math.ceil(i * displayMetrics.density);
+    public int convertDPtoPX(int dp) {
+        return (int) Math.ceil(dp * displayMetrics.density);
     }
 
-    public Bitmap loadRawBitmap(int i) {
-        return BitmapFactory.decodeStream(getResources().openRawResource(i));
+    public Bitmap loadRawBitmap(int resId) {
+        return BitmapFactory.decodeStream(getResources().openRawResource(resId));
     }
 
     /**
@@ -1086,22 +1086,22 @@ public class ChocoApplication extends Application {
      */
     public int getCurrentKeyboardHeight() {
         if (isPortrait()) {
-            this.keyboardHeightPortrait = getSharedPreferences(PREF_KEYBOARD_NAME, 0).getInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, 0);
+            this.keyboardHeightPortrait = getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE).getInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, 0);
             return this.keyboardHeightPortrait;
         }
-        this.keyboardHeightLandscape = getSharedPreferences(PREF_KEYBOARD_NAME, 0).getInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, 0);
+        this.keyboardHeightLandscape = getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE).getInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, 0);
         return this.keyboardHeightLandscape;
     }
 
-    public void setCurrentKeyboardHeight(int i) {
+    public void setCurrentKeyboardHeight(int height) {
         if (isPortrait()) {
-            this.keyboardHeightPortrait = i;
-            getSharedPreferences(PREF_KEYBOARD_NAME, 0).edit().putInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, this.keyboardHeightPortrait).commit();
+            this.keyboardHeightPortrait = height;
+            getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE).edit().putInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, this.keyboardHeightPortrait).commit();
             isKeyboardAppearPortrait = true;
             return;
         }
-        this.keyboardHeightLandscape = i;
-        getSharedPreferences(PREF_KEYBOARD_NAME, 0).edit().putInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, this.keyboardHeightLandscape).commit();
+        this.keyboardHeightLandscape = height;
+        getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE).edit().putInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, this.keyboardHeightLandscape).commit();
         isKeyboardAppearLandscape = true;
     }
 
@@ -1112,41 +1112,37 @@ public class ChocoApplication extends Application {
     public void detectTabletDevice() {
         displayMetrics = new DisplayMetrics();
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
-        int i = displayMetrics.widthPixels;
-        int i2 = displayMetrics.heightPixels;
+        int widthPixels = displayMetrics.widthPixels;
+        int heightPixels = displayMetrics.heightPixels;
         isTablet = getResources().getBoolean(R.bool.is_tablet);
-        float f = displayMetrics.xdpi;
-        float f2 = displayMetrics.ydpi;
-        float f3 = i;
-        float f4 = f3 / f;
-        float f5 = i2;
-        float f6 = f5 / f2;
-        deviceDiagonalInInch = Math.sqrt(f4 * f4 + f6 * f6);
+        float widthInches = widthPixels / displayMetrics.xdpi;
+        float heightInches = heightPixels / displayMetrics.ydpi;
+        deviceDiagonalInInch = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
         Log.v("TEST", "isTablet:" + isTablet + " deviceDiagonalInInch:" + deviceDiagonalInInch);
     }
 
-    public boolean isNotificationSoundEnabled(int i) {
+    public boolean isNotificationSoundEnabled(int mask) {
         // The stored value is a bitmask and the default 7 enables the lowest three bits. It
-        // returns true only when every bit in i is set.
-        return (getSharedPreferences(PREF_NOTIFICATION_SOUND, 0).getInt(PREF_NOTIFICATION_SOUND, 7) & i) == i;
+        // returns true only when every bit in mask is set.
+        return (getSharedPreferences(PREF_NOTIFICATION_SOUND, Context.MODE_PRIVATE).getInt(PREF_NOTIFICATION_SOUND, 7) & mask) == mask;
     }
 
-    public void setNotificationSound(int i) {
-        getSharedPreferences(PREF_NOTIFICATION_SOUND, 0).edit().putInt(PREF_NOTIFICATION_SOUND, i).commit();
+    public void setNotificationSound(int mask) {
+        getSharedPreferences(PREF_NOTIFICATION_SOUND, Context.MODE_PRIVATE).edit().putInt(PREF_NOTIFICATION_SOUND, mask).commit();
     }
 
     /**
      * Reads the whole asset in one call sized by available(), which suits small asset files. It
      * returns null if the asset cannot be opened.
      */
-    public String loadJSONFromAsset(String str) {
+    public String loadJSONFromAsset(String name) {
         System.gc();
         try {
-            InputStream open = getAssets().open(str + ".json");
-            byte[] bArr = new byte[open.available()];
-            open.read(bArr);
-            open.close();
-            return new String(bArr, "UTF-8");
+            InputStream stream = getAssets().open(name + ".json");
+            byte[] buffer = new byte[stream.available()];
+            stream.read(buffer);
+            stream.close();
+            return new String(buffer, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1157,8 +1153,8 @@ public class ChocoApplication extends Application {
         return this.profileIsChanged;
     }
 
-    public void setProfileIsChanged(boolean z) {
-        this.profileIsChanged = z;
+    public void setProfileIsChanged(boolean changed) {
+        this.profileIsChanged = changed;
         this.profileLastChangedTimeStamp = System.currentTimeMillis();
     }
 
