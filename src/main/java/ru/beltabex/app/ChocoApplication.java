@@ -1162,53 +1162,53 @@ public class ChocoApplication extends Application {
      * Formats a millisecond timestamp in the device time zone relative to now. Timestamps in the
      * future give a negative age and therefore always read as "recently".
      */
-    public String getRelativeTime(long j) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(j);
-        int i = instance.get(6);
-        int i2 = instance.get(1);
-        int i3 = instance.get(11);
-        int i4 = instance.get(12);
-        int i5 = instance.get(2) + 1;
-        int i6 = instance.get(5);
+    public String getRelativeTime(long timeMillis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMillis);
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int year = calendar.get(Calendar.YEAR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         long currentTimeMillis = System.currentTimeMillis();
-        instance.setTimeInMillis(currentTimeMillis);
-        int i7 = instance.get(6);
-        int i8 = instance.get(1);
-        int i9 = instance.get(11);
-        int i10 = instance.get(12);
-        long j2 = currentTimeMillis - j;
+        calendar.setTimeInMillis(currentTimeMillis);
+        int nowDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int nowYear = calendar.get(Calendar.YEAR);
+        int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int nowMinute = calendar.get(Calendar.MINUTE);
+        long age = currentTimeMillis - timeMillis;
         // Under one hour counts as "recently", and one to two hours as "an hour ago"; both checks
         // use elapsed milliseconds, not clock hours.
-        if (j2 < 3600000) {
+        if (age < 3600000) {
             return getInstance().getString(R.string.str_recently);
         }
-        if (j2 < 7200000) {
+        if (age < 7200000) {
             return getInstance().getString(R.string.str_hour_ago);
         }
-        if (i8 != i2 || i7 != i) {
+        if (nowYear != year || nowDayOfYear != dayOfYear) {
             // Past the first two hours and on a different calendar day. The first branch is
             // "yesterday": the age is under 24 hours plus the time elapsed today, so anything from
             // the previous calendar day qualifies. Example: now 01:30, event at 22:00 the day
             // before, age 3.5h < 24h + 1.5h. Otherwise the date is shown, with the year only when
             // it differs.
-            return j2 < (((long) i10) * 60000) + (((long) (i9 + 24)) * 3600000) ? String.format("%s, %02d:%02d", getInstance().getString(R.string.str_yesterday), Integer.valueOf(i3), Integer.valueOf(i4)) : i8 == i2 ? String.format("%02d.%02d, %02d:%02d", Integer.valueOf(i6), Integer.valueOf(i5), Integer.valueOf(i3), Integer.valueOf(i4)) : String.format("%02d.%02d.%d, %02d:%02d", Integer.valueOf(i6), Integer.valueOf(i5), Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4));
+            return age < (((long) nowMinute) * 60000) + (((long) (nowHour + 24)) * 3600000) ? String.format("%s, %02d:%02d", getInstance().getString(R.string.str_yesterday), hour, minute) : nowYear == year ? String.format("%02d.%02d, %02d:%02d", day, month, hour, minute) : String.format("%02d.%02d.%d, %02d:%02d", day, month, year, hour, minute);
         }
         // Same calendar day and at least two hours old, so the hour difference here is 1 or more.
         // Values up to 4 use one string, larger values the other, to suit plural forms.
-        int i11 = i9 - i3;
-        return String.format(getInstance().getString(i11 <= 4 ? R.string.str_N_hours_ago : R.string.str_NN_hours_ago), Integer.valueOf(i11));
+        int hours = nowHour - hour;
+        return String.format(getInstance().getString(hours <= 4 ? R.string.str_N_hours_ago : R.string.str_NN_hours_ago), hours);
     }
 
     /**
      * Returns lowercase hex MD5, 32 characters, of the string's bytes in the platform default
      * charset. It returns null only if MD5 is unavailable.
      */
-    public static final String md5(String str) {
+    public static final String md5(String text) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            instance.update(str.getBytes());
-            byte[] digest = instance.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(text.getBytes());
+            byte[] digest = messageDigest.digest();
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
                 String hexString = Integer.toHexString(digest[i] & 255);
@@ -1235,15 +1235,15 @@ public class ChocoApplication extends Application {
      * If a field is missing on a platform version, that step is silently skipped. It always
      * returns false.
      */
-    public boolean setNumberPickerTextColor(NumberPicker numberPicker, int i, int i2) {
-        for (int i3 = 0; i3 < numberPicker.getChildCount(); i3++) {
-            View childAt = numberPicker.getChildAt(i3);
+    public boolean setNumberPickerTextColor(NumberPicker numberPicker, int textColor, int dividerColor) {
+        for (int childIndex = 0; childIndex < numberPicker.getChildCount(); childIndex++) {
+            View childAt = numberPicker.getChildAt(childIndex);
             if (childAt instanceof EditText) {
                 try {
                     Field declaredField = numberPicker.getClass().getDeclaredField("mSelectorWheelPaint");
                     declaredField.setAccessible(true);
-                    ((Paint) declaredField.get(numberPicker)).setColor(i);
-                    ((EditText) childAt).setTextColor(i);
+                    ((Paint) declaredField.get(numberPicker)).setColor(textColor);
+                    ((EditText) childAt).setTextColor(textColor);
                     numberPicker.invalidate();
                 } catch (Exception unused) {
                 }
@@ -1251,21 +1251,21 @@ public class ChocoApplication extends Application {
         }
         Field[] declaredFields = NumberPicker.class.getDeclaredFields();
         int length = declaredFields.length;
-        int i4 = 0;
+        int fieldIndex = 0;
         while (true) {
-            if (i4 >= length) {
+            if (fieldIndex >= length) {
                 break;
             }
-            Field field = declaredFields[i4];
+            Field field = declaredFields[fieldIndex];
             if (field.getName().equals("mSelectionDivider")) {
                 field.setAccessible(true);
                 try {
-                    field.set(numberPicker, new ColorDrawable(i2));
+                    field.set(numberPicker, new ColorDrawable(dividerColor));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            i4++;
+            fieldIndex++;
         }
         return false;
     }
@@ -1273,49 +1273,49 @@ public class ChocoApplication extends Application {
     /**
      * Copies elements in argument order; no de-duplication.
      */
-    public JSONArray concatJSONArray(JSONArray... jSONArrayArr) throws JSONException {
-        JSONArray jSONArray = new JSONArray();
-        for (JSONArray jSONArray2 : jSONArrayArr) {
-            for (int i = 0; i < jSONArray2.length(); i++) {
-                jSONArray.put(jSONArray2.get(i));
+    public JSONArray concatJSONArray(JSONArray... arrays) throws JSONException {
+        JSONArray result = new JSONArray();
+        for (JSONArray array : arrays) {
+            for (int i = 0; i < array.length(); i++) {
+                result.put(array.get(i));
             }
         }
-        return jSONArray;
+        return result;
     }
 
     /**
      * Parses into a UTC calendar. An empty or unparsable string yields the current time and not an
      * error.
      */
-    public static Calendar getCalendarFromISO(String str) {
-        Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
+    public static Calendar getCalendarFromISO(String isoDate) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(ISO8601DATEFORMAT, Locale.getDefault());
-        if (!str.isEmpty()) {
+        if (!isoDate.isEmpty()) {
             try {
-                Date parse = simpleDateFormat.parse(str);
-                parse.setHours(parse.getHours());
-                instance.setTime(parse);
+                Date date = simpleDateFormat.parse(isoDate);
+                date.setHours(date.getHours());
+                calendar.setTime(date);
             } catch (Exception unused) {
             }
         }
-        return instance;
+        return calendar;
     }
 
     /**
      * Same as getCalendarFromISO, for the plain date format without a zone.
      */
-    public static Calendar getCalendarFromString(String str) {
-        Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
+    public static Calendar getCalendarFromString(String dateText) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATEFORMAT, Locale.getDefault());
-        if (!str.isEmpty()) {
+        if (!dateText.isEmpty()) {
             try {
-                Date parse = simpleDateFormat.parse(str);
-                parse.setHours(parse.getHours());
-                instance.setTime(parse);
+                Date date = simpleDateFormat.parse(dateText);
+                date.setHours(date.getHours());
+                calendar.setTime(date);
             } catch (Exception unused) {
             }
         }
-        return instance;
+        return calendar;
     }
 
     public static String getStackTraceAsString(Exception exc) {
@@ -1329,46 +1329,46 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Replaces only the last occurrence of str2; when it is absent, str is returned unchanged.
+     * Replaces only the last occurrence of target; when it is absent, text is returned unchanged.
      */
-    public static String replaceFromEnd(String str, String str2, String str3) {
-        int lastIndexOf = str.lastIndexOf(str2);
-        StringBuilder sb = new StringBuilder(str);
+    public static String replaceFromEnd(String text, String target, String replacement) {
+        int lastIndexOf = text.lastIndexOf(target);
+        StringBuilder sb = new StringBuilder(text);
         if (lastIndexOf >= 0) {
-            sb.replace(lastIndexOf, str2.length() + lastIndexOf, str3);
+            sb.replace(lastIndexOf, target.length() + lastIndexOf, replacement);
         }
         return sb.toString();
     }
 
     /**
-     * Replaces occurrences of str2 one at a time from the end backwards, capped at about 21
+     * Replaces occurrences of target one at a time from the end backwards, capped at about 21
      * rounds. The loop stops when the next match is at index 0 or absent, so a match at the very
-     * start of the string is left unreplaced after the first round. If str3 itself contains str2,
-     * the cap is what ends the loop.
+     * start of the string is left unreplaced after the first round. If replacement itself contains
+     * target, the cap is what ends the loop.
      */
-    public static String replaceAllFromEnd(String str, String str2, String str3) {
-        int lastIndexOf = str.lastIndexOf(str2);
-        StringBuilder sb = new StringBuilder(str);
-        int i = 20;
+    public static String replaceAllFromEnd(String text, String target, String replacement) {
+        int lastIndexOf = text.lastIndexOf(target);
+        StringBuilder sb = new StringBuilder(text);
+        int roundsLeft = 20;
         while (true) {
             if (lastIndexOf >= 0) {
-                sb.replace(lastIndexOf, str2.length() + lastIndexOf, str3);
-                str = sb.toString();
+                sb.replace(lastIndexOf, target.length() + lastIndexOf, replacement);
+                text = sb.toString();
             }
-            int lastIndexOf2 = str.lastIndexOf(str2);
+            int nextIndex = text.lastIndexOf(target);
             sb.delete(0, sb.length());
-            sb = sb.append(str);
-            if (lastIndexOf2 <= 0) {
+            sb = sb.append(text);
+            if (nextIndex <= 0) {
                 break;
             }
-            // The countdown is checked before decrementing, so i = 20 allows 21 replacements in
-            // total.
-            int i2 = i - 1;
-            if (i <= 0) {
+            // The countdown is checked before decrementing, so roundsLeft = 20 allows 21
+            // replacements in total.
+            int nextRoundsLeft = roundsLeft - 1;
+            if (roundsLeft <= 0) {
                 break;
             }
-            i = i2;
-            lastIndexOf = lastIndexOf2;
+            roundsLeft = nextRoundsLeft;
+            lastIndexOf = nextIndex;
         }
         return sb.toString();
     }
@@ -1386,34 +1386,34 @@ public class ChocoApplication extends Application {
      * epoch.
      */
     public static long getUTCdatetimeAsTimeStamp() {
-        Calendar instance = Calendar.getInstance();
-        TimeZone timeZone = instance.getTimeZone();
+        Calendar calendar = Calendar.getInstance();
+        TimeZone timeZone = calendar.getTimeZone();
         int rawOffset = timeZone.getRawOffset();
         if (timeZone.inDaylightTime(new Date())) {
             rawOffset += timeZone.getDSTSavings();
         }
         // Splits the offset into whole hours and leftover minutes so zones such as +5:30 subtract
         // 5 h and 30 min.
-        int i2 = rawOffset / 1000;
-        int i3 = i2 / 60;
-        int i4 = i3 / 60;
-        int i5 = i3 % 60;
-        instance.add(11, -i4);
-        instance.add(12, -i5);
-        return instance.getTime().getTime();
+        int offsetSeconds = rawOffset / 1000;
+        int offsetMinutes = offsetSeconds / 60;
+        int offsetHours = offsetMinutes / 60;
+        int leftoverMinutes = offsetMinutes % 60;
+        calendar.add(Calendar.HOUR_OF_DAY, -offsetHours);
+        calendar.add(Calendar.MINUTE, -leftoverMinutes);
+        return calendar.getTime().getTime();
     }
 
-    public String getLocalizedDateCurrentTimeZone(long j) {
+    public String getLocalizedDateCurrentTimeZone(long seconds) {
         try {
-            Calendar instance = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             TimeZone timeZone = TimeZone.getDefault();
-            // j is in seconds. The zone offset is added on top of the instant before formatting
+            // Input in seconds. The zone offset is added on top of the instant before formatting
             // with the device zone, so the printed time is shifted by the offset once more.
-            instance.setTimeInMillis(1000 * j);
-            instance.add(14, timeZone.getOffset(instance.getTimeInMillis()));
+            calendar.setTimeInMillis(1000 * seconds);
+            calendar.add(Calendar.MILLISECOND, timeZone.getOffset(calendar.getTimeInMillis()));
             java.text.DateFormat longDateFormat = android.text.format.DateFormat.getLongDateFormat(this);
             java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
-            Date time = instance.getTime();
+            Date time = calendar.getTime();
             return longDateFormat.format(time) + " " + timeFormat.format(time);
         } catch (Exception unused) {
             return "";
@@ -1423,11 +1423,11 @@ public class ChocoApplication extends Application {
     /**
      * Returns null when the string does not parse.
      */
-    public static Date stringDateToDate(String str) {
+    public static Date stringDateToDate(String dateText) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-            date = simpleDateFormat.parse(str);
+            date = simpleDateFormat.parse(dateText);
         } catch (Exception unused) {
         }
         return date;
