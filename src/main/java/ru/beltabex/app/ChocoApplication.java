@@ -1438,7 +1438,7 @@ public class ChocoApplication extends Application {
      * state. The back button clears the same state, so the state is also reset when a custom
      * listener is passed.
      */
-    public LPPopupWindow showFullScreenPopup(Activity activity, final int i, int i2, PopupWindow.OnDismissListener onDismissListener) {
+    public LPPopupWindow showFullScreenPopup(Activity activity, final int viewGroupId, int layoutId, PopupWindow.OnDismissListener onDismissListener) {
         if (onDismissListener == null) {
             onDismissListener = new PopupWindow.OnDismissListener() {
                 @Override
@@ -1450,18 +1450,18 @@ public class ChocoApplication extends Application {
                             ChocoApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), 0);
                         }
                     }, 100L);
-                    ChocoApplication.this.sendEventLeave(i);
+                    ChocoApplication.this.sendEventLeave(viewGroupId);
                     ChocoApplication.popupWindowInProgress = false;
                     ChocoApplication.currentPopupWindow = null;
                 }
             };
         }
-        final LPPopupWindow lPPopupWindow = new LPPopupWindow(activity, i, i2, 0, onDismissListener);
+        final LPPopupWindow lPPopupWindow = new LPPopupWindow(activity, viewGroupId, layoutId, 0, onDismissListener);
         lPPopupWindow.addViewListener(R.id.back_to_bottom_btn, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 lPPopupWindow.dismiss();
-                ChocoApplication.this.sendEventLeave(i);
+                ChocoApplication.this.sendEventLeave(viewGroupId);
                 ChocoApplication.popupWindowInProgress = false;
                 ChocoApplication.currentPopupWindow = null;
             }
@@ -1475,13 +1475,13 @@ public class ChocoApplication extends Application {
      * Registers the popup as the current one. The back button clears that state, but a plain
      * dismiss relies on the caller's listener.
      */
-    public LPPopupWindow showPopup(Activity activity, final int i, int i2, PopupWindow.OnDismissListener onDismissListener) {
-        final LPPopupWindow lPPopupWindow = new LPPopupWindow(activity, i, i2, 1, onDismissListener);
+    public LPPopupWindow showPopup(Activity activity, final int viewGroupId, int layoutId, PopupWindow.OnDismissListener onDismissListener) {
+        final LPPopupWindow lPPopupWindow = new LPPopupWindow(activity, viewGroupId, layoutId, 1, onDismissListener);
         lPPopupWindow.addViewListener(R.id.back_to_bottom_btn, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 lPPopupWindow.dismiss();
-                ChocoApplication.this.sendEventLeave(i);
+                ChocoApplication.this.sendEventLeave(viewGroupId);
                 ChocoApplication.popupWindowInProgress = false;
                 ChocoApplication.currentPopupWindow = null;
             }
@@ -1511,24 +1511,24 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Unless forced by z, it returns 0 while the soft-button bar is flagged invisible. The height
-     * is the real screen height minus the bottom of the visible frame, and the last measurement is
-     * kept when activity is null.
+     * Unless force is set, it returns 0 while the soft-button bar is flagged invisible. The
+     * height is the real screen height minus the bottom of the visible frame, and the last
+     * measurement is kept when activity is null.
      */
-    public static int getSoftButtonsBarSizePort(Activity activity, boolean z) {
-        if (!z && !softButtonsBarIsVisible) {
+    public static int getSoftButtonsBarSizePort(Activity activity, boolean force) {
+        if (!force && !softButtonsBarIsVisible) {
             return 0;
         }
         if (activity != null) {
-            DisplayMetrics displayMetrics2 = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics2);
-            int i = displayMetrics2.heightPixels;
+            DisplayMetrics realMetrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
+            int screenHeight = realMetrics.heightPixels;
             View decorView = activity.getWindow().getDecorView();
             Rect rect = new Rect();
             decorView.getWindowVisibleDisplayFrame(rect);
-            int i2 = rect.bottom;
-            if (i > i2) {
-                softButtonsBarHeight = i - i2;
+            int visibleBottom = rect.bottom;
+            if (screenHeight > visibleBottom) {
+                softButtonsBarHeight = screenHeight - visibleBottom;
             } else {
                 softButtonsBarHeight = 0;
             }
@@ -1578,26 +1578,26 @@ public class ChocoApplication extends Application {
      * The callback is kept in a static field and cleared after one success or failure, so only the
      * latest menu's caller is notified.
      */
-    public ModalBottomSheetDialogFragment.Builder getManageUserMenu(OtherUser otherUser, boolean z, OnUserManageCallback onUserManageCallback2) {
-        onUserManageCallback = onUserManageCallback2;
-        return getManageUserMenu(otherUser, z);
+    public ModalBottomSheetDialogFragment.Builder getManageUserMenu(OtherUser otherUser, boolean withFavorites, OnUserManageCallback callback) {
+        onUserManageCallback = callback;
+        return getManageUserMenu(otherUser, withFavorites);
     }
 
     /**
-     * Menu option ids follow the MENU_MANAGE_USER_ID constants. Favourites appear only when z is
-     * set, and the block entry switches between block (4) and unblock (5) according to the current
-     * state.
+     * Menu option ids follow the MENU_MANAGE_USER_ID constants. Favourites appear only when
+     * withFavorites is set, and the block entry switches between block (4) and unblock (5)
+     * according to the current state.
      */
-    public ModalBottomSheetDialogFragment.Builder getManageUserMenu(final OtherUser otherUser, boolean z) {
+    public ModalBottomSheetDialogFragment.Builder getManageUserMenu(final OtherUser otherUser, boolean withFavorites) {
         ModalBottomSheetDialogFragment.Builder builder = new ModalBottomSheetDialogFragment.Builder();
-        if (z) {
-            int i = 1;
+        if (withFavorites) {
+            int favoritesOptionId = MENU_MANAGE_USER_ID_ADD_TO_FAVORITES;
             if (otherUser.isFavourite) {
-                i = 2;
+                favoritesOptionId = MENU_MANAGE_USER_ID_REMOVE_FROM_FAVORITES;
             }
-            builder.add(new OptionRequest(i, getString(otherUser.isFavourite ? R.string.str_messages_menu_remove_from_favorites : R.string.str_messages_menu_remove_add_to_favorites), Integer.valueOf(otherUser.isFavourite ? R.drawable.icon_menu_in_favorites : R.drawable.icon_menu_not_in_favorites)));
+            builder.add(new OptionRequest(favoritesOptionId, getString(otherUser.isFavourite ? R.string.str_messages_menu_remove_from_favorites : R.string.str_messages_menu_remove_add_to_favorites), otherUser.isFavourite ? R.drawable.icon_menu_in_favorites : R.drawable.icon_menu_not_in_favorites));
         }
-        builder.add(new OptionRequest(3, getString(R.string.str_messages_menu_send_abuse), Integer.valueOf(R.drawable.icon_menu_abuse))).add(new OptionRequest(otherUser.isBlocked ? 5 : 4, getString(otherUser.isBlocked ? R.string.str_messages_menu_user_unblock : R.string.str_messages_menu_user_block), Integer.valueOf(R.drawable.icon_menu_block_user))).header(getString(R.string.str_menu_action_header), R.layout.modal_bottom_sheet_dialog_fragment_header);
+        builder.add(new OptionRequest(MENU_MANAGE_USER_ID_SEND_ABUSE, getString(R.string.str_messages_menu_send_abuse), R.drawable.icon_menu_abuse)).add(new OptionRequest(otherUser.isBlocked ? MENU_MANAGE_USER_ID_UN_BLOCK_USER : MENU_MANAGE_USER_ID_BLOCK_USER, getString(otherUser.isBlocked ? R.string.str_messages_menu_user_unblock : R.string.str_messages_menu_user_block), R.drawable.icon_menu_block_user)).header(getString(R.string.str_menu_action_header), R.layout.modal_bottom_sheet_dialog_fragment_header);
         return builder;
     }
 
@@ -1606,7 +1606,7 @@ public class ChocoApplication extends Application {
      * of the current flag, so UI state never drifts from the server on failure.
      */
     public void manageUserMenu(final OtherUser otherUser, final Option option) {
-        if (option.getId() == 3) {
+        if (option.getId() == MENU_MANAGE_USER_ID_SEND_ABUSE) {
             getInstance().showAbuseDialog(otherUser);
             return;
         }
@@ -1620,24 +1620,21 @@ public class ChocoApplication extends Application {
 
             @Override
             protected ChocoResponse doInBackground(Void... voidArr) {
-                if (option.getId() == 1 || option.getId() == 2) {
-                    AccountService accountService = ChocoApplication.getInstance().getAccountService();
-                    return accountService.manageFavoriteContact(otherUser, otherUser.isFavourite ? 0 : 1);
+                if (option.getId() == MENU_MANAGE_USER_ID_ADD_TO_FAVORITES || option.getId() == MENU_MANAGE_USER_ID_REMOVE_FROM_FAVORITES) {
+                    return ChocoApplication.getInstance().getAccountService().manageFavoriteContact(otherUser, otherUser.isFavourite ? 0 : 1);
                 }
-                AccountService accountService2 = ChocoApplication.getInstance().getAccountService();
-                return accountService2.manageBlockContact(otherUser, otherUser.isBlocked ? 0 : 1);
+                return ChocoApplication.getInstance().getAccountService().manageBlockContact(otherUser, otherUser.isBlocked ? 0 : 1);
             }
 
             @Override
             protected void onPostExecute(ChocoResponse chocoResponse) {
                 super.onPostExecute(chocoResponse);
                 if (chocoResponse.ok) {
-                    if (option.getId() == 1 || option.getId() == 2) {
+                    if (option.getId() == MENU_MANAGE_USER_ID_ADD_TO_FAVORITES || option.getId() == MENU_MANAGE_USER_ID_REMOVE_FROM_FAVORITES) {
                         otherUser.isFavourite = !otherUser.isFavourite;
                         otherUser.saveUser();
                     } else {
-                        OtherUser otherUser2 = otherUser;
-                        otherUser2.isBlocked = !otherUser2.isBlocked;
+                        otherUser.isBlocked = !otherUser.isBlocked;
                         otherUser.saveUser();
                     }
                     if (ChocoApplication.onUserManageCallback != null) {
@@ -1647,7 +1644,7 @@ public class ChocoApplication extends Application {
                     }
                     return;
                 }
-                ChocoApplication.getInstance().showToast(chocoResponse.strErr.toString(), 1);
+                ChocoApplication.getInstance().showToast(chocoResponse.strErr.toString(), Toast.LENGTH_LONG);
                 if (ChocoApplication.onUserManageCallback != null) {
                     ChocoApplication.onUserManageCallback.onUserManageFailed(otherUser, option);
                     ChocoApplication.onUserManageCallback = null;
@@ -1662,7 +1659,7 @@ public class ChocoApplication extends Application {
         builder.setMessage(getString(R.string.str_other_user_abuse_dialog_desc));
         builder.setPositiveButton(getString(R.string.str_other_user_abuse_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 new LPAsyncTask<Void, Void, ChocoResponse>(ChocoApplication.this) {
                     @Override
                     protected void onPreExecute() {
@@ -1703,7 +1700,7 @@ public class ChocoApplication extends Application {
         });
         builder.setNegativeButton(getString(R.string.str_other_user_abuse_dialog_reject), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (ChocoApplication.onUserManageCallback != null) {
                     ChocoApplication.onUserManageCallback.onUserManageFailed(otherUser, null);
                     ChocoApplication.onUserManageCallback = null;
@@ -1731,28 +1728,27 @@ public class ChocoApplication extends Application {
         builder.setMessage(getString(R.string.str_account_delete_photo_delete_dialog_desc));
         builder.setPositiveButton(getString(R.string.str_account_delete_photo_dialog_delete), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 ChocoApplication.getInstance().managePhoto(R.id.manage_photo_menu_delete_photo, photo, onManagePhotoCallback);
             }
         });
         builder.setNegativeButton(getString(R.string.str_account_delete_photo_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         builder.create().show();
     }
 
-    public void managePhoto(final int i, final Photo photo, final OnManagePhotoCallback onManagePhotoCallback) {
+    public void managePhoto(final int menuItemId, final Photo photo, final OnManagePhotoCallback onManagePhotoCallback) {
         new LPAsyncTask<Void, Void, ChocoResponse>(UserHomeActivity.getInstance()) {
             @Override
             protected void onPreExecute() {
                 this.showDialog = false;
                 setCancelable(false);
                 super.onPreExecute();
-                OnManagePhotoCallback onManagePhotoCallback2 = onManagePhotoCallback;
-                if (onManagePhotoCallback2 != null) {
-                    onManagePhotoCallback2.onPhotoManageStart();
+                if (onManagePhotoCallback != null) {
+                    onManagePhotoCallback.onPhotoManageStart();
                 }
             }
 
@@ -1761,9 +1757,8 @@ public class ChocoApplication extends Application {
                 // Starts as a failing response, so any unsupported menu id reports failure without
                 // a request.
                 ChocoResponse chocoResponse = new ChocoResponse(-1, "", null);
-                int i2 = i;
-                if (i2 != R.id.manage_photo_menu_delete_photo) {
-                    if (i2 == R.id.manage_photo_menu_set_as_main_photo) {
+                if (menuItemId != R.id.manage_photo_menu_delete_photo) {
+                    if (menuItemId == R.id.manage_photo_menu_set_as_main_photo) {
                         chocoResponse = ChocoApplication.getInstance().getAccountService().setProfilePhoto(photo);
                     }
                 } else {
@@ -1774,10 +1769,10 @@ public class ChocoApplication extends Application {
                         User user = ChocoApplication.this.getAccountService().getUser();
                         // Prefers the ORM copy of the user so the server's photo data is merged
                         // into the persisted record.
-                        User user2 = (User) new Select().from(User.class).where("uid = ?", Long.valueOf(user.uid)).executeSingle();
-                        if (user2 != null) {
-                            user2.initORMData();
-                            user = user2;
+                        User storedUser = new Select().from(User.class).where("uid = ?", user.uid).executeSingle();
+                        if (storedUser != null) {
+                            storedUser.initORMData();
+                            user = storedUser;
                         }
                         user.updateUserData(chocoResponse.jsResponse);
                         user.saveUser();
@@ -1805,9 +1800,8 @@ public class ChocoApplication extends Application {
                     }
                     return;
                 }
-                OnManagePhotoCallback onManagePhotoCallback2 = onManagePhotoCallback;
-                if (onManagePhotoCallback2 != null) {
-                    onManagePhotoCallback2.onPhotoManageFailed();
+                if (onManagePhotoCallback != null) {
+                    onManagePhotoCallback.onPhotoManageFailed();
                 }
             }
         }.executeInThreadPool(new Void[0]);
@@ -2360,7 +2354,7 @@ public class ChocoApplication extends Application {
         }
     }
 
-    private void sendEventLeave(int i) {
+    private void sendEventLeave(int viewGroupId) {
     }
 
     public boolean isInChat() {
