@@ -1930,8 +1930,8 @@ public class ChocoApplication extends Application {
         });
     }
 
-    public Uri getUriToDrawable(int i) {
-        return Uri.parse("android.resource://" + getResources().getResourcePackageName(i) + '/' + getResources().getResourceTypeName(i) + '/' + getResources().getResourceEntryName(i));
+    public Uri getUriToDrawable(int resId) {
+        return Uri.parse("android.resource://" + getResources().getResourcePackageName(resId) + '/' + getResources().getResourceTypeName(resId) + '/' + getResources().getResourceEntryName(resId));
     }
 
     /**
@@ -2058,45 +2058,45 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Picks the plural form from strArr by the usual three-form rule: index 0 for numbers ending
+     * Picks the plural form from forms by the usual three-form rule: index 0 for numbers ending
      * in 1, index 1 for 2-4, index 2 for 5-9, 0 and 11-14. Examples: 1 -> 0, 3 -> 1, 11 -> 2, 21
-     * -> 0, 25 -> 2. strArr must hold at least three entries; any index failure falls back to the
-     * first entry, or "" when strArr is empty.
+     * -> 0, 25 -> 2. forms must hold at least three entries; any index failure falls back to the
+     * first entry, or "" when forms is empty.
      */
-    public static String declineOfNum(int i, String[] strArr) {
+    public static String declineOfNum(int number, String[] forms) {
         try {
-            int i2 = 2;
+            int formIndex = 2;
             // Numbers ending in 5 to 19 (after mod 100) keep index 2 without consulting the table;
             // that is what sends 11-14 to the "many" form.
-            if (i % 100 <= 4 || i % 100 >= 20) {
-                int i3 = i % 10;
-                if (i3 < 5) {
-                    i3 = i % 10;
+            if (number % 100 <= 4 || number % 100 >= 20) {
+                int lastDigit = number % 10;
+                if (lastDigit < 5) {
+                    lastDigit = number % 10;
                 } else {
                     // Last digits 5-9 all share table slot 5, so the six-entry table is enough for
                     // every last digit.
-                    i3 = 5;
+                    lastDigit = 5;
                 }
-                i2 = declineCasesIndex[i3];
+                formIndex = declineCasesIndex[lastDigit];
             }
-            return strArr[i2];
+            return forms[formIndex];
         } catch (Exception unused) {
-            return strArr.length > 0 ? strArr[0] : "";
+            return forms.length > 0 ? forms[0] : "";
         }
     }
 
-    public static String getVersionName(String str) {
+    public static String getVersionName(String defaultName) {
         try {
             return getInstance().getPackageManager().getPackageInfo(getInstance().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.e(TAG, "e = " + e);
-            return str;
+            return defaultName;
         }
     }
 
-    public static void copyToClipboard(String str, String str2) {
-        ((ClipboardManager) getInstance().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(str, str2));
+    public static void copyToClipboard(String label, String text) {
+        ((ClipboardManager) getInstance().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(label, text));
     }
 
     /**
@@ -2154,12 +2154,12 @@ public class ChocoApplication extends Application {
         return strArr2;
     }
 
-    public static void setViewAndChildrenEnabled(View view, boolean z) {
-        view.setEnabled(z);
+    public static void setViewAndChildrenEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                setViewAndChildrenEnabled(viewGroup.getChildAt(i), z);
+                setViewAndChildrenEnabled(viewGroup.getChildAt(i), enabled);
             }
         }
     }
@@ -2171,42 +2171,42 @@ public class ChocoApplication extends Application {
      */
     public synchronized void getGiftData() {
         if (giftsDictionary != null) {
-            JSONObject optJSONObject = giftsDictionary.optJSONObject("packages");
-            if (optJSONObject != null) {
+            JSONObject packages = giftsDictionary.optJSONObject("packages");
+            if (packages != null) {
                 giftPackageMap.clear();
                 giftMap.clear();
                 giftListByPackageMap.clear();
-                JSONArray names = optJSONObject.names();
-                for (int i = 0; i < optJSONObject.names().length(); i++) {
-                    String optString = names.optString(i);
-                    JSONObject optJSONObject2 = optJSONObject.optJSONObject(optString);
-                    if (optJSONObject2 != null && !optJSONObject2.optBoolean("disabled", false)) {
-                        String optString2 = optJSONObject2.optString("title", "");
+                JSONArray names = packages.names();
+                for (int i = 0; i < packages.names().length(); i++) {
+                    String packageId = names.optString(i);
+                    JSONObject giftPackage = packages.optJSONObject(packageId);
+                    if (giftPackage != null && !giftPackage.optBoolean("disabled", false)) {
+                        String title = giftPackage.optString("title", "");
                         // Package price defaults to 100; otherwise it is the package's
                         // "price" -> "credits" -> "price".
-                        int i2 = 100;
-                        JSONObject optJSONObject3 = optJSONObject2.optJSONObject("price");
-                        if (optJSONObject3 != null) {
-                            i2 = optJSONObject3.optJSONObject("credits").optInt("price", 100);
+                        int price = 100;
+                        JSONObject priceJson = giftPackage.optJSONObject("price");
+                        if (priceJson != null) {
+                            price = priceJson.optJSONObject("credits").optInt("price", 100);
                         }
-                        giftPackageMap.put(optString, new GiftPackage(optString, optString2, i2));
-                        giftListByPackageMap.put(optString, new ArrayList<>());
+                        giftPackageMap.put(packageId, new GiftPackage(packageId, title, price));
+                        giftListByPackageMap.put(packageId, new ArrayList<>());
                     }
                 }
-                JSONArray optJSONArray = giftsDictionary.optJSONArray("gifts");
-                if (optJSONArray != null && optJSONArray.length() > 0) {
-                    for (int i3 = 0; i3 < optJSONArray.length(); i3++) {
-                        JSONObject optJSONObject4 = optJSONArray.optJSONObject(i3);
-                        if (optJSONObject4 != null) {
-                            String optString3 = optJSONObject4.optString("id", "");
-                            String optString4 = optJSONObject4.optString("package", "");
-                            String optString5 = optJSONObject4.optString("src", "");
-                            String optString6 = optJSONObject4.optString("label", "");
-                            Gift gift = new Gift(optString3, optString4, optString5, optString6);
-                            giftMap.put(optString3, gift);
-                            ArrayList<Gift> arrayList = giftListByPackageMap.get(optString4);
-                            if (arrayList != null) {
-                                arrayList.add(gift);
+                JSONArray gifts = giftsDictionary.optJSONArray("gifts");
+                if (gifts != null && gifts.length() > 0) {
+                    for (int i = 0; i < gifts.length(); i++) {
+                        JSONObject giftJson = gifts.optJSONObject(i);
+                        if (giftJson != null) {
+                            String giftId = giftJson.optString("id", "");
+                            String giftPackageId = giftJson.optString("package", "");
+                            String src = giftJson.optString("src", "");
+                            String label = giftJson.optString("label", "");
+                            Gift gift = new Gift(giftId, giftPackageId, src, label);
+                            giftMap.put(giftId, gift);
+                            ArrayList<Gift> packageGifts = giftListByPackageMap.get(giftPackageId);
+                            if (packageGifts != null) {
+                                packageGifts.add(gift);
                             }
                         }
                     }
@@ -2223,35 +2223,35 @@ public class ChocoApplication extends Application {
      */
     public synchronized void getAchievementData() {
         if (achievementDictionary != null) {
-            JSONArray optJSONArray = achievementDictionary.optJSONArray("achievements");
-            JSONArray optJSONArray2 = achievementListUser.optJSONArray("achievements");
-            if (optJSONArray != null && optJSONArray2 != null) {
+            JSONArray achievements = achievementDictionary.optJSONArray("achievements");
+            JSONArray userAchievements = achievementListUser.optJSONArray("achievements");
+            if (achievements != null && userAchievements != null) {
                 LinkedHashMap linkedHashMap = new LinkedHashMap();
-                for (int i = 0; i < optJSONArray.length(); i++) {
-                    JSONObject optJSONObject = optJSONArray.optJSONObject(i);
-                    if (optJSONObject != null) {
-                        int optInt = optJSONObject.optInt("id");
-                        if (Achievement.isEnabled(optInt)) {
-                            boolean z = false;
-                            int i2 = 0;
-                            long j = 0;
-                            long j2 = 0;
-                            for (int i3 = 0; i3 < optJSONArray2.length(); i3++) {
-                                JSONObject optJSONObject2 = optJSONArray2.optJSONObject(i3);
-                                if (optJSONObject2 != null && optInt == optJSONObject2.optInt("achievement_id")) {
-                                    i2 = optJSONObject2.optInt("counter", 0);
-                                    String optString = optJSONObject2.optString("earned_ts", "");
+                for (int i = 0; i < achievements.length(); i++) {
+                    JSONObject achievementJson = achievements.optJSONObject(i);
+                    if (achievementJson != null) {
+                        int id = achievementJson.optInt("id");
+                        if (Achievement.isEnabled(id)) {
+                            boolean readyToEarn = false;
+                            int counter = 0;
+                            long earnedTime = 0;
+                            long rewardTime = 0;
+                            for (int j = 0; j < userAchievements.length(); j++) {
+                                JSONObject userAchievement = userAchievements.optJSONObject(j);
+                                if (userAchievement != null && id == userAchievement.optInt("achievement_id")) {
+                                    counter = userAchievement.optInt("counter", 0);
+                                    String earnedTs = userAchievement.optString("earned_ts", "");
                                     // Both an empty value and the literal text "null" mean no
                                     // timestamp and give 0.
-                                    j = (!"null".equals(optString) && optString != null && !optString.isEmpty()) ? DateParser.stringToDate(optString, DateParser.SDF_LAST_MESSAGE_TIME).getTime() : 0L;
-                                    String optString2 = optJSONObject2.optString("reward_ts", "");
-                                    j2 = (!"null".equals(optString2) && optString2 != null && !optString2.isEmpty()) ? DateParser.stringToDate(optString2, DateParser.SDF_LAST_MESSAGE_TIME).getTime() : 0L;
-                                    z = optJSONObject2.optBoolean("ready_to_earn", false);
+                                    earnedTime = (!"null".equals(earnedTs) && earnedTs != null && !earnedTs.isEmpty()) ? DateParser.stringToDate(earnedTs, DateParser.SDF_LAST_MESSAGE_TIME).getTime() : 0L;
+                                    String rewardTs = userAchievement.optString("reward_ts", "");
+                                    rewardTime = (!"null".equals(rewardTs) && rewardTs != null && !rewardTs.isEmpty()) ? DateParser.stringToDate(rewardTs, DateParser.SDF_LAST_MESSAGE_TIME).getTime() : 0L;
+                                    readyToEarn = userAchievement.optBoolean("ready_to_earn", false);
                                     break;
                                 }
                             }
-                            Achievement achievement = new Achievement(optInt, i2, j, j2, z);
-                            linkedHashMap.put(Integer.valueOf(optInt), achievement);
+                            Achievement achievement = new Achievement(id, counter, earnedTime, rewardTime, readyToEarn);
+                            linkedHashMap.put(id, achievement);
                         }
                     }
                 }
@@ -2261,10 +2261,10 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Renders a KarmaRoundView off-screen at i x i px into a bitmap. It requires a stored user for
-     * the progress value.
+     * Renders a KarmaRoundView off-screen at size x size px into a bitmap. It requires a stored
+     * user for the progress value.
      */
-    public BitmapDrawable getRatingDrawable(int i) {
+    public BitmapDrawable getRatingDrawable(int size) {
         KarmaRoundView karmaRoundView = new KarmaRoundView(this);
         karmaRoundView.setBackColor(-526345);
         karmaRoundView.setStartAngle(-90.0f);
@@ -2272,10 +2272,10 @@ public class ChocoApplication extends Application {
         karmaRoundView.setRowWidth(4);
         karmaRoundView.setDirection(1);
         karmaRoundView.setProgress(getAccountService().getUser().smileRatingIn);
-        karmaRoundView.layout(0, 0, i, i);
+        karmaRoundView.layout(0, 0, size, size);
         int width = karmaRoundView.getWidth();
         int height = karmaRoundView.getHeight();
-        karmaRoundView.measure(View.MeasureSpec.makeMeasureSpec(width, 1073741824), View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+        karmaRoundView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         karmaRoundView.layout(0, 0, karmaRoundView.getMeasuredWidth(), karmaRoundView.getMeasuredHeight());
         Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         karmaRoundView.draw(new Canvas(createBitmap));
@@ -2346,9 +2346,8 @@ public class ChocoApplication extends Application {
         long rateAppIsShow = ru.beltabex.util.Settings.getRateAppIsShow();
         // A stored value of 0 means never shown, and values above 1 are a last-shown time that
         // triggers again after a day. Negative values and 1 suppress the prompt.
-        if (rateAppIsShow >= 0 && (rateAppIsShow == 0 || (rateAppIsShow > 1 && rateAppIsShow + 86400000 < System.currentTimeMillis()))) {
-            boolean z = UserHomeActivity.fragment instanceof RateAppFragment;
-            if (!z) {
+        if (rateAppIsShow >= 0 && (rateAppIsShow == 0 || (rateAppIsShow > 1 && rateAppIsShow + SHOW_VOTE_TIME_INTERVAL < System.currentTimeMillis()))) {
+            if (!(UserHomeActivity.fragment instanceof RateAppFragment)) {
                 UserHomeActivity.addFragment(new RateAppFragment(), UserHomeActivity.RATING_TAG, false);
             }
         }
