@@ -1807,26 +1807,26 @@ public class ChocoApplication extends Application {
         }.executeInThreadPool(new Void[0]);
     }
 
-    public void showSnackBar(String str, Uri uri, String str2, View.OnClickListener onClickListener, int i, boolean z) {
-        showSnackBar(str, uri, str2, onClickListener, i, z, R.color.snackbar_background, R.color.white, 0, 0);
+    public void showSnackBar(String text, Uri uri, String actionText, View.OnClickListener onClickListener, int duration, boolean circleImage) {
+        showSnackBar(text, uri, actionText, onClickListener, duration, circleImage, R.color.snackbar_background, R.color.white, 0, 0);
     }
 
     /**
      * A failed image load still shows a plain-text snackbar. A successful load prefixes the text
-     * with the image, drawn as a circle when z is true. Colour arguments are resource ids, and 0
-     * for the action colour or background keeps the defaults.
+     * with the image, drawn as a circle when circleImage is true. Colour arguments are resource ids,
+     * and 0 for the action colour or background keeps the defaults.
      */
-    public void showSnackBar(final String str, Uri uri, final String str2, final View.OnClickListener onClickListener, final int i, final boolean z, final int i2, final int i3, final int i4, final int i5) {
+    public void showSnackBar(final String text, Uri uri, final String actionText, final View.OnClickListener onClickListener, final int duration, final boolean circleImage, final int backgroundColorRes, final int textColorRes, final int actionBackgroundRes, final int actionTextColorRes) {
         Glide.with(getBaseContext()).asBitmap().load(uri).listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean onLoadFailed(GlideException glideException, Object obj, Target<Bitmap> target, boolean z2) {
+            public boolean onLoadFailed(GlideException glideException, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 if (UserHomeActivity.getInstance() != null && UserHomeActivity.getInstance().frame != null) {
                     try {
-                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().frame, str, i);
+                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().frame, text, duration);
                         View view = make.getView();
-                        ((TextView) view.findViewById(R.id.snackbar_text)).setTextColor(ChocoApplication.this.getResources().getColor(i3));
-                        view.setBackgroundColor(ChocoApplication.this.getResources().getColor(i2));
-                        if (str2 != null) {
+                        ((TextView) view.findViewById(R.id.snackbar_text)).setTextColor(ChocoApplication.this.getResources().getColor(textColorRes));
+                        view.setBackgroundColor(ChocoApplication.this.getResources().getColor(backgroundColorRes));
+                        if (actionText != null) {
                             View.OnClickListener onClickListener1 = onClickListener;
                             if (onClickListener1 == null) {
                                 onClickListener1 = new View.OnClickListener() {
@@ -1836,15 +1836,13 @@ public class ChocoApplication extends Application {
                                     }
                                 };
                             }
-                            make.setAction(str2, onClickListener1);
+                            make.setAction(actionText, onClickListener1);
                             Button button = (Button) view.findViewById(R.id.snackbar_action);
-                            int i6 = i5;
-                            if (i6 != 0) {
-                                button.setTextColor(ChocoApplication.this.getResources().getColor(i6));
+                            if (actionTextColorRes != 0) {
+                                button.setTextColor(ChocoApplication.this.getResources().getColor(actionTextColorRes));
                             }
-                            int i7 = i4;
-                            if (i7 != 0) {
-                                button.setBackgroundResource(i7);
+                            if (actionBackgroundRes != 0) {
+                                button.setBackgroundResource(actionBackgroundRes);
                             }
                             button.setPadding(ChocoApplication.this.convertDPtoPX(10), 0, ChocoApplication.this.convertDPtoPX(10), 0);
                             button.getLayoutParams().height = ChocoApplication.this.convertDPtoPX(25);
@@ -1858,7 +1856,7 @@ public class ChocoApplication extends Application {
             }
 
             @Override
-            public boolean onResourceReady(Bitmap bitmap, Object obj, Target<Bitmap> target, DataSource dataSource, boolean z2) {
+            public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         }).into(new SimpleTarget<Bitmap>() {
@@ -1867,7 +1865,7 @@ public class ChocoApplication extends Application {
                 if (UserHomeActivity.getInstance() != null && UserHomeActivity.getInstance().frame != null) {
                     try {
                         int dimensionPixelSize = ChocoApplication.this.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width) / 2;
-                        if (z) {
+                        if (circleImage) {
                             bitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(bitmap, 0, null, dimensionPixelSize, dimensionPixelSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
                         }
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(ChocoApplication.this.getResources(), bitmap);
@@ -1875,8 +1873,8 @@ public class ChocoApplication extends Application {
                         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
                         // Four leading spaces reserve room for the image span placed over the
                         // first character.
-                        spannableStringBuilder.append("    " + str);
-                        spannableStringBuilder.setSpan(new ImageSpan(bitmapDrawable, 1) {
+                        spannableStringBuilder.append("    " + text);
+                        spannableStringBuilder.setSpan(new ImageSpan(bitmapDrawable, DynamicDrawableSpan.ALIGN_BASELINE) {
                             // Centers the image vertically against the text line
                             @Override
                             public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
@@ -1891,14 +1889,14 @@ public class ChocoApplication extends Application {
                                 drawable.draw(canvas);
                                 canvas.restore();
                             }
-                        }, 0, 1, 17);
-                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().appRoot, spannableStringBuilder, i);
+                        }, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().appRoot, spannableStringBuilder, duration);
                         View view = make.getView();
                         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
-                        textView.setTextColor(ChocoApplication.this.getResources().getColor(i3));
+                        textView.setTextColor(ChocoApplication.this.getResources().getColor(textColorRes));
                         textView.setTranslationY(-ChocoApplication.this.convertDPtoPX(8));
-                        view.setBackgroundColor(ChocoApplication.this.getResources().getColor(i2));
-                        if (str2 != null) {
+                        view.setBackgroundColor(ChocoApplication.this.getResources().getColor(backgroundColorRes));
+                        if (actionText != null) {
                             View.OnClickListener onClickListener2 = onClickListener;
                             if (onClickListener2 == null) {
                                 onClickListener2 = new View.OnClickListener() {
@@ -1908,15 +1906,13 @@ public class ChocoApplication extends Application {
                                     }
                                 };
                             }
-                            make.setAction(str2, onClickListener2);
+                            make.setAction(actionText, onClickListener2);
                             Button button = (Button) view.findViewById(R.id.snackbar_action);
-                            int i6 = i5;
-                            if (i6 != 0) {
-                                button.setTextColor(ChocoApplication.this.getResources().getColor(i6));
+                            if (actionTextColorRes != 0) {
+                                button.setTextColor(ChocoApplication.this.getResources().getColor(actionTextColorRes));
                             }
-                            int i7 = i4;
-                            if (i7 != 0) {
-                                button.setBackgroundResource(i7);
+                            if (actionBackgroundRes != 0) {
+                                button.setBackgroundResource(actionBackgroundRes);
                             }
                             button.setPadding(ChocoApplication.this.convertDPtoPX(10), 0, ChocoApplication.this.convertDPtoPX(10), 0);
                             button.getLayoutParams().height = ChocoApplication.this.convertDPtoPX(25);
@@ -1939,7 +1935,7 @@ public class ChocoApplication extends Application {
      * it a few pixels per frame. When its 3-7 s run ends it removes itself and schedules the next,
      * so the effect loops until the view is discarded.
      */
-    public void addHeartAnimation(final View view, final int i) {
+    public void addHeartAnimation(final View view, final int imageRes) {
         final ViewGroup viewGroup = (ViewGroup) view;
         viewGroup.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -1949,7 +1945,7 @@ public class ChocoApplication extends Application {
                 viewGroup.getViewTreeObserver().removeOnPreDrawListener(this);
                 final ImageView imageView = new ImageView(ChocoApplication.getInstance());
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(convertDPtoPX, convertDPtoPX);
-                imageView.setImageResource(i);
+                imageView.setImageResource(imageRes);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setLayoutParams(layoutParams);
                 int nextInt = new Random().nextInt(view.getWidth() + convertDPtoPX);
@@ -1976,13 +1972,11 @@ public class ChocoApplication extends Application {
                 final AnimatorSet set = new AnimatorSet();
                 aa.setInterpolator(new LinearInterpolator());
                 aa.setDuration(new Random().nextInt(4000) + 3000);
-                final int i3 = deltaX;
-                final int i4 = deltaY;
                 aa.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                        imageView.setTranslationX(imageView.getTranslationX() + i3);
-                        imageView.setTranslationY(imageView.getTranslationY() + i4);
+                        imageView.setTranslationX(imageView.getTranslationX() + deltaX);
+                        imageView.setTranslationY(imageView.getTranslationY() + deltaY);
                         // Leaving the container by more than two image sizes cancels the animation
                         // early, which still ends with the end listener scheduling the next image.
                         if (imageView.getTranslationX() < (-convertDPtoPX) * 2 || imageView.getTranslationY() < (-convertDPtoPX) * 2 || imageView.getTranslationX() > viewGroup.getWidth() + (convertDPtoPX * 2) || imageView.getTranslationY() > viewGroup.getHeight() + (convertDPtoPX * 2)) {
@@ -2014,7 +2008,7 @@ public class ChocoApplication extends Application {
                     public void onAnimationEnd(Animator animator) {
                         set.cancel();
                         viewGroup.getOverlay().remove(imageView);
-                        ChocoApplication.this.addHeartAnimation(view, i);
+                        ChocoApplication.this.addHeartAnimation(view, imageRes);
                     }
                 });
                 set.playTogether(aa, ofFloat);
