@@ -1831,7 +1831,7 @@ public class ChocoApplication extends Application {
                             if (onClickListener1 == null) {
                                 onClickListener1 = new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View view2) {
+                                    public void onClick(View actionView) {
                                         make.dismiss();
                                     }
                                 };
@@ -1901,7 +1901,7 @@ public class ChocoApplication extends Application {
                             if (onClickListener2 == null) {
                                 onClickListener2 = new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View view2) {
+                                    public void onClick(View actionView) {
                                         make.dismiss();
                                     }
                                 };
@@ -1940,58 +1940,58 @@ public class ChocoApplication extends Application {
         viewGroup.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                final int convertDPtoPX = ChocoApplication.this.convertDPtoPX(new Random().nextInt(50) + 20);
+                final int size = ChocoApplication.this.convertDPtoPX(new Random().nextInt(50) + 20);
                 // The listener removes itself on first run so each call adds exactly one image.
                 viewGroup.getViewTreeObserver().removeOnPreDrawListener(this);
                 final ImageView imageView = new ImageView(ChocoApplication.getInstance());
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(convertDPtoPX, convertDPtoPX);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
                 imageView.setImageResource(imageRes);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setLayoutParams(layoutParams);
-                int nextInt = new Random().nextInt(view.getWidth() + convertDPtoPX);
-                int nextInt2 = new Random().nextInt(view.getHeight() + convertDPtoPX);
-                int convertDPtoPX2 = ChocoApplication.this.convertDPtoPX(new Random().nextInt(3) + 1);
-                int convertDPtoPX3 = ChocoApplication.this.convertDPtoPX(new Random().nextInt(3) + 1);
+                int startX = new Random().nextInt(view.getWidth() + size);
+                int startY = new Random().nextInt(view.getHeight() + size);
+                int stepX = ChocoApplication.this.convertDPtoPX(new Random().nextInt(3) + 1);
+                int stepY = ChocoApplication.this.convertDPtoPX(new Random().nextInt(3) + 1);
                 int deltaX;
                 int deltaY;
                 // Start just outside one edge of the container and drift inward
                 if (new Random().nextInt() > 50) {
-                    imageView.setTranslationX(nextInt - convertDPtoPX);
-                    imageView.setTranslationY(new Random().nextInt() > 50 ? -convertDPtoPX : viewGroup.getHeight());
-                    deltaY = (imageView.getTranslationY() > 0.0f ? -1 : 1) * convertDPtoPX3;
-                    deltaX = (new Random().nextInt() > 50 ? -1 : 1) * convertDPtoPX2;
+                    imageView.setTranslationX(startX - size);
+                    imageView.setTranslationY(new Random().nextInt() > 50 ? -size : viewGroup.getHeight());
+                    deltaY = (imageView.getTranslationY() > 0.0f ? -1 : 1) * stepY;
+                    deltaX = (new Random().nextInt() > 50 ? -1 : 1) * stepX;
                 } else {
-                    imageView.setTranslationX(new Random().nextInt() > 50 ? -convertDPtoPX : viewGroup.getWidth());
-                    imageView.setTranslationY(nextInt2 - convertDPtoPX);
-                    deltaX = (imageView.getTranslationX() > 0.0f ? -1 : 1) * convertDPtoPX2;
-                    deltaY = (new Random().nextInt() > 50 ? -1 : 1) * convertDPtoPX3;
+                    imageView.setTranslationX(new Random().nextInt() > 50 ? -size : viewGroup.getWidth());
+                    imageView.setTranslationY(startY - size);
+                    deltaX = (imageView.getTranslationX() > 0.0f ? -1 : 1) * stepX;
+                    deltaY = (new Random().nextInt() > 50 ? -1 : 1) * stepY;
                 }
-                final ValueAnimator aa = ValueAnimator.ofInt(0, 10000);
-                imageView.layout(0, 0, convertDPtoPX, convertDPtoPX);
+                final ValueAnimator moveAnimator = ValueAnimator.ofInt(0, 10000);
+                imageView.layout(0, 0, size, size);
                 viewGroup.getOverlay().add(imageView);
                 final AnimatorSet set = new AnimatorSet();
-                aa.setInterpolator(new LinearInterpolator());
-                aa.setDuration(new Random().nextInt(4000) + 3000);
-                aa.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                moveAnimator.setInterpolator(new LinearInterpolator());
+                moveAnimator.setDuration(new Random().nextInt(4000) + 3000);
+                moveAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
                         imageView.setTranslationX(imageView.getTranslationX() + deltaX);
                         imageView.setTranslationY(imageView.getTranslationY() + deltaY);
                         // Leaving the container by more than two image sizes cancels the animation
                         // early, which still ends with the end listener scheduling the next image.
-                        if (imageView.getTranslationX() < (-convertDPtoPX) * 2 || imageView.getTranslationY() < (-convertDPtoPX) * 2 || imageView.getTranslationX() > viewGroup.getWidth() + (convertDPtoPX * 2) || imageView.getTranslationY() > viewGroup.getHeight() + (convertDPtoPX * 2)) {
-                            aa.removeAllUpdateListeners();
-                            aa.cancel();
+                        if (imageView.getTranslationX() < (-size) * 2 || imageView.getTranslationY() < (-size) * 2 || imageView.getTranslationX() > viewGroup.getWidth() + (size * 2) || imageView.getTranslationY() > viewGroup.getHeight() + (size * 2)) {
+                            moveAnimator.removeAllUpdateListeners();
+                            moveAnimator.cancel();
                             set.cancel();
                             imageView.clearAnimation();
                         }
                     }
                 });
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(imageView, "rotation", 0.0f, 360.0f);
-                ofFloat.setRepeatCount(-1);
-                ofFloat.setInterpolator(new LinearInterpolator());
-                ofFloat.setDuration(new Random().nextInt(3000) + 2000);
-                aa.addListener(new Animator.AnimatorListener() {
+                ObjectAnimator rotation = ObjectAnimator.ofFloat(imageView, "rotation", 0.0f, 360.0f);
+                rotation.setRepeatCount(ValueAnimator.INFINITE);
+                rotation.setInterpolator(new LinearInterpolator());
+                rotation.setDuration(new Random().nextInt(3000) + 2000);
+                moveAnimator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationCancel(Animator animator) {
                     }
@@ -2011,7 +2011,7 @@ public class ChocoApplication extends Application {
                         ChocoApplication.this.addHeartAnimation(view, imageRes);
                     }
                 });
-                set.playTogether(aa, ofFloat);
+                set.playTogether(moveAnimator, rotation);
                 set.start();
                 return true;
             }
