@@ -17,8 +17,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -31,6 +33,8 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
@@ -280,16 +284,16 @@ public class ChocoApplication extends Application {
         instance = this;
     }
 
-    public void setAsyncTask(LPAsyncTask<Void, Void, Void> lPAsyncTask) {
-        this.asyncTask = lPAsyncTask;
+    public void setAsyncTask(LPAsyncTask<Void, Void, Void> task) {
+        this.asyncTask = task;
     }
 
     public int getApplicationStatus() {
         return this.status.get();
     }
 
-    public void setApplicationStatus(int i) {
-        this.status.set(i);
+    public void setApplicationStatus(int status) {
+        this.status.set(status);
     }
 
     public boolean getResumed() {
@@ -300,13 +304,13 @@ public class ChocoApplication extends Application {
      * Leaving the foreground marks an authenticated app as paused (4); earlier states are left as
      * they are. Coming back triggers a user reload.
      */
-    public void setResumed(boolean z) {
-        this.resumed.set(z);
-        if (!z) {
+    public void setResumed(boolean isResumed) {
+        this.resumed.set(isResumed);
+        if (!isResumed) {
             // Statuses 1 and below, and 0 for unknown, are never turned into paused, so creating a
             // user or the startup state is not disturbed.
-            if (getApplicationStatus() >= 2) {
-                setApplicationStatus(4);
+            if (getApplicationStatus() >= APP_STATUS_USER_AUTH) {
+                setApplicationStatus(APP_STATUS_PAUSED);
                 return;
             }
             return;
@@ -314,27 +318,27 @@ public class ChocoApplication extends Application {
         resume(true);
     }
 
-    private void resume(final boolean z) {
-        // Runs only once the user is authenticated (status 2 or more). When z is false it also
+    private void resume(final boolean force) {
+        // Runs only once the user is authenticated (status 2 or more). When force is false it also
         // requires the paused status (4). setResumed always passes true, so status alone gates it
         // there.
-        if (getApplicationStatus() < 2 || (!z && getApplicationStatus() != 4)) {
+        if (getApplicationStatus() < APP_STATUS_USER_AUTH || (!force && getApplicationStatus() != APP_STATUS_PAUSED)) {
             return;
         }
         new LPAsyncTask<Boolean, Void, Boolean>(null) {
             @Override
-            protected Boolean doInBackground(Boolean... boolArr) {
+            protected Boolean doInBackground(Boolean... params) {
                 // initUser runs under the instance lock so concurrent resumes never re-initialise
                 // the user at the same time.
                 synchronized (ChocoApplication.this.lock) {
                     ChocoApplication.getInstance().getAccountService().initUser(true);
                 }
-                return boolArr[0];
+                return params[0];
             }
 
             @Override
-            protected void onPostExecute(Boolean bool) {
-                super.onPostExecute(bool);
+            protected void onPostExecute(Boolean force) {
+                super.onPostExecute(force);
                 List<Fragment> fragments;
                 FragmentManager supportFragmentManager;
                 if (UserHomeActivity.getInstance() != null && (supportFragmentManager = UserHomeActivity.getInstance().getSupportFragmentManager()) != null && (fragments = supportFragmentManager.getFragments()) != null) {
@@ -346,7 +350,7 @@ public class ChocoApplication extends Application {
                 }
                 // A pending task left by setAsyncTask is started only on resume, only if not
                 // already running; a finished one is just dropped so it is never executed twice.
-                if (bool.booleanValue() && ChocoApplication.this.asyncTask != null && ChocoApplication.this.asyncTask.getStatus() != AsyncTask.Status.RUNNING) {
+                if (force && ChocoApplication.this.asyncTask != null && ChocoApplication.this.asyncTask.getStatus() != AsyncTask.Status.RUNNING) {
                     if (ChocoApplication.this.asyncTask.getStatus() == AsyncTask.Status.FINISHED) {
                         ChocoApplication.this.asyncTask = null;
                     } else {
@@ -359,9 +363,9 @@ public class ChocoApplication extends Application {
                 }
                 // Status returns to authenticated (2) only after the user reload and fragment
                 // callbacks, so a paused state persists until then.
-                ChocoApplication.this.setApplicationStatus(2);
+                ChocoApplication.this.setApplicationStatus(APP_STATUS_USER_AUTH);
             }
-        }.executeInThreadPool(Boolean.valueOf(z));
+        }.executeInThreadPool(force);
     }
 
     @Override
@@ -377,7 +381,7 @@ public class ChocoApplication extends Application {
         GA_PROPERTY_ID = getString(R.string.GA_PROPERTY_ID);
         isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0;
         detectTabletDevice();
-        android_id = Settings.Secure.getString(getContentResolver(), "android_id");
+        android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         StringBuilder sb = new StringBuilder();
         sb.append(android_id);
         // The identifier is salted before hashing so the stored hash is not the plain MD5 of
@@ -407,18 +411,18 @@ public class ChocoApplication extends Application {
         } catch (Exception unused) {
         }
         try {
-            String profileDictionary2 = ru.beltabex.util.Settings.getProfileDictionary();
-            if (profileDictionary2 != null) {
-                profileDictionary = new JSONObject(profileDictionary2);
+            String storedProfileDictionary = ru.beltabex.util.Settings.getProfileDictionary();
+            if (storedProfileDictionary != null) {
+                profileDictionary = new JSONObject(storedProfileDictionary);
                 Log.v("TEST", "Get profile dictionary from preferences");
             }
         } catch (Exception unused2) {
         }
 
         try {
-            String greetingsTextDictionary2 = ru.beltabex.util.Settings.getGreetingsTextDictionary();
-            if (greetingsTextDictionary2 != null) {
-                greetingTextDictionary = new JSONArray(greetingsTextDictionary2);
+            String storedGreetingsTextDictionary = ru.beltabex.util.Settings.getGreetingsTextDictionary();
+            if (storedGreetingsTextDictionary != null) {
+                greetingTextDictionary = new JSONArray(storedGreetingsTextDictionary);
                 Log.v("TEST", "Get greeting text dictionary from preferences");
             }
         } catch (Exception unused3) {
@@ -447,7 +451,7 @@ public class ChocoApplication extends Application {
      * fails the field stays null and the method returns null, retrying on the next call.
      */
     public static synchronized OkHttpClient getHttpClient() {
-        OkHttpClient okHttpClient2;
+        OkHttpClient client;
         synchronized (ChocoApplication.class) {
             if (okHttpClient == null) {
                 Log.i(TAG, "about to create OKHttp client");
@@ -458,9 +462,9 @@ public class ChocoApplication extends Application {
                     e.printStackTrace();
                 }
             }
-            okHttpClient2 = okHttpClient;
+            client = okHttpClient;
         }
-        return okHttpClient2;
+        return client;
     }
 
     /**
@@ -468,12 +472,12 @@ public class ChocoApplication extends Application {
      * the same cookie store so uploads carry the session cookies.
      */
     public static synchronized OkHttpClient getUploadHttpClient() {
-        OkHttpClient build;
+        OkHttpClient client;
         synchronized (ChocoApplication.class) {
             CookieManager.getInstance().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            build = new OkHttpClient.Builder().connectTimeout(15000, TimeUnit.MILLISECONDS).readTimeout(40000, TimeUnit.MILLISECONDS).cookieJar(new JavaNetCookieJar(CookieManager.getInstance())).cache(null).build();
+            client = new OkHttpClient.Builder().connectTimeout(15000, TimeUnit.MILLISECONDS).readTimeout(40000, TimeUnit.MILLISECONDS).cookieJar(new JavaNetCookieJar(CookieManager.getInstance())).cache(null).build();
         }
-        return build;
+        return client;
     }
 
     /**
@@ -503,7 +507,7 @@ public class ChocoApplication extends Application {
             getGeoLocation().startLocationUpdates(false);
             User user = getAccountService().getUser();
             Log.i(TAG, "Settings.getUser(this) " + user);
-            setApplicationStatus(user != null ? 2 : 1);
+            setApplicationStatus(user != null ? APP_STATUS_USER_AUTH : APP_STATUS_CREATE_USER_MASTER);
             Log.i(TAG, "*** ChocoApplication.init() completed in " + (System.currentTimeMillis() - currentTimeMillis) + " ms, status " + this.status);
             isInitialized = true;
         }
@@ -514,79 +518,77 @@ public class ChocoApplication extends Application {
      * Returns the option ids of one profile section in dictionary order, or an empty array when
      * the section or its options are missing. Entries without an id read as 0.
      */
-    public int[] getProfileDictionaryOptionsIDs(String str) {
-        getInstance();
-        JSONObject optJSONObject = profileDictionary.optJSONObject(str);
-        int[] iArr = new int[0];
-        if (optJSONObject == null) {
-            return iArr;
+    public int[] getProfileDictionaryOptionsIDs(String section) {
+        JSONObject sectionJson = profileDictionary.optJSONObject(section);
+        int[] noIds = new int[0];
+        if (sectionJson == null) {
+            return noIds;
         }
-        JSONArray optJSONArray = optJSONObject.optJSONArray("options");
-        if (optJSONArray == null) {
-            return iArr;
+        JSONArray options = sectionJson.optJSONArray("options");
+        if (options == null) {
+            return noIds;
         }
-        int[] iArr2 = new int[optJSONArray.length()];
-        for (int i = 0; i < optJSONArray.length(); i++) {
-            iArr2[i] = optJSONArray.optJSONObject(i).optInt("id", 0);
+        int[] ids = new int[options.length()];
+        for (int i = 0; i < options.length(); i++) {
+            ids[i] = options.optJSONObject(i).optInt("id", 0);
         }
-        return iArr2;
+        return ids;
     }
 
-    public String getProfileDictionaryOptionNameByID(String str, int i, String str2, boolean z) {
-        return getProfileDictionaryOptionNameByID(str, i, str2, z, false);
+    public String getProfileDictionaryOptionNameByID(String section, int optionId, String gender, boolean display) {
+        return getProfileDictionaryOptionNameByID(section, optionId, gender, display, false);
     }
 
     /**
-     * When z is true, id 0 means "not set" and yields "". With z2 the option's "code" is returned.
-     * Otherwise a gender-specific key such as "text_m" or "display_f" (prefix chosen by z, suffix
-     * str2 lowercased) is tried, falling back to plain "text" or "display" when that is empty or
-     * str2 is null. An unknown id yields "".
+     * When display is true, id 0 means "not set" and yields "". With code the option's "code" is
+     * returned. Otherwise a gender-specific key such as "text_m" or "display_f" (prefix chosen by
+     * display, suffix gender lowercased) is tried, falling back to plain "text" or "display" when
+     * that is empty or gender is null. An unknown id yields "".
      */
-    public String getProfileDictionaryOptionNameByID(String str, int i, String str2, boolean z, boolean z2) {
-        getInstance();
-        JSONObject optJSONObject = profileDictionary.optJSONObject(str);
-        String str3 = "";
-        if (optJSONObject != null && (!z || i != 0)) {
-            JSONArray optJSONArray = optJSONObject.optJSONArray("options");
+    public String getProfileDictionaryOptionNameByID(String section, int optionId, String gender, boolean display, boolean code) {
+        JSONObject sectionJson = profileDictionary.optJSONObject(section);
+        String name = "";
+        if (sectionJson != null && (!display || optionId != 0)) {
+            JSONArray options = sectionJson.optJSONArray("options");
             // Assumes every section in profileDictionary has an "options" array; a section without
             // one fails here.
-            for (int i2 = 0; i2 < optJSONArray.length(); i2++) {
-                JSONObject optJSONObject2 = optJSONArray.optJSONObject(i2);
-                if (i == optJSONObject2.optInt("id", 0)) {
-                    if (z2) {
-                        return optJSONObject2.optString("code", "");
+            for (int i = 0; i < options.length(); i++) {
+                JSONObject option = options.optJSONObject(i);
+                if (optionId == option.optInt("id", 0)) {
+                    if (code) {
+                        return option.optString("code", "");
                     }
-                    String optString = optJSONObject2.optString("text", "");
-                    if (str2 != null) {
+                    String text = option.optString("text", "");
+                    if (gender != null) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(z ? "display" : "text");
+                        sb.append(display ? "display" : "text");
                         sb.append("_");
-                        sb.append(str2.toLowerCase());
-                        str3 = optJSONObject2.optString(sb.toString(), "");
+                        sb.append(gender.toLowerCase());
+                        name = option.optString(sb.toString(), "");
                     } else {
-                        str3 = optString;
+                        name = text;
                     }
-                    if (str3.isEmpty() || str2 == null) {
-                        return optJSONObject2.optString(z ? "display" : "text", "");
+                    if (name.isEmpty() || gender == null) {
+                        return option.optString(display ? "display" : "text", "");
                     }
-                    return str3;
+                    return name;
                 }
             }
         }
-        return str3;
+        return name;
     }
 
     /**
      * Joins option names with a comma and newline, never after the last entry. An empty list gives
      * the "not set" text, but a list whose names all resolve to "" still yields separators only.
      */
-    public String getProfileDictionaryOptionNameByIDList(String str, ArrayList<Integer> arrayList, String str2, boolean z) {
+    public String getProfileDictionaryOptionNameByIDList(String section, ArrayList<Integer> optionIds, String gender, boolean display) {
         StringBuilder sb = new StringBuilder();
-        int size = arrayList.size();
-        Iterator<Integer> it = arrayList.iterator();
+        int size = optionIds.size();
+        Iterator<Integer> it = optionIds.iterator();
         while (it.hasNext()) {
-            Integer next = it.next();
-            sb.append(getProfileDictionaryOptionNameByID(str, next.intValue(), str2, z, false));
+            Integer optionId = it.next();
+            sb.append(getProfileDictionaryOptionNameByID(section, optionId, gender, display, false));
             size--;
             if (size > 0) {
                 sb.append(",\n");
@@ -609,9 +611,9 @@ public class ChocoApplication extends Application {
 
     private void initGoogleAnalytics() {
         googleAnalytics = GoogleAnalytics.getInstance(this);
-        googleAnalytics.setLocalDispatchPeriod(300);
-        googleAnalytics.setDryRun(false);
-        googleAnalytics.getLogger().setLogLevel(0);
+        googleAnalytics.setLocalDispatchPeriod(GA_DISPATCH_PERIOD);
+        googleAnalytics.setDryRun(GA_IS_DRY_RUN);
+        googleAnalytics.getLogger().setLogLevel(GA_LOG_VERBOSITY);
         googleAnalyticsTracker = googleAnalytics.newTracker(GA_PROPERTY_ID);
         googleAnalyticsTracker.set("&uid", android_id);
     }
@@ -630,13 +632,12 @@ public class ChocoApplication extends Application {
      * Wipes everything under the app's data directory except native libraries, databases and
      * shared preferences, so the stored user, settings and ORM data survive.
      */
-    private void clearDir(File file) {
-        if (file.exists()) {
-            for (String str : file.list()) {
-                if (!str.equals("lib") && !str.equals("databases") && !str.equals("shared_prefs")) {
-                    File file2 = new File(file, str);
-                    deleteDir(file2);
-                    Log.i("TEST", "appDir:" + file + " File:" + str + " DELETED");
+    private void clearDir(File dir) {
+        if (dir.exists()) {
+            for (String name : dir.list()) {
+                if (!name.equals("lib") && !name.equals("databases") && !name.equals("shared_prefs")) {
+                    deleteDir(new File(dir, name));
+                    Log.i("TEST", "appDir:" + dir + " File:" + name + " DELETED");
                 }
             }
         }
@@ -649,10 +650,10 @@ public class ChocoApplication extends Application {
     private static boolean deleteDir(File file) {
         if (file != null) {
             if (file.isDirectory()) {
-                String[] list = file.list();
-                if (list != null) {
-                    for (int i = 0; i < list.length; i++) {
-                        if (!deleteDir(new File(file, list[i]))) {
+                String[] children = file.list();
+                if (children != null) {
+                    for (int i = 0; i < children.length; i++) {
+                        if (!deleteDir(new File(file, children[i]))) {
                             return false;
                         }
                     }
@@ -684,14 +685,14 @@ public class ChocoApplication extends Application {
         return this.mObservable;
     }
 
-    public static void sendGoogleAnalyticsScreenView(String str) {
-        googleAnalyticsTracker.setScreenName(str);
+    public static void sendGoogleAnalyticsScreenView(String screenName) {
+        googleAnalyticsTracker.setScreenName(screenName);
         googleAnalyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    public static void sendGoogleAnalyticsEvent(String str, String str2, String str3, String str4) {
-        googleAnalyticsTracker.setScreenName(str);
-        googleAnalyticsTracker.send(new HitBuilders.EventBuilder().setCategory(str2).setAction(str3).setLabel(str4).build());
+    public static void sendGoogleAnalyticsEvent(String screenName, String category, String action, String label) {
+        googleAnalyticsTracker.setScreenName(screenName);
+        googleAnalyticsTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     public int getDefaultBigPhotoStubResId(AbstractUser abstractUser) {
@@ -704,73 +705,70 @@ public class ChocoApplication extends Application {
         return R.drawable.stub_default_user_female;
     }
 
-    public void showToast(int i) {
-        showToast(i, 0);
+    public void showToast(int resId) {
+        showToast(resId, Toast.LENGTH_SHORT);
     }
 
-    public void showToast(int i, int i2) {
+    public void showToast(int resId, int duration) {
         try {
-            showToast(getText(i).toString(), i2);
+            showToast(getText(resId).toString(), duration);
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
     }
 
-    public void showToast(String str) {
-        showToast(str, 0);
+    public void showToast(String text) {
+        showToast(text, Toast.LENGTH_SHORT);
     }
 
     /**
      * Blank text is dropped. The toast is always posted to the main thread so callers on any
      * thread can use it.
      */
-    public void showToast(final String str, final int i) {
-        if (str == null || str.trim().length() == 0) {
+    public void showToast(final String text, final int duration) {
+        if (text == null || text.trim().length() == 0) {
             return;
         }
-        if (i == 0 || i == 1 || i > 0) {
+        if (duration == Toast.LENGTH_SHORT || duration == Toast.LENGTH_LONG || duration > 0) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(ChocoApplication.this, str, i).show();
+                    Toast.makeText(ChocoApplication.this, text, duration).show();
                 }
             });
         }
     }
 
-    public void showSnackBar(View view, String str) {
-        Snackbar make = Snackbar.make(view, str, 0);
-        View view2 = make.getView();
-        ((TextView) view2.findViewById(R.id.snackbar_text)).setTextColor(getResources().getColor(R.color.white));
-        view2.setBackgroundColor(getResources().getColor(R.color.snackbar_background_color));
-        make.show();
+    public void showSnackBar(View view, String text) {
+        Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
+        View snackbarView = snackbar.getView();
+        ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(getResources().getColor(R.color.white));
+        snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_background_color));
+        snackbar.show();
     }
 
-    public void showCustomSnackBar(AppCompatActivity appCompatActivity, View view, int i, int i2, String str) {
-        ru.beltabex.view.customsnackbar.Snackbar.make(appCompatActivity, view, i, i2, str, 0).show();
+    public void showCustomSnackBar(AppCompatActivity activity, View anchor, int layoutRes, int iconRes, String text) {
+        ru.beltabex.view.customsnackbar.Snackbar.make(activity, anchor, layoutRes, iconRes, text, Snackbar.LENGTH_LONG).show();
     }
 
-    public SpannableStringBuilder makeFirstPartBoldString(String str, String str2) {
-        String str3 = str + str2;
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str3);
-        spannableStringBuilder.setSpan(new StyleSpan(1), 0, str.length(), 33);
+    public SpannableStringBuilder makeFirstPartBoldString(String first, String second) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(first + second);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, first.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    public SpannableStringBuilder makeSecondPartBoldString(String str, String str2) {
-        String str3 = str + str2;
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str3);
+    public SpannableStringBuilder makeSecondPartBoldString(String first, String second) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(first + second);
         // The bold span starts one character past the first part, assuming a separator such as a
-        // space begins str2. It ends at the full length, so the last character of str2 is bold.
-        spannableStringBuilder.setSpan(new StyleSpan(1), str.length() + 1, str.length() + str2.length(), 33);
+        // space begins second. It ends at the full length, so the last character of second is bold.
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), first.length() + 1, first.length() + second.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
-    public SpannableStringBuilder makeSecondPartColorString(String str, String str2, int i) {
-        String str3 = str + str2;
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str3);
-        spannableStringBuilder.setSpan(new StyleSpan(1), 0, str.length(), 33);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(i), str.length(), str.length() + str2.length(), 33);
+    public SpannableStringBuilder makeSecondPartColorString(String first, String second, int color) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(first + second);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, first.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(color), first.length(), first.length() + second.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableStringBuilder;
     }
 
@@ -779,15 +777,15 @@ public class ChocoApplication extends Application {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             SpannableString spannableString = new SpannableString(item.getTitle());
-            spannableString.setSpan(new ForegroundColorSpan(-16777216), 0, spannableString.length(), 0);
+            spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannableString.length(), 0);
             item.setTitle(spannableString);
         }
         popupMenu.show();
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
     }
 
     @Override
@@ -797,7 +795,7 @@ public class ChocoApplication extends Application {
 
     public Intent getUserHomeIntent() {
         Intent intent = new Intent(this, UserHomeActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return intent;
     }
 
@@ -811,39 +809,39 @@ public class ChocoApplication extends Application {
 
     public Intent getSplashIntent() {
         Intent intent = new Intent(this, SplashActivity.class);
-        intent.addFlags(268533760);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("init", true);
         return intent;
     }
 
-    public static void showSoftKeyboard(Context context, int i, int i2) {
+    public static void showSoftKeyboard(Context context, int showFlags, int hideFlags) {
         if (context != null) {
-            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(i, i2);
+            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(showFlags, hideFlags);
         }
     }
 
-    public static void hideSoftKeyboard(Activity activity, int i) {
+    public static void hideSoftKeyboard(Activity activity, int flags) {
         if (activity == null) {
             return;
         }
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (!(inputMethodManager == null || activity == null || activity.getCurrentFocus() == null || activity.getCurrentFocus().getWindowToken() == null)) {
-                inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), i);
+                inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), flags);
             }
         } catch (Exception e) {
             Log.d(TAG, "", e);
         }
     }
 
-    public static void hideSoftKeyboard(Activity activity, int i, View view) {
+    public static void hideSoftKeyboard(Activity activity, int flags, View view) {
         if (activity == null) {
             return;
         }
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (!(inputMethodManager == null || activity == null || view.getWindowToken() == null)) {
-                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), i);
+                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), flags);
             }
         } catch (Exception e) {
             Log.d(TAG, "", e);
@@ -852,20 +850,20 @@ public class ChocoApplication extends Application {
 
     /**
      * Dims and toggles Button children but never CheckBoxes. EditTexts are included only at the
-     * top level when z2 is false, because recursion always passes false. Other nested groups are
-     * walked recursively.
+     * top level when buttonsOnly is false, because recursion always passes false. Other nested
+     * groups are walked recursively.
      */
-    public void setEnabledButtonsState(View view, boolean z, boolean z2) {
+    public void setEnabledButtonsState(View view, boolean enabled, boolean buttonsOnly) {
         try {
             ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View childAt = viewGroup.getChildAt(i);
-                if (((childAt instanceof Button) && !(childAt instanceof CheckBox)) || (!z2 && (childAt instanceof EditText))) {
-                    childAt.setEnabled(z);
-                    childAt.setAlpha(z ? 1.0f : 0.5f);
+                if (((childAt instanceof Button) && !(childAt instanceof CheckBox)) || (!buttonsOnly && (childAt instanceof EditText))) {
+                    childAt.setEnabled(enabled);
+                    childAt.setAlpha(enabled ? 1.0f : 0.5f);
                 } else if (childAt instanceof ViewGroup) {
-                    setEnabledButtonsState(childAt, z, false);
+                    setEnabledButtonsState(childAt, enabled, false);
                 }
             }
         } catch (Exception e) {
@@ -886,14 +884,14 @@ public class ChocoApplication extends Application {
      * to fixed pixel heights by density: 120 dpi gives 19, 240 dpi gives 38, and anything else 25.
      */
     public static int getStatusBarHeight(Activity activity) {
-        int i = 0;
+        int height = 0;
         try {
             int identifier = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (identifier > 0) {
-                i = activity.getResources().getDimensionPixelSize(identifier);
+                height = activity.getResources().getDimensionPixelSize(identifier);
             }
-            if (i > 0) {
-                return i;
+            if (height > 0) {
+                return height;
             }
         } catch (Exception e) {
             Log.d(TAG, "", e);
@@ -901,24 +899,24 @@ public class ChocoApplication extends Application {
         // Fallback by screen density when the system dimension is unavailable
         try {
             int densityDpi = displayMetrics.densityDpi;
-            if (densityDpi == 120) {
-                i = LOW_DPI_STATUS_BAR_HEIGHT;
-            } else if (densityDpi == 240) {
-                i = HIGH_DPI_STATUS_BAR_HEIGHT;
+            if (densityDpi == DisplayMetrics.DENSITY_LOW) {
+                height = LOW_DPI_STATUS_BAR_HEIGHT;
+            } else if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
+                height = HIGH_DPI_STATUS_BAR_HEIGHT;
             } else {
-                i = MEDIUM_DPI_STATUS_BAR_HEIGHT;
+                height = MEDIUM_DPI_STATUS_BAR_HEIGHT;
             }
         } catch (Exception e) {
             Log.d(TAG, "", e);
         }
-        return i;
+        return height;
     }
 
     public boolean isStatusBarHidden() {
         return hiddenStatusBar;
     }
 
-    public void switchStatusBarVisibility(Activity activity, boolean z) {
+    public void switchStatusBarVisibility(Activity activity, boolean hidden) {
         ActionBar supportActionBar;
         if (activity == null) {
             return;
@@ -926,7 +924,7 @@ public class ChocoApplication extends Application {
         try {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             if (!(appCompatActivity == null || (supportActionBar = appCompatActivity.getSupportActionBar()) == null)) {
-                if (z) {
+                if (hidden) {
                     supportActionBar.hide();
                 } else {
                     supportActionBar.show();
@@ -935,19 +933,19 @@ public class ChocoApplication extends Application {
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
-        hiddenStatusBar = z;
+        hiddenStatusBar = hidden;
     }
 
-    public static void switchTitleBar(Activity activity, boolean z) {
+    public static void switchTitleBar(Activity activity, boolean hidden) {
         if (activity == null) {
             return;
         }
-        int i = 0;
-        if (z) {
-            i = 4;
+        int visibility = 0;
+        if (hidden) {
+            visibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        activity.getWindow().getDecorView().setSystemUiVisibility(i);
-        hiddenStatusBar = z;
+        activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
+        hiddenStatusBar = hidden;
     }
 
     public int getBorderWidth() {
@@ -999,36 +997,36 @@ public class ChocoApplication extends Application {
      * Distance is in metres, and zero or negative gives null. Under 1 km it shows whole metres,
      * otherwise kilometres, with separate format strings below and above 10 km.
      */
-    public String getDistanceText(float f) {
-        if (f <= 0.0f) {
+    public String getDistanceText(float meters) {
+        if (meters <= 0.0f) {
             return null;
         }
-        if (f < 1000.0f) {
-            return String.format(getInstance().getString(R.string.str_distance_from_me_1), Integer.valueOf((int) f));
-        } else if (f < 10000.0f) {
-            return String.format(getInstance().getString(R.string.str_distance_from_me_2), Float.valueOf(f / 1000.0f));
+        if (meters < 1000.0f) {
+            return String.format(getInstance().getString(R.string.str_distance_from_me_1), (int) meters);
+        } else if (meters < 10000.0f) {
+            return String.format(getInstance().getString(R.string.str_distance_from_me_2), meters / 1000.0f);
         } else {
-            return String.format(getInstance().getString(R.string.str_distance_from_me_3), Float.valueOf(f / 1000.0f));
+            return String.format(getInstance().getString(R.string.str_distance_from_me_3), meters / 1000.0f);
         }
     }
 
-    public void initNumberPicker(final int i, final int i2, final int i3, NumberPicker numberPicker) {
-        numberPicker.setMinValue(i);
-        numberPicker.setMaxValue(i2);
-        numberPicker.setValue(i3);
-        numberPicker.setDescendantFocusability(393216);
+    public void initNumberPicker(final int minValue, final int maxValue, final int value, NumberPicker numberPicker) {
+        numberPicker.setMinValue(minValue);
+        numberPicker.setMaxValue(maxValue);
+        numberPicker.setValue(value);
+        numberPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         numberPicker.setWrapSelectorWheel(false);
-        getInstance().setNumberPickerTextColor(numberPicker, -1, 536870911);
-        numberPicker.setVisibility(0);
+        getInstance().setNumberPickerTextColor(numberPicker, Color.WHITE, 536870911);
+        numberPicker.setVisibility(View.VISIBLE);
         numberPicker.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // While the finger moves, the parent is told not to intercept, so scrolling the
                 // picker does not scroll the surrounding view.
-                if (motionEvent.getAction() == 2 && view.getParent() != null) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && view.getParent() != null) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                if (motionEvent.getAction() != 2) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
                     return false;
                 }
                 view.onTouchEvent(motionEvent);
@@ -1037,41 +1035,41 @@ public class ChocoApplication extends Application {
         });
     }
 
-    public int getSearchPhotoWidth(int i, int i2, int i3) {
-        int i4;
-        int i5;
+    public int getSearchPhotoWidth(int marginDp, int gapDp, int columns) {
+        int drawerWidthRes;
+        int availableWidth;
         if (isTablet) {
-            i5 = displayMetrics.widthPixels;
+            availableWidth = displayMetrics.widthPixels;
             Resources resources = getResources();
-            if (currentOrientation == 2) {
-                i4 = R.dimen.nav_drawer_width;
+            if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                drawerWidthRes = R.dimen.nav_drawer_width;
             } else {
-                i4 = R.dimen.nav_driver_icon_row_width;
+                drawerWidthRes = R.dimen.nav_driver_icon_row_width;
             }
-            i5 -= resources.getDimensionPixelSize(i4);
+            availableWidth -= resources.getDimensionPixelSize(drawerWidthRes);
         } else {
-            i5 = displayMetrics.widthPixels;
+            availableWidth = displayMetrics.widthPixels;
         }
-        // Column width = (available width - 2 outer margins - i3 gaps) / i3, with the margin and
+        // Column width = (available width - 2 outer margins - columns gaps) / columns, with the margin and
         // gap given in dp. On tablets the drawer width is taken off first, and it differs by
         // orientation. Example: 1080 px, density 3, margin 4 dp, gap 2 dp, 3 columns gives (1080 -
         // 24 - 18) / 3 = 346 px.
-        return ((i5 - (convertDPtoPX(i) * 2)) - (convertDPtoPX(i2) * i3)) / i3;
+        return ((availableWidth - (convertDPtoPX(marginDp) * 2)) - (convertDPtoPX(gapDp) * columns)) / columns;
     }
 
-    public int getSearchPhotoWidthInWindow(int i, int i2, int i3, int i4) {
-        return ((i4 - (convertDPtoPX(i) * 2)) - (convertDPtoPX(i2) * i3)) / i3;
+    public int getSearchPhotoWidthInWindow(int marginDp, int gapDp, int columns, int windowWidth) {
+        return ((windowWidth - (convertDPtoPX(marginDp) * 2)) - (convertDPtoPX(gapDp) * columns)) / columns;
     }
 
     /**
      * Rounds up, so 1 dp at density 1.5 becomes 2 px, and small sizes never collapse to 0.
      */
-    public int convertDPtoPX(int i) {
-        return (int) Math.ceil(i * displayMetrics.density);
+    public int convertDPtoPX(int dp) {
+        return (int) Math.ceil(dp * displayMetrics.density);
     }
 
-    public Bitmap loadRawBitmap(int i) {
-        return BitmapFactory.decodeStream(getResources().openRawResource(i));
+    public Bitmap loadRawBitmap(int resId) {
+        return BitmapFactory.decodeStream(getResources().openRawResource(resId));
     }
 
     /**
@@ -1088,22 +1086,22 @@ public class ChocoApplication extends Application {
      */
     public int getCurrentKeyboardHeight() {
         if (isPortrait()) {
-            this.keyboardHeightPortrait = getSharedPreferences(PREF_KEYBOARD_NAME, 0).getInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, 0);
+            this.keyboardHeightPortrait = getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE).getInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, 0);
             return this.keyboardHeightPortrait;
         }
-        this.keyboardHeightLandscape = getSharedPreferences(PREF_KEYBOARD_NAME, 0).getInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, 0);
+        this.keyboardHeightLandscape = getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE).getInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, 0);
         return this.keyboardHeightLandscape;
     }
 
-    public void setCurrentKeyboardHeight(int i) {
+    public void setCurrentKeyboardHeight(int height) {
         if (isPortrait()) {
-            this.keyboardHeightPortrait = i;
-            getSharedPreferences(PREF_KEYBOARD_NAME, 0).edit().putInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, this.keyboardHeightPortrait).commit();
+            this.keyboardHeightPortrait = height;
+            getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE).edit().putInt(PREF_KEYBOARD_PORTRAIT_HEIGHT, this.keyboardHeightPortrait).commit();
             isKeyboardAppearPortrait = true;
             return;
         }
-        this.keyboardHeightLandscape = i;
-        getSharedPreferences(PREF_KEYBOARD_NAME, 0).edit().putInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, this.keyboardHeightLandscape).commit();
+        this.keyboardHeightLandscape = height;
+        getSharedPreferences(PREF_KEYBOARD_NAME, Context.MODE_PRIVATE).edit().putInt(PREF_KEYBOARD_LANDSCAPE_HEIGHT, this.keyboardHeightLandscape).commit();
         isKeyboardAppearLandscape = true;
     }
 
@@ -1114,41 +1112,37 @@ public class ChocoApplication extends Application {
     public void detectTabletDevice() {
         displayMetrics = new DisplayMetrics();
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
-        int i = displayMetrics.widthPixels;
-        int i2 = displayMetrics.heightPixels;
+        int widthPixels = displayMetrics.widthPixels;
+        int heightPixels = displayMetrics.heightPixels;
         isTablet = getResources().getBoolean(R.bool.is_tablet);
-        float f = displayMetrics.xdpi;
-        float f2 = displayMetrics.ydpi;
-        float f3 = i;
-        float f4 = f3 / f;
-        float f5 = i2;
-        float f6 = f5 / f2;
-        deviceDiagonalInInch = Math.sqrt(f4 * f4 + f6 * f6);
+        float widthInches = widthPixels / displayMetrics.xdpi;
+        float heightInches = heightPixels / displayMetrics.ydpi;
+        deviceDiagonalInInch = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
         Log.v("TEST", "isTablet:" + isTablet + " deviceDiagonalInInch:" + deviceDiagonalInInch);
     }
 
-    public boolean isNotificationSoundEnabled(int i) {
+    public boolean isNotificationSoundEnabled(int mask) {
         // The stored value is a bitmask and the default 7 enables the lowest three bits. It
-        // returns true only when every bit in i is set.
-        return (getSharedPreferences(PREF_NOTIFICATION_SOUND, 0).getInt(PREF_NOTIFICATION_SOUND, 7) & i) == i;
+        // returns true only when every bit in mask is set.
+        return (getSharedPreferences(PREF_NOTIFICATION_SOUND, Context.MODE_PRIVATE).getInt(PREF_NOTIFICATION_SOUND, 7) & mask) == mask;
     }
 
-    public void setNotificationSound(int i) {
-        getSharedPreferences(PREF_NOTIFICATION_SOUND, 0).edit().putInt(PREF_NOTIFICATION_SOUND, i).commit();
+    public void setNotificationSound(int mask) {
+        getSharedPreferences(PREF_NOTIFICATION_SOUND, Context.MODE_PRIVATE).edit().putInt(PREF_NOTIFICATION_SOUND, mask).commit();
     }
 
     /**
      * Reads the whole asset in one call sized by available(), which suits small asset files. It
      * returns null if the asset cannot be opened.
      */
-    public String loadJSONFromAsset(String str) {
+    public String loadJSONFromAsset(String name) {
         System.gc();
         try {
-            InputStream open = getAssets().open(str + ".json");
-            byte[] bArr = new byte[open.available()];
-            open.read(bArr);
-            open.close();
-            return new String(bArr, "UTF-8");
+            InputStream stream = getAssets().open(name + ".json");
+            byte[] buffer = new byte[stream.available()];
+            stream.read(buffer);
+            stream.close();
+            return new String(buffer, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1159,8 +1153,8 @@ public class ChocoApplication extends Application {
         return this.profileIsChanged;
     }
 
-    public void setProfileIsChanged(boolean z) {
-        this.profileIsChanged = z;
+    public void setProfileIsChanged(boolean changed) {
+        this.profileIsChanged = changed;
         this.profileLastChangedTimeStamp = System.currentTimeMillis();
     }
 
@@ -1168,53 +1162,53 @@ public class ChocoApplication extends Application {
      * Formats a millisecond timestamp in the device time zone relative to now. Timestamps in the
      * future give a negative age and therefore always read as "recently".
      */
-    public String getRelativeTime(long j) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(j);
-        int i = instance.get(6);
-        int i2 = instance.get(1);
-        int i3 = instance.get(11);
-        int i4 = instance.get(12);
-        int i5 = instance.get(2) + 1;
-        int i6 = instance.get(5);
+    public String getRelativeTime(long timeMillis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeMillis);
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int year = calendar.get(Calendar.YEAR);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         long currentTimeMillis = System.currentTimeMillis();
-        instance.setTimeInMillis(currentTimeMillis);
-        int i7 = instance.get(6);
-        int i8 = instance.get(1);
-        int i9 = instance.get(11);
-        int i10 = instance.get(12);
-        long j2 = currentTimeMillis - j;
+        calendar.setTimeInMillis(currentTimeMillis);
+        int nowDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int nowYear = calendar.get(Calendar.YEAR);
+        int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int nowMinute = calendar.get(Calendar.MINUTE);
+        long age = currentTimeMillis - timeMillis;
         // Under one hour counts as "recently", and one to two hours as "an hour ago"; both checks
         // use elapsed milliseconds, not clock hours.
-        if (j2 < 3600000) {
+        if (age < 3600000) {
             return getInstance().getString(R.string.str_recently);
         }
-        if (j2 < 7200000) {
+        if (age < 7200000) {
             return getInstance().getString(R.string.str_hour_ago);
         }
-        if (i8 != i2 || i7 != i) {
+        if (nowYear != year || nowDayOfYear != dayOfYear) {
             // Past the first two hours and on a different calendar day. The first branch is
             // "yesterday": the age is under 24 hours plus the time elapsed today, so anything from
             // the previous calendar day qualifies. Example: now 01:30, event at 22:00 the day
             // before, age 3.5h < 24h + 1.5h. Otherwise the date is shown, with the year only when
             // it differs.
-            return j2 < (((long) i10) * 60000) + (((long) (i9 + 24)) * 3600000) ? String.format("%s, %02d:%02d", getInstance().getString(R.string.str_yesterday), Integer.valueOf(i3), Integer.valueOf(i4)) : i8 == i2 ? String.format("%02d.%02d, %02d:%02d", Integer.valueOf(i6), Integer.valueOf(i5), Integer.valueOf(i3), Integer.valueOf(i4)) : String.format("%02d.%02d.%d, %02d:%02d", Integer.valueOf(i6), Integer.valueOf(i5), Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4));
+            return age < (((long) nowMinute) * 60000) + (((long) (nowHour + 24)) * 3600000) ? String.format("%s, %02d:%02d", getInstance().getString(R.string.str_yesterday), hour, minute) : nowYear == year ? String.format("%02d.%02d, %02d:%02d", day, month, hour, minute) : String.format("%02d.%02d.%d, %02d:%02d", day, month, year, hour, minute);
         }
         // Same calendar day and at least two hours old, so the hour difference here is 1 or more.
         // Values up to 4 use one string, larger values the other, to suit plural forms.
-        int i11 = i9 - i3;
-        return String.format(getInstance().getString(i11 <= 4 ? R.string.str_N_hours_ago : R.string.str_NN_hours_ago), Integer.valueOf(i11));
+        int hours = nowHour - hour;
+        return String.format(getInstance().getString(hours <= 4 ? R.string.str_N_hours_ago : R.string.str_NN_hours_ago), hours);
     }
 
     /**
      * Returns lowercase hex MD5, 32 characters, of the string's bytes in the platform default
      * charset. It returns null only if MD5 is unavailable.
      */
-    public static final String md5(String str) {
+    public static final String md5(String text) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            instance.update(str.getBytes());
-            byte[] digest = instance.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(text.getBytes());
+            byte[] digest = messageDigest.digest();
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
                 String hexString = Integer.toHexString(digest[i] & 255);
@@ -1241,15 +1235,15 @@ public class ChocoApplication extends Application {
      * If a field is missing on a platform version, that step is silently skipped. It always
      * returns false.
      */
-    public boolean setNumberPickerTextColor(NumberPicker numberPicker, int i, int i2) {
-        for (int i3 = 0; i3 < numberPicker.getChildCount(); i3++) {
-            View childAt = numberPicker.getChildAt(i3);
+    public boolean setNumberPickerTextColor(NumberPicker numberPicker, int textColor, int dividerColor) {
+        for (int childIndex = 0; childIndex < numberPicker.getChildCount(); childIndex++) {
+            View childAt = numberPicker.getChildAt(childIndex);
             if (childAt instanceof EditText) {
                 try {
                     Field declaredField = numberPicker.getClass().getDeclaredField("mSelectorWheelPaint");
                     declaredField.setAccessible(true);
-                    ((Paint) declaredField.get(numberPicker)).setColor(i);
-                    ((EditText) childAt).setTextColor(i);
+                    ((Paint) declaredField.get(numberPicker)).setColor(textColor);
+                    ((EditText) childAt).setTextColor(textColor);
                     numberPicker.invalidate();
                 } catch (Exception unused) {
                 }
@@ -1257,21 +1251,21 @@ public class ChocoApplication extends Application {
         }
         Field[] declaredFields = NumberPicker.class.getDeclaredFields();
         int length = declaredFields.length;
-        int i4 = 0;
+        int fieldIndex = 0;
         while (true) {
-            if (i4 >= length) {
+            if (fieldIndex >= length) {
                 break;
             }
-            Field field = declaredFields[i4];
+            Field field = declaredFields[fieldIndex];
             if (field.getName().equals("mSelectionDivider")) {
                 field.setAccessible(true);
                 try {
-                    field.set(numberPicker, new ColorDrawable(i2));
+                    field.set(numberPicker, new ColorDrawable(dividerColor));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            i4++;
+            fieldIndex++;
         }
         return false;
     }
@@ -1279,49 +1273,49 @@ public class ChocoApplication extends Application {
     /**
      * Copies elements in argument order; no de-duplication.
      */
-    public JSONArray concatJSONArray(JSONArray... jSONArrayArr) throws JSONException {
-        JSONArray jSONArray = new JSONArray();
-        for (JSONArray jSONArray2 : jSONArrayArr) {
-            for (int i = 0; i < jSONArray2.length(); i++) {
-                jSONArray.put(jSONArray2.get(i));
+    public JSONArray concatJSONArray(JSONArray... arrays) throws JSONException {
+        JSONArray result = new JSONArray();
+        for (JSONArray array : arrays) {
+            for (int i = 0; i < array.length(); i++) {
+                result.put(array.get(i));
             }
         }
-        return jSONArray;
+        return result;
     }
 
     /**
      * Parses into a UTC calendar. An empty or unparsable string yields the current time and not an
      * error.
      */
-    public static Calendar getCalendarFromISO(String str) {
-        Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
+    public static Calendar getCalendarFromISO(String isoDate) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(ISO8601DATEFORMAT, Locale.getDefault());
-        if (!str.isEmpty()) {
+        if (!isoDate.isEmpty()) {
             try {
-                Date parse = simpleDateFormat.parse(str);
-                parse.setHours(parse.getHours());
-                instance.setTime(parse);
+                Date date = simpleDateFormat.parse(isoDate);
+                date.setHours(date.getHours());
+                calendar.setTime(date);
             } catch (Exception unused) {
             }
         }
-        return instance;
+        return calendar;
     }
 
     /**
      * Same as getCalendarFromISO, for the plain date format without a zone.
      */
-    public static Calendar getCalendarFromString(String str) {
-        Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
+    public static Calendar getCalendarFromString(String dateText) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATEFORMAT, Locale.getDefault());
-        if (!str.isEmpty()) {
+        if (!dateText.isEmpty()) {
             try {
-                Date parse = simpleDateFormat.parse(str);
-                parse.setHours(parse.getHours());
-                instance.setTime(parse);
+                Date date = simpleDateFormat.parse(dateText);
+                date.setHours(date.getHours());
+                calendar.setTime(date);
             } catch (Exception unused) {
             }
         }
-        return instance;
+        return calendar;
     }
 
     public static String getStackTraceAsString(Exception exc) {
@@ -1335,46 +1329,46 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Replaces only the last occurrence of str2; when it is absent, str is returned unchanged.
+     * Replaces only the last occurrence of target; when it is absent, text is returned unchanged.
      */
-    public static String replaceFromEnd(String str, String str2, String str3) {
-        int lastIndexOf = str.lastIndexOf(str2);
-        StringBuilder sb = new StringBuilder(str);
+    public static String replaceFromEnd(String text, String target, String replacement) {
+        int lastIndexOf = text.lastIndexOf(target);
+        StringBuilder sb = new StringBuilder(text);
         if (lastIndexOf >= 0) {
-            sb.replace(lastIndexOf, str2.length() + lastIndexOf, str3);
+            sb.replace(lastIndexOf, target.length() + lastIndexOf, replacement);
         }
         return sb.toString();
     }
 
     /**
-     * Replaces occurrences of str2 one at a time from the end backwards, capped at about 21
+     * Replaces occurrences of target one at a time from the end backwards, capped at about 21
      * rounds. The loop stops when the next match is at index 0 or absent, so a match at the very
-     * start of the string is left unreplaced after the first round. If str3 itself contains str2,
-     * the cap is what ends the loop.
+     * start of the string is left unreplaced after the first round. If replacement itself contains
+     * target, the cap is what ends the loop.
      */
-    public static String replaceAllFromEnd(String str, String str2, String str3) {
-        int lastIndexOf = str.lastIndexOf(str2);
-        StringBuilder sb = new StringBuilder(str);
-        int i = 20;
+    public static String replaceAllFromEnd(String text, String target, String replacement) {
+        int lastIndexOf = text.lastIndexOf(target);
+        StringBuilder sb = new StringBuilder(text);
+        int roundsLeft = 20;
         while (true) {
             if (lastIndexOf >= 0) {
-                sb.replace(lastIndexOf, str2.length() + lastIndexOf, str3);
-                str = sb.toString();
+                sb.replace(lastIndexOf, target.length() + lastIndexOf, replacement);
+                text = sb.toString();
             }
-            int lastIndexOf2 = str.lastIndexOf(str2);
+            int nextIndex = text.lastIndexOf(target);
             sb.delete(0, sb.length());
-            sb = sb.append(str);
-            if (lastIndexOf2 <= 0) {
+            sb = sb.append(text);
+            if (nextIndex <= 0) {
                 break;
             }
-            // The countdown is checked before decrementing, so i = 20 allows 21 replacements in
-            // total.
-            int i2 = i - 1;
-            if (i <= 0) {
+            // The countdown is checked before decrementing, so roundsLeft = 20 allows 21
+            // replacements in total.
+            int nextRoundsLeft = roundsLeft - 1;
+            if (roundsLeft <= 0) {
                 break;
             }
-            i = i2;
-            lastIndexOf = lastIndexOf2;
+            roundsLeft = nextRoundsLeft;
+            lastIndexOf = nextIndex;
         }
         return sb.toString();
     }
@@ -1392,34 +1386,34 @@ public class ChocoApplication extends Application {
      * epoch.
      */
     public static long getUTCdatetimeAsTimeStamp() {
-        Calendar instance = Calendar.getInstance();
-        TimeZone timeZone = instance.getTimeZone();
+        Calendar calendar = Calendar.getInstance();
+        TimeZone timeZone = calendar.getTimeZone();
         int rawOffset = timeZone.getRawOffset();
         if (timeZone.inDaylightTime(new Date())) {
             rawOffset += timeZone.getDSTSavings();
         }
         // Splits the offset into whole hours and leftover minutes so zones such as +5:30 subtract
         // 5 h and 30 min.
-        int i2 = rawOffset / 1000;
-        int i3 = i2 / 60;
-        int i4 = i3 / 60;
-        int i5 = i3 % 60;
-        instance.add(11, -i4);
-        instance.add(12, -i5);
-        return instance.getTime().getTime();
+        int offsetSeconds = rawOffset / 1000;
+        int offsetMinutes = offsetSeconds / 60;
+        int offsetHours = offsetMinutes / 60;
+        int leftoverMinutes = offsetMinutes % 60;
+        calendar.add(Calendar.HOUR_OF_DAY, -offsetHours);
+        calendar.add(Calendar.MINUTE, -leftoverMinutes);
+        return calendar.getTime().getTime();
     }
 
-    public String getLocalizedDateCurrentTimeZone(long j) {
+    public String getLocalizedDateCurrentTimeZone(long seconds) {
         try {
-            Calendar instance = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             TimeZone timeZone = TimeZone.getDefault();
-            // j is in seconds. The zone offset is added on top of the instant before formatting
+            // Input in seconds. The zone offset is added on top of the instant before formatting
             // with the device zone, so the printed time is shifted by the offset once more.
-            instance.setTimeInMillis(1000 * j);
-            instance.add(14, timeZone.getOffset(instance.getTimeInMillis()));
+            calendar.setTimeInMillis(1000 * seconds);
+            calendar.add(Calendar.MILLISECOND, timeZone.getOffset(calendar.getTimeInMillis()));
             java.text.DateFormat longDateFormat = android.text.format.DateFormat.getLongDateFormat(this);
             java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
-            Date time = instance.getTime();
+            Date time = calendar.getTime();
             return longDateFormat.format(time) + " " + timeFormat.format(time);
         } catch (Exception unused) {
             return "";
@@ -1429,11 +1423,11 @@ public class ChocoApplication extends Application {
     /**
      * Returns null when the string does not parse.
      */
-    public static Date stringDateToDate(String str) {
+    public static Date stringDateToDate(String dateText) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-            date = simpleDateFormat.parse(str);
+            date = simpleDateFormat.parse(dateText);
         } catch (Exception unused) {
         }
         return date;
@@ -1444,7 +1438,7 @@ public class ChocoApplication extends Application {
      * state. The back button clears the same state, so the state is also reset when a custom
      * listener is passed.
      */
-    public LPPopupWindow showFullScreenPopup(Activity activity, final int i, int i2, PopupWindow.OnDismissListener onDismissListener) {
+    public LPPopupWindow showFullScreenPopup(Activity activity, final int viewGroupId, int layoutId, PopupWindow.OnDismissListener onDismissListener) {
         if (onDismissListener == null) {
             onDismissListener = new PopupWindow.OnDismissListener() {
                 @Override
@@ -1456,18 +1450,18 @@ public class ChocoApplication extends Application {
                             ChocoApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), 0);
                         }
                     }, 100L);
-                    ChocoApplication.this.sendEventLeave(i);
+                    ChocoApplication.this.sendEventLeave(viewGroupId);
                     ChocoApplication.popupWindowInProgress = false;
                     ChocoApplication.currentPopupWindow = null;
                 }
             };
         }
-        final LPPopupWindow lPPopupWindow = new LPPopupWindow(activity, i, i2, 0, onDismissListener);
+        final LPPopupWindow lPPopupWindow = new LPPopupWindow(activity, viewGroupId, layoutId, 0, onDismissListener);
         lPPopupWindow.addViewListener(R.id.back_to_bottom_btn, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 lPPopupWindow.dismiss();
-                ChocoApplication.this.sendEventLeave(i);
+                ChocoApplication.this.sendEventLeave(viewGroupId);
                 ChocoApplication.popupWindowInProgress = false;
                 ChocoApplication.currentPopupWindow = null;
             }
@@ -1481,13 +1475,13 @@ public class ChocoApplication extends Application {
      * Registers the popup as the current one. The back button clears that state, but a plain
      * dismiss relies on the caller's listener.
      */
-    public LPPopupWindow showPopup(Activity activity, final int i, int i2, PopupWindow.OnDismissListener onDismissListener) {
-        final LPPopupWindow lPPopupWindow = new LPPopupWindow(activity, i, i2, 1, onDismissListener);
+    public LPPopupWindow showPopup(Activity activity, final int viewGroupId, int layoutId, PopupWindow.OnDismissListener onDismissListener) {
+        final LPPopupWindow lPPopupWindow = new LPPopupWindow(activity, viewGroupId, layoutId, 1, onDismissListener);
         lPPopupWindow.addViewListener(R.id.back_to_bottom_btn, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 lPPopupWindow.dismiss();
-                ChocoApplication.this.sendEventLeave(i);
+                ChocoApplication.this.sendEventLeave(viewGroupId);
                 ChocoApplication.popupWindowInProgress = false;
                 ChocoApplication.currentPopupWindow = null;
             }
@@ -1517,24 +1511,24 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Unless forced by z, it returns 0 while the soft-button bar is flagged invisible. The height
-     * is the real screen height minus the bottom of the visible frame, and the last measurement is
-     * kept when activity is null.
+     * Unless force is set, it returns 0 while the soft-button bar is flagged invisible. The
+     * height is the real screen height minus the bottom of the visible frame, and the last
+     * measurement is kept when activity is null.
      */
-    public static int getSoftButtonsBarSizePort(Activity activity, boolean z) {
-        if (!z && !softButtonsBarIsVisible) {
+    public static int getSoftButtonsBarSizePort(Activity activity, boolean force) {
+        if (!force && !softButtonsBarIsVisible) {
             return 0;
         }
         if (activity != null) {
-            DisplayMetrics displayMetrics2 = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics2);
-            int i = displayMetrics2.heightPixels;
+            DisplayMetrics realMetrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
+            int screenHeight = realMetrics.heightPixels;
             View decorView = activity.getWindow().getDecorView();
             Rect rect = new Rect();
             decorView.getWindowVisibleDisplayFrame(rect);
-            int i2 = rect.bottom;
-            if (i > i2) {
-                softButtonsBarHeight = i - i2;
+            int visibleBottom = rect.bottom;
+            if (screenHeight > visibleBottom) {
+                softButtonsBarHeight = screenHeight - visibleBottom;
             } else {
                 softButtonsBarHeight = 0;
             }
@@ -1584,26 +1578,26 @@ public class ChocoApplication extends Application {
      * The callback is kept in a static field and cleared after one success or failure, so only the
      * latest menu's caller is notified.
      */
-    public ModalBottomSheetDialogFragment.Builder getManageUserMenu(OtherUser otherUser, boolean z, OnUserManageCallback onUserManageCallback2) {
-        onUserManageCallback = onUserManageCallback2;
-        return getManageUserMenu(otherUser, z);
+    public ModalBottomSheetDialogFragment.Builder getManageUserMenu(OtherUser otherUser, boolean withFavorites, OnUserManageCallback callback) {
+        onUserManageCallback = callback;
+        return getManageUserMenu(otherUser, withFavorites);
     }
 
     /**
-     * Menu option ids follow the MENU_MANAGE_USER_ID constants. Favourites appear only when z is
-     * set, and the block entry switches between block (4) and unblock (5) according to the current
-     * state.
+     * Menu option ids follow the MENU_MANAGE_USER_ID constants. Favourites appear only when
+     * withFavorites is set, and the block entry switches between block (4) and unblock (5)
+     * according to the current state.
      */
-    public ModalBottomSheetDialogFragment.Builder getManageUserMenu(final OtherUser otherUser, boolean z) {
+    public ModalBottomSheetDialogFragment.Builder getManageUserMenu(final OtherUser otherUser, boolean withFavorites) {
         ModalBottomSheetDialogFragment.Builder builder = new ModalBottomSheetDialogFragment.Builder();
-        if (z) {
-            int i = 1;
+        if (withFavorites) {
+            int favoritesOptionId = MENU_MANAGE_USER_ID_ADD_TO_FAVORITES;
             if (otherUser.isFavourite) {
-                i = 2;
+                favoritesOptionId = MENU_MANAGE_USER_ID_REMOVE_FROM_FAVORITES;
             }
-            builder.add(new OptionRequest(i, getString(otherUser.isFavourite ? R.string.str_messages_menu_remove_from_favorites : R.string.str_messages_menu_remove_add_to_favorites), Integer.valueOf(otherUser.isFavourite ? R.drawable.icon_menu_in_favorites : R.drawable.icon_menu_not_in_favorites)));
+            builder.add(new OptionRequest(favoritesOptionId, getString(otherUser.isFavourite ? R.string.str_messages_menu_remove_from_favorites : R.string.str_messages_menu_remove_add_to_favorites), otherUser.isFavourite ? R.drawable.icon_menu_in_favorites : R.drawable.icon_menu_not_in_favorites));
         }
-        builder.add(new OptionRequest(3, getString(R.string.str_messages_menu_send_abuse), Integer.valueOf(R.drawable.icon_menu_abuse))).add(new OptionRequest(otherUser.isBlocked ? 5 : 4, getString(otherUser.isBlocked ? R.string.str_messages_menu_user_unblock : R.string.str_messages_menu_user_block), Integer.valueOf(R.drawable.icon_menu_block_user))).header(getString(R.string.str_menu_action_header), R.layout.modal_bottom_sheet_dialog_fragment_header);
+        builder.add(new OptionRequest(MENU_MANAGE_USER_ID_SEND_ABUSE, getString(R.string.str_messages_menu_send_abuse), R.drawable.icon_menu_abuse)).add(new OptionRequest(otherUser.isBlocked ? MENU_MANAGE_USER_ID_UN_BLOCK_USER : MENU_MANAGE_USER_ID_BLOCK_USER, getString(otherUser.isBlocked ? R.string.str_messages_menu_user_unblock : R.string.str_messages_menu_user_block), R.drawable.icon_menu_block_user)).header(getString(R.string.str_menu_action_header), R.layout.modal_bottom_sheet_dialog_fragment_header);
         return builder;
     }
 
@@ -1612,7 +1606,7 @@ public class ChocoApplication extends Application {
      * of the current flag, so UI state never drifts from the server on failure.
      */
     public void manageUserMenu(final OtherUser otherUser, final Option option) {
-        if (option.getId() == 3) {
+        if (option.getId() == MENU_MANAGE_USER_ID_SEND_ABUSE) {
             getInstance().showAbuseDialog(otherUser);
             return;
         }
@@ -1626,24 +1620,21 @@ public class ChocoApplication extends Application {
 
             @Override
             protected ChocoResponse doInBackground(Void... voidArr) {
-                if (option.getId() == 1 || option.getId() == 2) {
-                    AccountService accountService = ChocoApplication.getInstance().getAccountService();
-                    return accountService.manageFavoriteContact(otherUser, otherUser.isFavourite ? 0 : 1);
+                if (option.getId() == MENU_MANAGE_USER_ID_ADD_TO_FAVORITES || option.getId() == MENU_MANAGE_USER_ID_REMOVE_FROM_FAVORITES) {
+                    return ChocoApplication.getInstance().getAccountService().manageFavoriteContact(otherUser, otherUser.isFavourite ? 0 : 1);
                 }
-                AccountService accountService2 = ChocoApplication.getInstance().getAccountService();
-                return accountService2.manageBlockContact(otherUser, otherUser.isBlocked ? 0 : 1);
+                return ChocoApplication.getInstance().getAccountService().manageBlockContact(otherUser, otherUser.isBlocked ? 0 : 1);
             }
 
             @Override
             protected void onPostExecute(ChocoResponse chocoResponse) {
                 super.onPostExecute(chocoResponse);
                 if (chocoResponse.ok) {
-                    if (option.getId() == 1 || option.getId() == 2) {
+                    if (option.getId() == MENU_MANAGE_USER_ID_ADD_TO_FAVORITES || option.getId() == MENU_MANAGE_USER_ID_REMOVE_FROM_FAVORITES) {
                         otherUser.isFavourite = !otherUser.isFavourite;
                         otherUser.saveUser();
                     } else {
-                        OtherUser otherUser2 = otherUser;
-                        otherUser2.isBlocked = !otherUser2.isBlocked;
+                        otherUser.isBlocked = !otherUser.isBlocked;
                         otherUser.saveUser();
                     }
                     if (ChocoApplication.onUserManageCallback != null) {
@@ -1653,7 +1644,7 @@ public class ChocoApplication extends Application {
                     }
                     return;
                 }
-                ChocoApplication.getInstance().showToast(chocoResponse.strErr.toString(), 1);
+                ChocoApplication.getInstance().showToast(chocoResponse.strErr.toString(), Toast.LENGTH_LONG);
                 if (ChocoApplication.onUserManageCallback != null) {
                     ChocoApplication.onUserManageCallback.onUserManageFailed(otherUser, option);
                     ChocoApplication.onUserManageCallback = null;
@@ -1668,7 +1659,7 @@ public class ChocoApplication extends Application {
         builder.setMessage(getString(R.string.str_other_user_abuse_dialog_desc));
         builder.setPositiveButton(getString(R.string.str_other_user_abuse_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 new LPAsyncTask<Void, Void, ChocoResponse>(ChocoApplication.this) {
                     @Override
                     protected void onPreExecute() {
@@ -1709,7 +1700,7 @@ public class ChocoApplication extends Application {
         });
         builder.setNegativeButton(getString(R.string.str_other_user_abuse_dialog_reject), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (ChocoApplication.onUserManageCallback != null) {
                     ChocoApplication.onUserManageCallback.onUserManageFailed(otherUser, null);
                     ChocoApplication.onUserManageCallback = null;
@@ -1737,28 +1728,27 @@ public class ChocoApplication extends Application {
         builder.setMessage(getString(R.string.str_account_delete_photo_delete_dialog_desc));
         builder.setPositiveButton(getString(R.string.str_account_delete_photo_dialog_delete), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 ChocoApplication.getInstance().managePhoto(R.id.manage_photo_menu_delete_photo, photo, onManagePhotoCallback);
             }
         });
         builder.setNegativeButton(getString(R.string.str_account_delete_photo_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         builder.create().show();
     }
 
-    public void managePhoto(final int i, final Photo photo, final OnManagePhotoCallback onManagePhotoCallback) {
+    public void managePhoto(final int menuItemId, final Photo photo, final OnManagePhotoCallback onManagePhotoCallback) {
         new LPAsyncTask<Void, Void, ChocoResponse>(UserHomeActivity.getInstance()) {
             @Override
             protected void onPreExecute() {
                 this.showDialog = false;
                 setCancelable(false);
                 super.onPreExecute();
-                OnManagePhotoCallback onManagePhotoCallback2 = onManagePhotoCallback;
-                if (onManagePhotoCallback2 != null) {
-                    onManagePhotoCallback2.onPhotoManageStart();
+                if (onManagePhotoCallback != null) {
+                    onManagePhotoCallback.onPhotoManageStart();
                 }
             }
 
@@ -1767,9 +1757,8 @@ public class ChocoApplication extends Application {
                 // Starts as a failing response, so any unsupported menu id reports failure without
                 // a request.
                 ChocoResponse chocoResponse = new ChocoResponse(-1, "", null);
-                int i2 = i;
-                if (i2 != R.id.manage_photo_menu_delete_photo) {
-                    if (i2 == R.id.manage_photo_menu_set_as_main_photo) {
+                if (menuItemId != R.id.manage_photo_menu_delete_photo) {
+                    if (menuItemId == R.id.manage_photo_menu_set_as_main_photo) {
                         chocoResponse = ChocoApplication.getInstance().getAccountService().setProfilePhoto(photo);
                     }
                 } else {
@@ -1780,10 +1769,10 @@ public class ChocoApplication extends Application {
                         User user = ChocoApplication.this.getAccountService().getUser();
                         // Prefers the ORM copy of the user so the server's photo data is merged
                         // into the persisted record.
-                        User user2 = (User) new Select().from(User.class).where("uid = ?", Long.valueOf(user.uid)).executeSingle();
-                        if (user2 != null) {
-                            user2.initORMData();
-                            user = user2;
+                        User storedUser = new Select().from(User.class).where("uid = ?", user.uid).executeSingle();
+                        if (storedUser != null) {
+                            storedUser.initORMData();
+                            user = storedUser;
                         }
                         user.updateUserData(chocoResponse.jsResponse);
                         user.saveUser();
@@ -1811,52 +1800,49 @@ public class ChocoApplication extends Application {
                     }
                     return;
                 }
-                OnManagePhotoCallback onManagePhotoCallback2 = onManagePhotoCallback;
-                if (onManagePhotoCallback2 != null) {
-                    onManagePhotoCallback2.onPhotoManageFailed();
+                if (onManagePhotoCallback != null) {
+                    onManagePhotoCallback.onPhotoManageFailed();
                 }
             }
         }.executeInThreadPool(new Void[0]);
     }
 
-    public void showSnackBar(String str, Uri uri, String str2, View.OnClickListener onClickListener, int i, boolean z) {
-        showSnackBar(str, uri, str2, onClickListener, i, z, R.color.snackbar_background, R.color.white, 0, 0);
+    public void showSnackBar(String text, Uri uri, String actionText, View.OnClickListener onClickListener, int duration, boolean circleImage) {
+        showSnackBar(text, uri, actionText, onClickListener, duration, circleImage, R.color.snackbar_background, R.color.white, 0, 0);
     }
 
     /**
      * A failed image load still shows a plain-text snackbar. A successful load prefixes the text
-     * with the image, drawn as a circle when z is true. Colour arguments are resource ids, and 0
-     * for the action colour or background keeps the defaults.
+     * with the image, drawn as a circle when circleImage is true. Colour arguments are resource ids,
+     * and 0 for the action colour or background keeps the defaults.
      */
-    public void showSnackBar(final String str, Uri uri, final String str2, final View.OnClickListener onClickListener, final int i, final boolean z, final int i2, final int i3, final int i4, final int i5) {
+    public void showSnackBar(final String text, Uri uri, final String actionText, final View.OnClickListener onClickListener, final int duration, final boolean circleImage, final int backgroundColorRes, final int textColorRes, final int actionBackgroundRes, final int actionTextColorRes) {
         Glide.with(getBaseContext()).asBitmap().load(uri).listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean onLoadFailed(GlideException glideException, Object obj, Target<Bitmap> target, boolean z2) {
+            public boolean onLoadFailed(GlideException glideException, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 if (UserHomeActivity.getInstance() != null && UserHomeActivity.getInstance().frame != null) {
                     try {
-                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().frame, str, i);
+                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().frame, text, duration);
                         View view = make.getView();
-                        ((TextView) view.findViewById(R.id.snackbar_text)).setTextColor(ChocoApplication.this.getResources().getColor(i3));
-                        view.setBackgroundColor(ChocoApplication.this.getResources().getColor(i2));
-                        if (str2 != null) {
+                        ((TextView) view.findViewById(R.id.snackbar_text)).setTextColor(ChocoApplication.this.getResources().getColor(textColorRes));
+                        view.setBackgroundColor(ChocoApplication.this.getResources().getColor(backgroundColorRes));
+                        if (actionText != null) {
                             View.OnClickListener onClickListener1 = onClickListener;
                             if (onClickListener1 == null) {
                                 onClickListener1 = new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View view2) {
+                                    public void onClick(View actionView) {
                                         make.dismiss();
                                     }
                                 };
                             }
-                            make.setAction(str2, onClickListener1);
+                            make.setAction(actionText, onClickListener1);
                             Button button = (Button) view.findViewById(R.id.snackbar_action);
-                            int i6 = i5;
-                            if (i6 != 0) {
-                                button.setTextColor(ChocoApplication.this.getResources().getColor(i6));
+                            if (actionTextColorRes != 0) {
+                                button.setTextColor(ChocoApplication.this.getResources().getColor(actionTextColorRes));
                             }
-                            int i7 = i4;
-                            if (i7 != 0) {
-                                button.setBackgroundResource(i7);
+                            if (actionBackgroundRes != 0) {
+                                button.setBackgroundResource(actionBackgroundRes);
                             }
                             button.setPadding(ChocoApplication.this.convertDPtoPX(10), 0, ChocoApplication.this.convertDPtoPX(10), 0);
                             button.getLayoutParams().height = ChocoApplication.this.convertDPtoPX(25);
@@ -1870,7 +1856,7 @@ public class ChocoApplication extends Application {
             }
 
             @Override
-            public boolean onResourceReady(Bitmap bitmap, Object obj, Target<Bitmap> target, DataSource dataSource, boolean z2) {
+            public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         }).into(new SimpleTarget<Bitmap>() {
@@ -1879,7 +1865,7 @@ public class ChocoApplication extends Application {
                 if (UserHomeActivity.getInstance() != null && UserHomeActivity.getInstance().frame != null) {
                     try {
                         int dimensionPixelSize = ChocoApplication.this.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width) / 2;
-                        if (z) {
+                        if (circleImage) {
                             bitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(bitmap, 0, null, dimensionPixelSize, dimensionPixelSize, null, Glide.get(ChocoApplication.getInstance()).getBitmapPool());
                         }
                         BitmapDrawable bitmapDrawable = new BitmapDrawable(ChocoApplication.this.getResources(), bitmap);
@@ -1887,8 +1873,8 @@ public class ChocoApplication extends Application {
                         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
                         // Four leading spaces reserve room for the image span placed over the
                         // first character.
-                        spannableStringBuilder.append("    " + str);
-                        spannableStringBuilder.setSpan(new ImageSpan(bitmapDrawable, 1) {
+                        spannableStringBuilder.append("    " + text);
+                        spannableStringBuilder.setSpan(new ImageSpan(bitmapDrawable, DynamicDrawableSpan.ALIGN_BASELINE) {
                             // Centers the image vertically against the text line
                             @Override
                             public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
@@ -1903,32 +1889,30 @@ public class ChocoApplication extends Application {
                                 drawable.draw(canvas);
                                 canvas.restore();
                             }
-                        }, 0, 1, 17);
-                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().appRoot, spannableStringBuilder, i);
+                        }, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().appRoot, spannableStringBuilder, duration);
                         View view = make.getView();
                         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
-                        textView.setTextColor(ChocoApplication.this.getResources().getColor(i3));
+                        textView.setTextColor(ChocoApplication.this.getResources().getColor(textColorRes));
                         textView.setTranslationY(-ChocoApplication.this.convertDPtoPX(8));
-                        view.setBackgroundColor(ChocoApplication.this.getResources().getColor(i2));
-                        if (str2 != null) {
+                        view.setBackgroundColor(ChocoApplication.this.getResources().getColor(backgroundColorRes));
+                        if (actionText != null) {
                             View.OnClickListener onClickListener2 = onClickListener;
                             if (onClickListener2 == null) {
                                 onClickListener2 = new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View view2) {
+                                    public void onClick(View actionView) {
                                         make.dismiss();
                                     }
                                 };
                             }
-                            make.setAction(str2, onClickListener2);
+                            make.setAction(actionText, onClickListener2);
                             Button button = (Button) view.findViewById(R.id.snackbar_action);
-                            int i6 = i5;
-                            if (i6 != 0) {
-                                button.setTextColor(ChocoApplication.this.getResources().getColor(i6));
+                            if (actionTextColorRes != 0) {
+                                button.setTextColor(ChocoApplication.this.getResources().getColor(actionTextColorRes));
                             }
-                            int i7 = i4;
-                            if (i7 != 0) {
-                                button.setBackgroundResource(i7);
+                            if (actionBackgroundRes != 0) {
+                                button.setBackgroundResource(actionBackgroundRes);
                             }
                             button.setPadding(ChocoApplication.this.convertDPtoPX(10), 0, ChocoApplication.this.convertDPtoPX(10), 0);
                             button.getLayoutParams().height = ChocoApplication.this.convertDPtoPX(25);
@@ -1942,8 +1926,8 @@ public class ChocoApplication extends Application {
         });
     }
 
-    public Uri getUriToDrawable(int i) {
-        return Uri.parse("android.resource://" + getResources().getResourcePackageName(i) + '/' + getResources().getResourceTypeName(i) + '/' + getResources().getResourceEntryName(i));
+    public Uri getUriToDrawable(int resId) {
+        return Uri.parse("android.resource://" + getResources().getResourcePackageName(resId) + '/' + getResources().getResourceTypeName(resId) + '/' + getResources().getResourceEntryName(resId));
     }
 
     /**
@@ -1951,65 +1935,63 @@ public class ChocoApplication extends Application {
      * it a few pixels per frame. When its 3-7 s run ends it removes itself and schedules the next,
      * so the effect loops until the view is discarded.
      */
-    public void addHeartAnimation(final View view, final int i) {
+    public void addHeartAnimation(final View view, final int imageRes) {
         final ViewGroup viewGroup = (ViewGroup) view;
         viewGroup.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                final int convertDPtoPX = ChocoApplication.this.convertDPtoPX(new Random().nextInt(50) + 20);
+                final int size = ChocoApplication.this.convertDPtoPX(new Random().nextInt(50) + 20);
                 // The listener removes itself on first run so each call adds exactly one image.
                 viewGroup.getViewTreeObserver().removeOnPreDrawListener(this);
                 final ImageView imageView = new ImageView(ChocoApplication.getInstance());
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(convertDPtoPX, convertDPtoPX);
-                imageView.setImageResource(i);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
+                imageView.setImageResource(imageRes);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setLayoutParams(layoutParams);
-                int nextInt = new Random().nextInt(view.getWidth() + convertDPtoPX);
-                int nextInt2 = new Random().nextInt(view.getHeight() + convertDPtoPX);
-                int convertDPtoPX2 = ChocoApplication.this.convertDPtoPX(new Random().nextInt(3) + 1);
-                int convertDPtoPX3 = ChocoApplication.this.convertDPtoPX(new Random().nextInt(3) + 1);
+                int startX = new Random().nextInt(view.getWidth() + size);
+                int startY = new Random().nextInt(view.getHeight() + size);
+                int stepX = ChocoApplication.this.convertDPtoPX(new Random().nextInt(3) + 1);
+                int stepY = ChocoApplication.this.convertDPtoPX(new Random().nextInt(3) + 1);
                 int deltaX;
                 int deltaY;
                 // Start just outside one edge of the container and drift inward
                 if (new Random().nextInt() > 50) {
-                    imageView.setTranslationX(nextInt - convertDPtoPX);
-                    imageView.setTranslationY(new Random().nextInt() > 50 ? -convertDPtoPX : viewGroup.getHeight());
-                    deltaY = (imageView.getTranslationY() > 0.0f ? -1 : 1) * convertDPtoPX3;
-                    deltaX = (new Random().nextInt() > 50 ? -1 : 1) * convertDPtoPX2;
+                    imageView.setTranslationX(startX - size);
+                    imageView.setTranslationY(new Random().nextInt() > 50 ? -size : viewGroup.getHeight());
+                    deltaY = (imageView.getTranslationY() > 0.0f ? -1 : 1) * stepY;
+                    deltaX = (new Random().nextInt() > 50 ? -1 : 1) * stepX;
                 } else {
-                    imageView.setTranslationX(new Random().nextInt() > 50 ? -convertDPtoPX : viewGroup.getWidth());
-                    imageView.setTranslationY(nextInt2 - convertDPtoPX);
-                    deltaX = (imageView.getTranslationX() > 0.0f ? -1 : 1) * convertDPtoPX2;
-                    deltaY = (new Random().nextInt() > 50 ? -1 : 1) * convertDPtoPX3;
+                    imageView.setTranslationX(new Random().nextInt() > 50 ? -size : viewGroup.getWidth());
+                    imageView.setTranslationY(startY - size);
+                    deltaX = (imageView.getTranslationX() > 0.0f ? -1 : 1) * stepX;
+                    deltaY = (new Random().nextInt() > 50 ? -1 : 1) * stepY;
                 }
-                final ValueAnimator aa = ValueAnimator.ofInt(0, 10000);
-                imageView.layout(0, 0, convertDPtoPX, convertDPtoPX);
+                final ValueAnimator moveAnimator = ValueAnimator.ofInt(0, 10000);
+                imageView.layout(0, 0, size, size);
                 viewGroup.getOverlay().add(imageView);
                 final AnimatorSet set = new AnimatorSet();
-                aa.setInterpolator(new LinearInterpolator());
-                aa.setDuration(new Random().nextInt(4000) + 3000);
-                final int i3 = deltaX;
-                final int i4 = deltaY;
-                aa.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                moveAnimator.setInterpolator(new LinearInterpolator());
+                moveAnimator.setDuration(new Random().nextInt(4000) + 3000);
+                moveAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                        imageView.setTranslationX(imageView.getTranslationX() + i3);
-                        imageView.setTranslationY(imageView.getTranslationY() + i4);
+                        imageView.setTranslationX(imageView.getTranslationX() + deltaX);
+                        imageView.setTranslationY(imageView.getTranslationY() + deltaY);
                         // Leaving the container by more than two image sizes cancels the animation
                         // early, which still ends with the end listener scheduling the next image.
-                        if (imageView.getTranslationX() < (-convertDPtoPX) * 2 || imageView.getTranslationY() < (-convertDPtoPX) * 2 || imageView.getTranslationX() > viewGroup.getWidth() + (convertDPtoPX * 2) || imageView.getTranslationY() > viewGroup.getHeight() + (convertDPtoPX * 2)) {
-                            aa.removeAllUpdateListeners();
-                            aa.cancel();
+                        if (imageView.getTranslationX() < (-size) * 2 || imageView.getTranslationY() < (-size) * 2 || imageView.getTranslationX() > viewGroup.getWidth() + (size * 2) || imageView.getTranslationY() > viewGroup.getHeight() + (size * 2)) {
+                            moveAnimator.removeAllUpdateListeners();
+                            moveAnimator.cancel();
                             set.cancel();
                             imageView.clearAnimation();
                         }
                     }
                 });
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(imageView, "rotation", 0.0f, 360.0f);
-                ofFloat.setRepeatCount(-1);
-                ofFloat.setInterpolator(new LinearInterpolator());
-                ofFloat.setDuration(new Random().nextInt(3000) + 2000);
-                aa.addListener(new Animator.AnimatorListener() {
+                ObjectAnimator rotation = ObjectAnimator.ofFloat(imageView, "rotation", 0.0f, 360.0f);
+                rotation.setRepeatCount(ValueAnimator.INFINITE);
+                rotation.setInterpolator(new LinearInterpolator());
+                rotation.setDuration(new Random().nextInt(3000) + 2000);
+                moveAnimator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationCancel(Animator animator) {
                     }
@@ -2026,10 +2008,10 @@ public class ChocoApplication extends Application {
                     public void onAnimationEnd(Animator animator) {
                         set.cancel();
                         viewGroup.getOverlay().remove(imageView);
-                        ChocoApplication.this.addHeartAnimation(view, i);
+                        ChocoApplication.this.addHeartAnimation(view, imageRes);
                     }
                 });
-                set.playTogether(aa, ofFloat);
+                set.playTogether(moveAnimator, rotation);
                 set.start();
                 return true;
             }
@@ -2070,45 +2052,45 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Picks the plural form from strArr by the usual three-form rule: index 0 for numbers ending
+     * Picks the plural form from forms by the usual three-form rule: index 0 for numbers ending
      * in 1, index 1 for 2-4, index 2 for 5-9, 0 and 11-14. Examples: 1 -> 0, 3 -> 1, 11 -> 2, 21
-     * -> 0, 25 -> 2. strArr must hold at least three entries; any index failure falls back to the
-     * first entry, or "" when strArr is empty.
+     * -> 0, 25 -> 2. forms must hold at least three entries; any index failure falls back to the
+     * first entry, or "" when forms is empty.
      */
-    public static String declineOfNum(int i, String[] strArr) {
+    public static String declineOfNum(int number, String[] forms) {
         try {
-            int i2 = 2;
+            int formIndex = 2;
             // Numbers ending in 5 to 19 (after mod 100) keep index 2 without consulting the table;
             // that is what sends 11-14 to the "many" form.
-            if (i % 100 <= 4 || i % 100 >= 20) {
-                int i3 = i % 10;
-                if (i3 < 5) {
-                    i3 = i % 10;
+            if (number % 100 <= 4 || number % 100 >= 20) {
+                int lastDigit = number % 10;
+                if (lastDigit < 5) {
+                    lastDigit = number % 10;
                 } else {
                     // Last digits 5-9 all share table slot 5, so the six-entry table is enough for
                     // every last digit.
-                    i3 = 5;
+                    lastDigit = 5;
                 }
-                i2 = declineCasesIndex[i3];
+                formIndex = declineCasesIndex[lastDigit];
             }
-            return strArr[i2];
+            return forms[formIndex];
         } catch (Exception unused) {
-            return strArr.length > 0 ? strArr[0] : "";
+            return forms.length > 0 ? forms[0] : "";
         }
     }
 
-    public static String getVersionName(String str) {
+    public static String getVersionName(String defaultName) {
         try {
             return getInstance().getPackageManager().getPackageInfo(getInstance().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.e(TAG, "e = " + e);
-            return str;
+            return defaultName;
         }
     }
 
-    public static void copyToClipboard(String str, String str2) {
-        ((ClipboardManager) getInstance().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(str, str2));
+    public static void copyToClipboard(String label, String text) {
+        ((ClipboardManager) getInstance().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(label, text));
     }
 
     /**
@@ -2166,12 +2148,12 @@ public class ChocoApplication extends Application {
         return strArr2;
     }
 
-    public static void setViewAndChildrenEnabled(View view, boolean z) {
-        view.setEnabled(z);
+    public static void setViewAndChildrenEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                setViewAndChildrenEnabled(viewGroup.getChildAt(i), z);
+                setViewAndChildrenEnabled(viewGroup.getChildAt(i), enabled);
             }
         }
     }
@@ -2183,42 +2165,42 @@ public class ChocoApplication extends Application {
      */
     public synchronized void getGiftData() {
         if (giftsDictionary != null) {
-            JSONObject optJSONObject = giftsDictionary.optJSONObject("packages");
-            if (optJSONObject != null) {
+            JSONObject packages = giftsDictionary.optJSONObject("packages");
+            if (packages != null) {
                 giftPackageMap.clear();
                 giftMap.clear();
                 giftListByPackageMap.clear();
-                JSONArray names = optJSONObject.names();
-                for (int i = 0; i < optJSONObject.names().length(); i++) {
-                    String optString = names.optString(i);
-                    JSONObject optJSONObject2 = optJSONObject.optJSONObject(optString);
-                    if (optJSONObject2 != null && !optJSONObject2.optBoolean("disabled", false)) {
-                        String optString2 = optJSONObject2.optString("title", "");
+                JSONArray names = packages.names();
+                for (int i = 0; i < packages.names().length(); i++) {
+                    String packageId = names.optString(i);
+                    JSONObject giftPackage = packages.optJSONObject(packageId);
+                    if (giftPackage != null && !giftPackage.optBoolean("disabled", false)) {
+                        String title = giftPackage.optString("title", "");
                         // Package price defaults to 100; otherwise it is the package's
                         // "price" -> "credits" -> "price".
-                        int i2 = 100;
-                        JSONObject optJSONObject3 = optJSONObject2.optJSONObject("price");
-                        if (optJSONObject3 != null) {
-                            i2 = optJSONObject3.optJSONObject("credits").optInt("price", 100);
+                        int price = 100;
+                        JSONObject priceJson = giftPackage.optJSONObject("price");
+                        if (priceJson != null) {
+                            price = priceJson.optJSONObject("credits").optInt("price", 100);
                         }
-                        giftPackageMap.put(optString, new GiftPackage(optString, optString2, i2));
-                        giftListByPackageMap.put(optString, new ArrayList<>());
+                        giftPackageMap.put(packageId, new GiftPackage(packageId, title, price));
+                        giftListByPackageMap.put(packageId, new ArrayList<>());
                     }
                 }
-                JSONArray optJSONArray = giftsDictionary.optJSONArray("gifts");
-                if (optJSONArray != null && optJSONArray.length() > 0) {
-                    for (int i3 = 0; i3 < optJSONArray.length(); i3++) {
-                        JSONObject optJSONObject4 = optJSONArray.optJSONObject(i3);
-                        if (optJSONObject4 != null) {
-                            String optString3 = optJSONObject4.optString("id", "");
-                            String optString4 = optJSONObject4.optString("package", "");
-                            String optString5 = optJSONObject4.optString("src", "");
-                            String optString6 = optJSONObject4.optString("label", "");
-                            Gift gift = new Gift(optString3, optString4, optString5, optString6);
-                            giftMap.put(optString3, gift);
-                            ArrayList<Gift> arrayList = giftListByPackageMap.get(optString4);
-                            if (arrayList != null) {
-                                arrayList.add(gift);
+                JSONArray gifts = giftsDictionary.optJSONArray("gifts");
+                if (gifts != null && gifts.length() > 0) {
+                    for (int i = 0; i < gifts.length(); i++) {
+                        JSONObject giftJson = gifts.optJSONObject(i);
+                        if (giftJson != null) {
+                            String giftId = giftJson.optString("id", "");
+                            String giftPackageId = giftJson.optString("package", "");
+                            String src = giftJson.optString("src", "");
+                            String label = giftJson.optString("label", "");
+                            Gift gift = new Gift(giftId, giftPackageId, src, label);
+                            giftMap.put(giftId, gift);
+                            ArrayList<Gift> packageGifts = giftListByPackageMap.get(giftPackageId);
+                            if (packageGifts != null) {
+                                packageGifts.add(gift);
                             }
                         }
                     }
@@ -2235,35 +2217,35 @@ public class ChocoApplication extends Application {
      */
     public synchronized void getAchievementData() {
         if (achievementDictionary != null) {
-            JSONArray optJSONArray = achievementDictionary.optJSONArray("achievements");
-            JSONArray optJSONArray2 = achievementListUser.optJSONArray("achievements");
-            if (optJSONArray != null && optJSONArray2 != null) {
+            JSONArray achievements = achievementDictionary.optJSONArray("achievements");
+            JSONArray userAchievements = achievementListUser.optJSONArray("achievements");
+            if (achievements != null && userAchievements != null) {
                 LinkedHashMap linkedHashMap = new LinkedHashMap();
-                for (int i = 0; i < optJSONArray.length(); i++) {
-                    JSONObject optJSONObject = optJSONArray.optJSONObject(i);
-                    if (optJSONObject != null) {
-                        int optInt = optJSONObject.optInt("id");
-                        if (Achievement.isEnabled(optInt)) {
-                            boolean z = false;
-                            int i2 = 0;
-                            long j = 0;
-                            long j2 = 0;
-                            for (int i3 = 0; i3 < optJSONArray2.length(); i3++) {
-                                JSONObject optJSONObject2 = optJSONArray2.optJSONObject(i3);
-                                if (optJSONObject2 != null && optInt == optJSONObject2.optInt("achievement_id")) {
-                                    i2 = optJSONObject2.optInt("counter", 0);
-                                    String optString = optJSONObject2.optString("earned_ts", "");
+                for (int i = 0; i < achievements.length(); i++) {
+                    JSONObject achievementJson = achievements.optJSONObject(i);
+                    if (achievementJson != null) {
+                        int id = achievementJson.optInt("id");
+                        if (Achievement.isEnabled(id)) {
+                            boolean readyToEarn = false;
+                            int counter = 0;
+                            long earnedTime = 0;
+                            long rewardTime = 0;
+                            for (int j = 0; j < userAchievements.length(); j++) {
+                                JSONObject userAchievement = userAchievements.optJSONObject(j);
+                                if (userAchievement != null && id == userAchievement.optInt("achievement_id")) {
+                                    counter = userAchievement.optInt("counter", 0);
+                                    String earnedTs = userAchievement.optString("earned_ts", "");
                                     // Both an empty value and the literal text "null" mean no
                                     // timestamp and give 0.
-                                    j = (!"null".equals(optString) && optString != null && !optString.isEmpty()) ? DateParser.stringToDate(optString, DateParser.SDF_LAST_MESSAGE_TIME).getTime() : 0L;
-                                    String optString2 = optJSONObject2.optString("reward_ts", "");
-                                    j2 = (!"null".equals(optString2) && optString2 != null && !optString2.isEmpty()) ? DateParser.stringToDate(optString2, DateParser.SDF_LAST_MESSAGE_TIME).getTime() : 0L;
-                                    z = optJSONObject2.optBoolean("ready_to_earn", false);
+                                    earnedTime = (!"null".equals(earnedTs) && earnedTs != null && !earnedTs.isEmpty()) ? DateParser.stringToDate(earnedTs, DateParser.SDF_LAST_MESSAGE_TIME).getTime() : 0L;
+                                    String rewardTs = userAchievement.optString("reward_ts", "");
+                                    rewardTime = (!"null".equals(rewardTs) && rewardTs != null && !rewardTs.isEmpty()) ? DateParser.stringToDate(rewardTs, DateParser.SDF_LAST_MESSAGE_TIME).getTime() : 0L;
+                                    readyToEarn = userAchievement.optBoolean("ready_to_earn", false);
                                     break;
                                 }
                             }
-                            Achievement achievement = new Achievement(optInt, i2, j, j2, z);
-                            linkedHashMap.put(Integer.valueOf(optInt), achievement);
+                            Achievement achievement = new Achievement(id, counter, earnedTime, rewardTime, readyToEarn);
+                            linkedHashMap.put(id, achievement);
                         }
                     }
                 }
@@ -2273,10 +2255,10 @@ public class ChocoApplication extends Application {
     }
 
     /**
-     * Renders a KarmaRoundView off-screen at i x i px into a bitmap. It requires a stored user for
-     * the progress value.
+     * Renders a KarmaRoundView off-screen at size x size px into a bitmap. It requires a stored
+     * user for the progress value.
      */
-    public BitmapDrawable getRatingDrawable(int i) {
+    public BitmapDrawable getRatingDrawable(int size) {
         KarmaRoundView karmaRoundView = new KarmaRoundView(this);
         karmaRoundView.setBackColor(-526345);
         karmaRoundView.setStartAngle(-90.0f);
@@ -2284,10 +2266,10 @@ public class ChocoApplication extends Application {
         karmaRoundView.setRowWidth(4);
         karmaRoundView.setDirection(1);
         karmaRoundView.setProgress(getAccountService().getUser().smileRatingIn);
-        karmaRoundView.layout(0, 0, i, i);
+        karmaRoundView.layout(0, 0, size, size);
         int width = karmaRoundView.getWidth();
         int height = karmaRoundView.getHeight();
-        karmaRoundView.measure(View.MeasureSpec.makeMeasureSpec(width, 1073741824), View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+        karmaRoundView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         karmaRoundView.layout(0, 0, karmaRoundView.getMeasuredWidth(), karmaRoundView.getMeasuredHeight());
         Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         karmaRoundView.draw(new Canvas(createBitmap));
@@ -2358,15 +2340,14 @@ public class ChocoApplication extends Application {
         long rateAppIsShow = ru.beltabex.util.Settings.getRateAppIsShow();
         // A stored value of 0 means never shown, and values above 1 are a last-shown time that
         // triggers again after a day. Negative values and 1 suppress the prompt.
-        if (rateAppIsShow >= 0 && (rateAppIsShow == 0 || (rateAppIsShow > 1 && rateAppIsShow + 86400000 < System.currentTimeMillis()))) {
-            boolean z = UserHomeActivity.fragment instanceof RateAppFragment;
-            if (!z) {
+        if (rateAppIsShow >= 0 && (rateAppIsShow == 0 || (rateAppIsShow > 1 && rateAppIsShow + SHOW_VOTE_TIME_INTERVAL < System.currentTimeMillis()))) {
+            if (!(UserHomeActivity.fragment instanceof RateAppFragment)) {
                 UserHomeActivity.addFragment(new RateAppFragment(), UserHomeActivity.RATING_TAG, false);
             }
         }
     }
 
-    private void sendEventLeave(int i) {
+    private void sendEventLeave(int viewGroupId) {
     }
 
     public boolean isInChat() {
