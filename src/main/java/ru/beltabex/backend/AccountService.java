@@ -47,6 +47,7 @@ import ru.beltabex.data.Meeting;
 import ru.beltabex.data.Photo;
 import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.data.user.User;
+import ru.beltabex.manager.SympathyManager;
 import ru.beltabex.ui.NoConnectionActivity;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.ui.WorksOnServerStub;
@@ -299,8 +300,8 @@ public class AccountService {
 
 					// The status -1 check keeps repeated callbacks from starting the stub screen
 					// again; it still opens while the home activity exists.
-					if (ChocoApplication.getInstance().getApplicationStatus() != -1 || ChocoApplication.getInstance().getUserHomeActivity() != null) {
-						ChocoApplication.getInstance().setApplicationStatus(-1);
+					if (ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB || ChocoApplication.getInstance().getUserHomeActivity() != null) {
+						ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_STUB);
 
 						// The activity is started from the main looper because this callback can
 						// arrive on a network thread.
@@ -383,7 +384,7 @@ public class AccountService {
 	public static boolean noInternetStubAlreadyShown = false;
 
 	public ChocoResponse authUser(String userId, String secret) {
-		ChocoResponse response = new ChocoResponse(-1, null, null);
+		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, null, null);
 
 		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 
@@ -419,7 +420,7 @@ public class AccountService {
 		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
 
 		// connection gone: report it with the dedicated message
-		if (response.errno == 100) {
+		if (response.errno == ChocoResponse.CONNECTION_GONE) {
 			return new ChocoResponse(response.errno, ChocoApplication.getInstance().getString(R.string.err_connection_gone), response.strServerResponse);
 		}
 
@@ -437,14 +438,14 @@ public class AccountService {
 	}
 
 	public ChocoResponse updateUserProfile(ArrayList<NameValuePair> args) {
-		ChocoResponse response = new ChocoResponse(-1, null, null);
+		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, null, null);
 		String url = URL_UPDATE_PROFILE;
 		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
 		return response;
 	}
 
 	public ChocoResponse updateSearchSettings(ArrayList<NameValuePair> args) {
-		ChocoResponse response = new ChocoResponse(-1, null, null);
+		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, null, null);
 		String url = URL_UPDATE_SEARCH_SETTINGS;
 		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
 		return response;
@@ -533,7 +534,7 @@ public class AccountService {
 		Log.d(TAG, "about to update location on server to latitude " + locationLatitude + ", longitude " + locationLongitude);
 		JSONObject geo = new JSONObject();
 		if (mUser == null) {
-			return new ChocoResponse(-1, "", "");
+			return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, "", "");
 		}
 		mUser.locationLatitude = locationLatitude;
 		mUser.locationLongitude = locationLongitude;
@@ -618,7 +619,7 @@ public class AccountService {
 				FirebaseCrashlytics.getInstance().setUserId(String.valueOf(mUser.uid));
 			} catch (Exception e) {
 				Log.e(TAG, "", e);
-				response = new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_unknown), response.strServerResponse);
+				response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_unknown), response.strServerResponse);
 			}
 		}
 
@@ -777,9 +778,9 @@ public class AccountService {
 		args.add(new BasicNameValuePair(JSON_LIMIT, String.valueOf(limit)));
 		args.add(new BasicNameValuePair(JSON_OFFSET, String.valueOf(offset)));
 		String url = URL_GET_SYMPATHY_I_LIKED_LIST;
-		if (sympathyType == 0) {
+		if (sympathyType == SympathyManager.TYPE_I_LIKED) {
 			url = URL_GET_SYMPATHY_I_LIKED_LIST;
-		} else if (sympathyType == 1) {
+		} else if (sympathyType == SympathyManager.TYPE_MUTUAL) {
 			url = URL_GET_SYMPATHY_MUTUAL_LIST;
 		} else {
 			url = URL_GET_SYMPATHY_I_LIKE_LIST;
@@ -923,7 +924,7 @@ public class AccountService {
 
 	public ChocoResponse addPhoto(File file, int albumId, boolean hidden) {
 		String writeUrl = "";
-		ChocoResponse response = new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), "");
+		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), "");
 		try {
 			Log.v("TEST", "ChocoApplication.constantDictionary:" + ChocoApplication.constantDictionary);
 			if (ChocoApplication.constantDictionary != null && ChocoApplication.constantDictionary.has("photo_write_server")) {
@@ -952,7 +953,7 @@ public class AccountService {
 	 */
 	public ChocoResponse addVideo(File file, int albumId) {
 		String writeUrl = "";
-		ChocoResponse response = new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), "");
+		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), "");
 		try {
 			Log.v("TEST", "ChocoApplication.constantDictionary:" + ChocoApplication.constantDictionary);
 			if (ChocoApplication.constantDictionary != null && ChocoApplication.constantDictionary.has("video_write_server")) {
@@ -1022,7 +1023,7 @@ public class AccountService {
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1141,7 +1142,7 @@ public class AccountService {
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1172,7 +1173,7 @@ public class AccountService {
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1208,7 +1209,7 @@ public class AccountService {
 				if (response.ok) {
 					ChocoApplication.getInstance().getGiftData();
 				} else {
-					if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+					if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 						if (!response.ok) {
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -1240,7 +1241,7 @@ public class AccountService {
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1271,7 +1272,7 @@ public class AccountService {
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1332,7 +1333,7 @@ public class AccountService {
 	 */
 	public ChocoResponse updateNotificationSettings() {
 		if (mUser == null) {
-			return new ChocoResponse(-1, "", "");
+			return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, "", "");
 		}
 		JSONObject requestData = new JSONObject();
 		JSONObject notificationSettings = new JSONObject();
@@ -1363,7 +1364,7 @@ public class AccountService {
 	 */
 	public ChocoResponse updateGreetingsSettings() {
 		if (mUser == null) {
-			return new ChocoResponse(-1, "", "");
+			return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, "", "");
 		}
 		JSONObject greetingsSettings = new JSONObject();
 		try {
@@ -1894,7 +1895,7 @@ public class AccountService {
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
