@@ -384,8 +384,6 @@ public class AccountService {
 	public static boolean noInternetStubAlreadyShown = false;
 
 	public ChocoResponse authUser(String userId, String secret) {
-		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, null, null);
-
 		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 
 		String url = AccountService.URL_AUTH_USER, sig = ChocoApplication.android_id_md5;
@@ -404,8 +402,8 @@ public class AccountService {
 		} else {
 			// Called with nulls, as the re-auth hook does, this falls back to the stored deep-link
 			// pair; without a stored pair the signature stays the plain hashed device id.
-			String deepLinkId = (String) Settings.getDeepLinkUserId();
-			String deepLinkSecret = (String) Settings.getDeepLinkSecret();
+			String deepLinkId = Settings.getDeepLinkUserId();
+			String deepLinkSecret = Settings.getDeepLinkSecret();
 			if (deepLinkId != null && deepLinkSecret != null) {
 				sig = ChocoApplication.md5(ChocoApplication.android_id + deepLinkId + deepLinkSecret + "SIGNATURE_SALT_PLACEHOLDER");
 				args.add(new BasicNameValuePair(JSON_DEEP_LINK_USER_ID, deepLinkId));
@@ -417,7 +415,7 @@ public class AccountService {
 		// branch, so each auth request carries both.
 		args.add(new BasicNameValuePair(JSON_AUTH_SIGNATURE, sig));
 		args.add(new BasicNameValuePair(JSON_DEVICE_ID, ChocoApplication.android_id));
-		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
+		ChocoResponse response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
 
 		// connection gone: report it with the dedicated message
 		if (response.errno == ChocoResponse.CONNECTION_GONE) {
@@ -438,17 +436,11 @@ public class AccountService {
 	}
 
 	public ChocoResponse updateUserProfile(ArrayList<NameValuePair> args) {
-		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, null, null);
-		String url = URL_UPDATE_PROFILE;
-		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
-		return response;
+		return httpRequestWrapper(URL_UPDATE_PROFILE, args, R.string.err_internet_failed, true);
 	}
 
 	public ChocoResponse updateSearchSettings(ArrayList<NameValuePair> args) {
-		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, null, null);
-		String url = URL_UPDATE_SEARCH_SETTINGS;
-		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
-		return response;
+		return httpRequestWrapper(URL_UPDATE_SEARCH_SETTINGS, args, R.string.err_internet_failed, true);
 	}
 
 	/**
@@ -555,13 +547,13 @@ public class AccountService {
 	 * When meetingToUpdate is given, its id is sent and the update endpoint is used instead of the
 	 * create endpoint.
 	 */
-	public ChocoResponse createMeeting(String whoIwanFind, int ageFrom, int ageTo, int whatbloodyFucking, String oBase, double latitude, double longitude, Meeting meetingToUpdate) {
+	public ChocoResponse createMeeting(String gender, int ageFrom, int ageTo, int wants, String description, double latitude, double longitude, Meeting meetingToUpdate) {
 		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_LAT, String.valueOf(latitude)));
 		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_LNG, String.valueOf(longitude)));
-		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_GENDER, whoIwanFind));
-		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_WANTS, String.valueOf(whatbloodyFucking)));
-		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_DESCRIPTION, oBase));
+		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_GENDER, gender));
+		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_WANTS, String.valueOf(wants)));
+		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_DESCRIPTION, description));
 		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_AGE_FROM, String.valueOf(ageFrom)));
 		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_AGE_TO, String.valueOf(ageTo)));
 		if (meetingToUpdate != null) {
@@ -602,8 +594,6 @@ public class AccountService {
 				if (response != null && response.jsResponse != null && response.jsResponse.has("counters")) {
 					JSONObject countersJS = response.jsResponse.optJSONObject("counters");
 					if (countersJS != null) {
-						ChocoApplication.getInstance().getUserHomeActivity();
-						ChocoApplication.getInstance().getUserHomeActivity();
 						UserHomeActivity.newmess = countersJS.optInt("new_message_counter", UserHomeActivity.newmess);
 					}
 				}
@@ -842,7 +832,7 @@ public class AccountService {
 	 */
 	public synchronized User getUser() {
 		if (mUser == null) {
-			User userPersistedInDB = (User) new Select().from(User.class).orderBy("_id DESC").executeSingle();
+			User userPersistedInDB = new Select().from(User.class).orderBy("_id DESC").executeSingle();
 			Log.v("TEST", "getUser:" + (mUser != null ? mUser.getId() : (userPersistedInDB != null ? " from DB:" + userPersistedInDB.getId() : " not in DB")));
 			if (userPersistedInDB != null) {
 				mUser = userPersistedInDB;
