@@ -39,7 +39,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
                 super.onPreExecute();
                 // This status is read before the home activity is finished, so the restart
                 // decision reflects the state from before this broadcast.
-                isRunning = ChocoApplication.getInstance().getApplicationStatus() >= 2;
+                isRunning = ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH;
                 if (ChocoApplication.getInstance().getUserHomeActivity() != null) {
                     ChocoApplication.getInstance().getUserHomeActivity().finish();
                     Log.v(TAG, "LocaleChangedReceiver LPApplication.currentLocale:" + ChocoApplication.currentLocale);
