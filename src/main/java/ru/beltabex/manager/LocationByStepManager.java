@@ -43,7 +43,7 @@ public class LocationByStepManager {
         final ArrayList<Location> locations = new ArrayList<Location>();
         try {
             final ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadLocationByStep(filterType, countryId, regionId);
-            if (response.errno != 0) {
+            if (response.errno != ChocoResponse.ERR_CODE_NONE) {
                 showError();
             } else {
                 locationListArr = response.jsResponse.optJSONArray("data");

@@ -39,7 +39,7 @@ public class LocationManager {
         try {
             if (nameSuggestion.length() >= 3) {
                 final ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadLocation(filterType, nameSuggestion);
-                if (response.errno != 0) {
+                if (response.errno != ChocoResponse.ERR_CODE_NONE) {
                     if (callback != null) {
                         // Passes on the server's errno and message unchanged.
                         callback.onException(new ChocoResponse(response.errno, response.strErr, response.strServerResponse));
@@ -50,7 +50,7 @@ public class LocationManager {
                         if (callback != null) {
                             // A reply without a "data" array counts as a failure, reported with
                             // errno -1.
-                            callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+                            callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
                         }
                     } else {
                         final int count = locationListArr.length();
@@ -68,7 +68,7 @@ public class LocationManager {
         } catch (Exception e) {
             Log.e(TAG, "", e);
             if (callback != null) {
-                callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
+                callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
             }
         }
         return locations;

@@ -57,7 +57,7 @@ public class SympathyManager implements ILoadingManager {
                     if (!response.ok) {
                         hasMore = 0;
                         if (callback != null) {
-                            callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+                            callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
                         }
                         return;
                     } else {
@@ -101,7 +101,7 @@ public class SympathyManager implements ILoadingManager {
                 }
             } catch (Exception e) {
                 if (callback != null) {
-                    callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
+                    callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
                 }
                 e.printStackTrace();
                 // After an exception, paging stops until offset is reset to 0.

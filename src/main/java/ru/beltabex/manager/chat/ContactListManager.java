@@ -45,7 +45,7 @@ public class ContactListManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			hasMore = false;
-			callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+			callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class MessagesManager {
 			callback.onFinish(messages);
 		} catch (Exception e) {
 			e.printStackTrace();
-			callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+			callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
 		}
 	}
 

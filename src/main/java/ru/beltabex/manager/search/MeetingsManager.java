@@ -72,7 +72,7 @@ public class MeetingsManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			hasMore = false;
-			callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+			callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
 		}
 	}
 }

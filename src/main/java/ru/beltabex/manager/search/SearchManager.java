@@ -51,7 +51,7 @@ public class SearchManager {
 			callback.onFinish(users);
 		} catch (Exception e) {
 			e.printStackTrace();
-			callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+			callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
 		}
 	}
 }
