@@ -51,7 +51,7 @@ public class SympathyManager implements ILoadingManager {
                     hasMore = 1;
                 }
                 // Caps the empty-page retries at 10 requests for each call.
-                int i = 10;
+                int requestsLeft = 10;
                 while (usersArray.size() < LIMIT_MEETINGS_PER_PAGE && hasMore == 1) {
                     ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadSympathy(type, offset, LIMIT_MEETINGS_PER_PAGE);
                     if (!response.ok) {
@@ -88,10 +88,10 @@ public class SympathyManager implements ILoadingManager {
                     // Advances by a full page even if some users failed to parse, so those users
                     // are skipped, not retried.
                     offset += LIMIT_MEETINGS_PER_PAGE;
-                    --i;
+                    --requestsLeft;
                     // Stops after the first page that yields any user, or after 10 empty pages. It
                     // does not wait for a full page.
-                    if (i == 0 || usersArray.size() > 0) {
+                    if (requestsLeft == 0 || usersArray.size() > 0) {
                         break;
                     }
                 }
