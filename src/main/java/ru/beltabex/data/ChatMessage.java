@@ -167,7 +167,7 @@ public class ChatMessage extends Model implements Serializable {
             String attachType = attach.optString("obj_type");
 
             // 2 - image attach
-            if (AbstractAttach.detectAttachType(attachType) == 2) {
+            if (AbstractAttach.detectAttachType(attachType) == AbstractAttach.ATTACH_TYPE_IMAGE) {
 
                 String imageUrl = attach.optString("template_url", "");
 
@@ -186,7 +186,7 @@ public class ChatMessage extends Model implements Serializable {
                     }
                 }
             // 1 - gift attach
-            } else if (AbstractAttach.detectAttachType(attachType) == 1) {
+            } else if (AbstractAttach.detectAttachType(attachType) == AbstractAttach.ATTACH_TYPE_GIFT) {
                 String imageUrl = attach.optString("src", "");
                 if (imageUrl.length() > 0) {
                     if (attach.has("gift_id")) {

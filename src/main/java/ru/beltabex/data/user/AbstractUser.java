@@ -50,14 +50,14 @@ public abstract class AbstractUser extends Model implements Serializable {
 		try {
 			JSONObject u = js.optJSONObject("user") != null ? js.optJSONObject("user") : js;
 			if (u.optLong("uid", 0) == 0) {
-				return new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_unknown), js.toString());
+				return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_unknown), js.toString());
 			}
 			parse(u);
 			jsonData = u.toString();
-			return new ChocoResponse(0, null, js.toString());
+			return new ChocoResponse(ChocoResponse.ERR_CODE_NONE, null, js.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_unknown), js.toString());
+			return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_unknown), js.toString());
 		}
 	}
 
