@@ -45,7 +45,7 @@ public class CustomGridView extends GridView {
         case MotionEvent.ACTION_DOWN:
             // With scrolling disabled the down event is refused, so the grid never starts a
             // gesture.
-            return mScrollable ? super.onTouchEvent(ev) : mScrollable;
+            return mScrollable && super.onTouchEvent(ev);
         default:
             return super.onTouchEvent(ev);
         }
@@ -54,7 +54,7 @@ public class CustomGridView extends GridView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (mScrollable) {
-            View view = (View) getChildAt(0);
+            View view = getChildAt(0);
             int diff = 0;
             if (view != null) {
                 // Equals getHeight() only when first child top plus scrollY is zero, i.e. the

@@ -204,7 +204,7 @@ public class FlingListItemView extends RelativeLayout {
 
         // The animation starts from the current offset while margins are reset to zero, so the
         // view does not jump.
-        float fromX = (int) layoutParams.leftMargin;
+        float fromX = layoutParams.leftMargin;
         layoutParams.leftMargin = 0;
         layoutParams.rightMargin = 0;
         v.setLayoutParams(layoutParams);

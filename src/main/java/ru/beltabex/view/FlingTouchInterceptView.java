@@ -51,15 +51,14 @@ public class FlingTouchInterceptView extends RelativeLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // In delete mode every touch is intercepted so the open row can be closed from anywhere.
-        boolean result = deleteModeIsActive ?
-                true : super.onInterceptTouchEvent(event);
+        boolean result = deleteModeIsActive || super.onInterceptTouchEvent(event);
         
         boolean isMoreEvents  = false;
         synchronized (listener) {
             Iterator<ViewGroup> l = listener.values().iterator();
             
             while (l.hasNext()) {
-                ViewGroup item = (ViewGroup) l.next();
+                ViewGroup item = l.next();
                 if(!deleteModeIsActive) {
                     // Rows get each event during interception; the first one that consumes it
                     // makes this layout take over the gesture.
@@ -86,7 +85,7 @@ public class FlingTouchInterceptView extends RelativeLayout {
         synchronized (listener) {
             Iterator<ViewGroup> l = listener.values().iterator();
             while (l.hasNext()) {
-                ViewGroup item = (ViewGroup) l.next();
+                ViewGroup item = l.next();
                 if(item instanceof FlingListItemView) {
                     FlingListItemView itemView =  (FlingListItemView) item;
                     // Detached rows are queued and dropped after the loop to avoid changing the
@@ -154,7 +153,7 @@ public class FlingTouchInterceptView extends RelativeLayout {
         synchronized (markToRemove) {
              Iterator<ViewGroup> l = markToRemove.keySet().iterator();
              while (l.hasNext()) {
-                 ViewGroup item = (ViewGroup) l.next();
+                 ViewGroup item = l.next();
                  listener.remove(item);
              }
              markToRemove.clear();
@@ -166,7 +165,7 @@ public class FlingTouchInterceptView extends RelativeLayout {
         }
                
         // Touches are consumed while a row handled them or delete mode remains.
-        result = isMoreEvents || deleteModeIsActive ? true : result;
+        result = isMoreEvents || deleteModeIsActive || result;
         return result;
     }
     
