@@ -1006,7 +1006,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getGreetingTextDictionary();
 			}
 
@@ -1125,7 +1125,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getConstantDictionary();
 			}
 
@@ -1156,7 +1156,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getProfileDictionary();
 			}
 
@@ -1187,7 +1187,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getGiftsDictionary();
 			}
 
@@ -1224,7 +1224,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getAchievementDictionary();
 			}
 
@@ -1255,7 +1255,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getSettings();
 			}
 
@@ -1875,7 +1875,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getPaidUserList();
 			}
 

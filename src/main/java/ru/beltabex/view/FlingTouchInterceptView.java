@@ -55,10 +55,10 @@ public class FlingTouchInterceptView extends RelativeLayout {
         
         boolean isMoreEvents  = false;
         synchronized (listener) {
-            Iterator<ViewGroup> l = listener.values().iterator();
+            Iterator<ViewGroup> rows = listener.values().iterator();
             
-            while (l.hasNext()) {
-                ViewGroup item = l.next();
+            while (rows.hasNext()) {
+                ViewGroup item = rows.next();
                 if(!deleteModeIsActive) {
                     // Rows get each event during interception; the first one that consumes it
                     // makes this layout take over the gesture.
@@ -83,9 +83,9 @@ public class FlingTouchInterceptView extends RelativeLayout {
         boolean deleteModeState = deleteModeIsActive;
         
         synchronized (listener) {
-            Iterator<ViewGroup> l = listener.values().iterator();
-            while (l.hasNext()) {
-                ViewGroup item = l.next();
+            Iterator<ViewGroup> rows = listener.values().iterator();
+            while (rows.hasNext()) {
+                ViewGroup item = rows.next();
                 if(item instanceof FlingListItemView) {
                     FlingListItemView itemView =  (FlingListItemView) item;
                     // Detached rows are queued and dropped after the loop to avoid changing the
@@ -151,9 +151,9 @@ public class FlingTouchInterceptView extends RelativeLayout {
 
         // remove inactive ListItem 
         synchronized (markToRemove) {
-             Iterator<ViewGroup> l = markToRemove.keySet().iterator();
-             while (l.hasNext()) {
-                 ViewGroup item = l.next();
+             Iterator<ViewGroup> rows = markToRemove.keySet().iterator();
+             while (rows.hasNext()) {
+                 ViewGroup item = rows.next();
                  listener.remove(item);
              }
              markToRemove.clear();

@@ -7,7 +7,7 @@ import android.location.Location;
  */
 public interface OnLocationUpdateListener {
 
-    void onLocationUpdate(Location l);
+    void onLocationUpdate(Location location);
 
     void onLocationStateChanged(boolean isLocationEnabled);
 
