@@ -218,7 +218,7 @@ public class ChatMessage extends Model implements Serializable {
     public String getRelativeTime(Context c) {
 
         // Throws if time is null or not numeric, for example a row saved with the empty default.
-        long msgTime = Long.valueOf(time) * 1000L;
+        long msgTime = Long.parseLong(time) * 1000L;
 
         calendar.setTimeInMillis(msgTime);
         int dayM = calendar.get(Calendar.DAY_OF_YEAR);
