@@ -47,6 +47,7 @@ import ru.beltabex.data.Meeting;
 import ru.beltabex.data.Photo;
 import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.data.user.User;
+import ru.beltabex.manager.SympathyManager;
 import ru.beltabex.ui.NoConnectionActivity;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.ui.WorksOnServerStub;
@@ -299,8 +300,8 @@ public class AccountService {
 
 					// The status -1 check keeps repeated callbacks from starting the stub screen
 					// again; it still opens while the home activity exists.
-					if (ChocoApplication.getInstance().getApplicationStatus() != -1 || ChocoApplication.getInstance().getUserHomeActivity() != null) {
-						ChocoApplication.getInstance().setApplicationStatus(-1);
+					if (ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB || ChocoApplication.getInstance().getUserHomeActivity() != null) {
+						ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_STUB);
 
 						// The activity is started from the main looper because this callback can
 						// arrive on a network thread.
@@ -383,8 +384,6 @@ public class AccountService {
 	public static boolean noInternetStubAlreadyShown = false;
 
 	public ChocoResponse authUser(String userId, String secret) {
-		ChocoResponse response = new ChocoResponse(-1, null, null);
-
 		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 
 		String url = AccountService.URL_AUTH_USER, sig = ChocoApplication.android_id_md5;
@@ -403,8 +402,8 @@ public class AccountService {
 		} else {
 			// Called with nulls, as the re-auth hook does, this falls back to the stored deep-link
 			// pair; without a stored pair the signature stays the plain hashed device id.
-			String deepLinkId = (String) Settings.getDeepLinkUserId();
-			String deepLinkSecret = (String) Settings.getDeepLinkSecret();
+			String deepLinkId = Settings.getDeepLinkUserId();
+			String deepLinkSecret = Settings.getDeepLinkSecret();
 			if (deepLinkId != null && deepLinkSecret != null) {
 				sig = ChocoApplication.md5(ChocoApplication.android_id + deepLinkId + deepLinkSecret + "SIGNATURE_SALT_PLACEHOLDER");
 				args.add(new BasicNameValuePair(JSON_DEEP_LINK_USER_ID, deepLinkId));
@@ -416,10 +415,10 @@ public class AccountService {
 		// branch, so each auth request carries both.
 		args.add(new BasicNameValuePair(JSON_AUTH_SIGNATURE, sig));
 		args.add(new BasicNameValuePair(JSON_DEVICE_ID, ChocoApplication.android_id));
-		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
+		ChocoResponse response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
 
 		// connection gone: report it with the dedicated message
-		if (response.errno == 100) {
+		if (response.errno == ChocoResponse.CONNECTION_GONE) {
 			return new ChocoResponse(response.errno, ChocoApplication.getInstance().getString(R.string.err_connection_gone), response.strServerResponse);
 		}
 
@@ -437,17 +436,11 @@ public class AccountService {
 	}
 
 	public ChocoResponse updateUserProfile(ArrayList<NameValuePair> args) {
-		ChocoResponse response = new ChocoResponse(-1, null, null);
-		String url = URL_UPDATE_PROFILE;
-		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
-		return response;
+		return httpRequestWrapper(URL_UPDATE_PROFILE, args, R.string.err_internet_failed, true);
 	}
 
 	public ChocoResponse updateSearchSettings(ArrayList<NameValuePair> args) {
-		ChocoResponse response = new ChocoResponse(-1, null, null);
-		String url = URL_UPDATE_SEARCH_SETTINGS;
-		response = httpRequestWrapper(url, args, R.string.err_internet_failed, true);
-		return response;
+		return httpRequestWrapper(URL_UPDATE_SEARCH_SETTINGS, args, R.string.err_internet_failed, true);
 	}
 
 	/**
@@ -533,7 +526,7 @@ public class AccountService {
 		Log.d(TAG, "about to update location on server to latitude " + locationLatitude + ", longitude " + locationLongitude);
 		JSONObject geo = new JSONObject();
 		if (mUser == null) {
-			return new ChocoResponse(-1, "", "");
+			return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, "", "");
 		}
 		mUser.locationLatitude = locationLatitude;
 		mUser.locationLongitude = locationLongitude;
@@ -554,13 +547,13 @@ public class AccountService {
 	 * When meetingToUpdate is given, its id is sent and the update endpoint is used instead of the
 	 * create endpoint.
 	 */
-	public ChocoResponse createMeeting(String whoIwanFind, int ageFrom, int ageTo, int whatbloodyFucking, String oBase, double latitude, double longitude, Meeting meetingToUpdate) {
+	public ChocoResponse createMeeting(String gender, int ageFrom, int ageTo, int wants, String description, double latitude, double longitude, Meeting meetingToUpdate) {
 		ArrayList<NameValuePair> args = new ArrayList<NameValuePair>();
 		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_LAT, String.valueOf(latitude)));
 		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_LNG, String.valueOf(longitude)));
-		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_GENDER, whoIwanFind));
-		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_WANTS, String.valueOf(whatbloodyFucking)));
-		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_DESCRIPTION, oBase));
+		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_GENDER, gender));
+		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_WANTS, String.valueOf(wants)));
+		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_DESCRIPTION, description));
 		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_AGE_FROM, String.valueOf(ageFrom)));
 		args.add(new BasicNameValuePair(JSON_CREATE_MEETING_AGE_TO, String.valueOf(ageTo)));
 		if (meetingToUpdate != null) {
@@ -601,8 +594,6 @@ public class AccountService {
 				if (response != null && response.jsResponse != null && response.jsResponse.has("counters")) {
 					JSONObject countersJS = response.jsResponse.optJSONObject("counters");
 					if (countersJS != null) {
-						ChocoApplication.getInstance().getUserHomeActivity();
-						ChocoApplication.getInstance().getUserHomeActivity();
 						UserHomeActivity.newmess = countersJS.optInt("new_message_counter", UserHomeActivity.newmess);
 					}
 				}
@@ -618,7 +609,7 @@ public class AccountService {
 				FirebaseCrashlytics.getInstance().setUserId(String.valueOf(mUser.uid));
 			} catch (Exception e) {
 				Log.e(TAG, "", e);
-				response = new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_unknown), response.strServerResponse);
+				response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_unknown), response.strServerResponse);
 			}
 		}
 
@@ -777,9 +768,9 @@ public class AccountService {
 		args.add(new BasicNameValuePair(JSON_LIMIT, String.valueOf(limit)));
 		args.add(new BasicNameValuePair(JSON_OFFSET, String.valueOf(offset)));
 		String url = URL_GET_SYMPATHY_I_LIKED_LIST;
-		if (sympathyType == 0) {
+		if (sympathyType == SympathyManager.TYPE_I_LIKED) {
 			url = URL_GET_SYMPATHY_I_LIKED_LIST;
-		} else if (sympathyType == 1) {
+		} else if (sympathyType == SympathyManager.TYPE_MUTUAL) {
 			url = URL_GET_SYMPATHY_MUTUAL_LIST;
 		} else {
 			url = URL_GET_SYMPATHY_I_LIKE_LIST;
@@ -841,7 +832,7 @@ public class AccountService {
 	 */
 	public synchronized User getUser() {
 		if (mUser == null) {
-			User userPersistedInDB = (User) new Select().from(User.class).orderBy("_id DESC").executeSingle();
+			User userPersistedInDB = new Select().from(User.class).orderBy("_id DESC").executeSingle();
 			Log.v("TEST", "getUser:" + (mUser != null ? mUser.getId() : (userPersistedInDB != null ? " from DB:" + userPersistedInDB.getId() : " not in DB")));
 			if (userPersistedInDB != null) {
 				mUser = userPersistedInDB;
@@ -923,7 +914,7 @@ public class AccountService {
 
 	public ChocoResponse addPhoto(File file, int albumId, boolean hidden) {
 		String writeUrl = "";
-		ChocoResponse response = new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), "");
+		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), "");
 		try {
 			Log.v("TEST", "ChocoApplication.constantDictionary:" + ChocoApplication.constantDictionary);
 			if (ChocoApplication.constantDictionary != null && ChocoApplication.constantDictionary.has("photo_write_server")) {
@@ -952,7 +943,7 @@ public class AccountService {
 	 */
 	public ChocoResponse addVideo(File file, int albumId) {
 		String writeUrl = "";
-		ChocoResponse response = new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), "");
+		ChocoResponse response = new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), "");
 		try {
 			Log.v("TEST", "ChocoApplication.constantDictionary:" + ChocoApplication.constantDictionary);
 			if (ChocoApplication.constantDictionary != null && ChocoApplication.constantDictionary.has("video_write_server")) {
@@ -1015,14 +1006,14 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getGreetingTextDictionary();
 			}
 
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1134,14 +1125,14 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getConstantDictionary();
 			}
 
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1165,14 +1156,14 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getProfileDictionary();
 			}
 
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1196,7 +1187,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getGiftsDictionary();
 			}
 
@@ -1208,7 +1199,7 @@ public class AccountService {
 				if (response.ok) {
 					ChocoApplication.getInstance().getGiftData();
 				} else {
-					if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+					if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 						if (!response.ok) {
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -1233,14 +1224,14 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getAchievementDictionary();
 			}
 
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1264,14 +1255,14 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getSettings();
 			}
 
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -1332,7 +1323,7 @@ public class AccountService {
 	 */
 	public ChocoResponse updateNotificationSettings() {
 		if (mUser == null) {
-			return new ChocoResponse(-1, "", "");
+			return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, "", "");
 		}
 		JSONObject requestData = new JSONObject();
 		JSONObject notificationSettings = new JSONObject();
@@ -1363,7 +1354,7 @@ public class AccountService {
 	 */
 	public ChocoResponse updateGreetingsSettings() {
 		if (mUser == null) {
-			return new ChocoResponse(-1, "", "");
+			return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, "", "");
 		}
 		JSONObject greetingsSettings = new JSONObject();
 		try {
@@ -1884,7 +1875,7 @@ public class AccountService {
 			}
 
 			@Override
-			protected ChocoResponse doInBackground(Object... arg0) {
+			protected ChocoResponse doInBackground(Object... params) {
 				return AccountService.this.getPaidUserList();
 			}
 
@@ -1894,7 +1885,7 @@ public class AccountService {
 			@Override
 			protected void onPostExecute(ChocoResponse response) {
 				super.onPostExecute(response);
-				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != -1) {
+				if (mInternetStatus.isOnline() && ChocoApplication.getInstance().getApplicationStatus() != ChocoApplication.APP_STATUS_STUB) {
 					if (!response.ok) {
 						new Handler().postDelayed(new Runnable() {
 							@Override

@@ -167,7 +167,7 @@ public class ChatMessage extends Model implements Serializable {
             String attachType = attach.optString("obj_type");
 
             // 2 - image attach
-            if (AbstractAttach.detectAttachType(attachType) == 2) {
+            if (AbstractAttach.detectAttachType(attachType) == AbstractAttach.ATTACH_TYPE_IMAGE) {
 
                 String imageUrl = attach.optString("template_url", "");
 
@@ -186,7 +186,7 @@ public class ChatMessage extends Model implements Serializable {
                     }
                 }
             // 1 - gift attach
-            } else if (AbstractAttach.detectAttachType(attachType) == 1) {
+            } else if (AbstractAttach.detectAttachType(attachType) == AbstractAttach.ATTACH_TYPE_GIFT) {
                 String imageUrl = attach.optString("src", "");
                 if (imageUrl.length() > 0) {
                     if (attach.has("gift_id")) {
@@ -218,7 +218,7 @@ public class ChatMessage extends Model implements Serializable {
     public String getRelativeTime(Context c) {
 
         // Throws if time is null or not numeric, for example a row saved with the empty default.
-        long msgTime = Long.valueOf(time) * 1000L;
+        long msgTime = Long.parseLong(time) * 1000L;
 
         calendar.setTimeInMillis(msgTime);
         int dayM = calendar.get(Calendar.DAY_OF_YEAR);

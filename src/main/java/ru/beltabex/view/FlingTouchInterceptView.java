@@ -51,15 +51,14 @@ public class FlingTouchInterceptView extends RelativeLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // In delete mode every touch is intercepted so the open row can be closed from anywhere.
-        boolean result = deleteModeIsActive ?
-                true : super.onInterceptTouchEvent(event);
+        boolean result = deleteModeIsActive || super.onInterceptTouchEvent(event);
         
         boolean isMoreEvents  = false;
         synchronized (listener) {
-            Iterator<ViewGroup> l = listener.values().iterator();
+            Iterator<ViewGroup> rows = listener.values().iterator();
             
-            while (l.hasNext()) {
-                ViewGroup item = (ViewGroup) l.next();
+            while (rows.hasNext()) {
+                ViewGroup item = rows.next();
                 if(!deleteModeIsActive) {
                     // Rows get each event during interception; the first one that consumes it
                     // makes this layout take over the gesture.
@@ -84,9 +83,9 @@ public class FlingTouchInterceptView extends RelativeLayout {
         boolean deleteModeState = deleteModeIsActive;
         
         synchronized (listener) {
-            Iterator<ViewGroup> l = listener.values().iterator();
-            while (l.hasNext()) {
-                ViewGroup item = (ViewGroup) l.next();
+            Iterator<ViewGroup> rows = listener.values().iterator();
+            while (rows.hasNext()) {
+                ViewGroup item = rows.next();
                 if(item instanceof FlingListItemView) {
                     FlingListItemView itemView =  (FlingListItemView) item;
                     // Detached rows are queued and dropped after the loop to avoid changing the
@@ -152,9 +151,9 @@ public class FlingTouchInterceptView extends RelativeLayout {
 
         // remove inactive ListItem 
         synchronized (markToRemove) {
-             Iterator<ViewGroup> l = markToRemove.keySet().iterator();
-             while (l.hasNext()) {
-                 ViewGroup item = (ViewGroup) l.next();
+             Iterator<ViewGroup> rows = markToRemove.keySet().iterator();
+             while (rows.hasNext()) {
+                 ViewGroup item = rows.next();
                  listener.remove(item);
              }
              markToRemove.clear();
@@ -166,7 +165,7 @@ public class FlingTouchInterceptView extends RelativeLayout {
         }
                
         // Touches are consumed while a row handled them or delete mode remains.
-        result = isMoreEvents || deleteModeIsActive ? true : result;
+        result = isMoreEvents || deleteModeIsActive || result;
         return result;
     }
     
