@@ -65,7 +65,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 		userLoginView.setSelection(lastUserLogin.length());
 		
 		userPasswordView = (EditText) findViewById(R.id.user_password);
-		String lastUserPwd = Settings.getLastUserLogin2();
+		String lastUserPwd = Settings.getLastUserPassword();
 		userPasswordView.setText(lastUserPwd);
 		userPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
@@ -160,7 +160,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 
 		userLoginView.setText(userLogin);
 		Settings.setLastUserLogin(userLogin);
-		Settings.setLastUserLogin2("");
+		Settings.setLastUserPassword("");
 
 		userLoginView.clearFocus();
 		userPasswordView.clearFocus();

@@ -14,7 +14,7 @@ public class Settings {
 
 	private static final String FIRST_LAUNCH = "first_launch";
 	private static final String LAST_USER_LOGIN = "last_user_login";
-	private static final String LAST_USER_LOGIN2 = "last_user_login2";
+	private static final String LAST_USER_PASSWORD = "last_user_login2";
 	private static final String DEEP_LINK_USER_ID = "deep_link_user_id";
 	private static final String DEEP_LINK_SECRET = "deep_link_secret";
 	private static final String LAST_LOCATION_LAT = "last_location_lat";
@@ -61,12 +61,12 @@ public class Settings {
 		putString(LAST_USER_LOGIN, login);
 	}
 
-	public static String getLastUserLogin2() {
-		return getString(LAST_USER_LOGIN2, "");
+	public static String getLastUserPassword() {
+		return getString(LAST_USER_PASSWORD, "");
 	}
 
-	public static void setLastUserLogin2(String login2) {
-		putString(LAST_USER_LOGIN2, login2);
+	public static void setLastUserPassword(String password) {
+		putString(LAST_USER_PASSWORD, password);
 	}
 
 	// null when no deep link is pending
