@@ -416,7 +416,7 @@ public class ChocoApplication extends Application {
                 profileDictionary = new JSONObject(storedProfileDictionary);
                 Log.v("TEST", "Get profile dictionary from preferences");
             }
-        } catch (Exception unused2) {
+        } catch (Exception unused) {
         }
 
         try {
@@ -425,7 +425,7 @@ public class ChocoApplication extends Application {
                 greetingTextDictionary = new JSONArray(storedGreetingsTextDictionary);
                 Log.v("TEST", "Get greeting text dictionary from preferences");
             }
-        } catch (Exception unused3) {
+        } catch (Exception unused) {
         }
         try {
             String giftDictionary = ru.beltabex.util.Settings.getGiftDictionary();
@@ -436,7 +436,7 @@ public class ChocoApplication extends Application {
                 // before any network refresh.
                 getGiftData();
             }
-        } catch (Exception unused4) {
+        } catch (Exception unused) {
         }
         Log.i(TAG, "*** ChocoApplication.onCreate() completed in " + (System.currentTimeMillis() - currentTimeMillis) + " ms");
     }
@@ -1822,21 +1822,21 @@ public class ChocoApplication extends Application {
             public boolean onLoadFailed(GlideException glideException, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 if (UserHomeActivity.getInstance() != null && UserHomeActivity.getInstance().frame != null) {
                     try {
-                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().frame, text, duration);
-                        View view = make.getView();
+                        final Snackbar snackbar = Snackbar.make(UserHomeActivity.getInstance().frame, text, duration);
+                        View view = snackbar.getView();
                         ((TextView) view.findViewById(R.id.snackbar_text)).setTextColor(ChocoApplication.this.getResources().getColor(textColorRes));
                         view.setBackgroundColor(ChocoApplication.this.getResources().getColor(backgroundColorRes));
                         if (actionText != null) {
-                            View.OnClickListener onClickListener1 = onClickListener;
-                            if (onClickListener1 == null) {
-                                onClickListener1 = new View.OnClickListener() {
+                            View.OnClickListener actionListener = onClickListener;
+                            if (actionListener == null) {
+                                actionListener = new View.OnClickListener() {
                                     @Override
                                     public void onClick(View actionView) {
-                                        make.dismiss();
+                                        snackbar.dismiss();
                                     }
                                 };
                             }
-                            make.setAction(actionText, onClickListener1);
+                            snackbar.setAction(actionText, actionListener);
                             Button button = (Button) view.findViewById(R.id.snackbar_action);
                             if (actionTextColorRes != 0) {
                                 button.setTextColor(ChocoApplication.this.getResources().getColor(actionTextColorRes));
@@ -1848,7 +1848,7 @@ public class ChocoApplication extends Application {
                             button.getLayoutParams().height = ChocoApplication.this.convertDPtoPX(25);
                             button.setTextSize(15.0f);
                         }
-                        make.show();
+                        snackbar.show();
                     } catch (Exception unused) {
                     }
                 }
@@ -1890,23 +1890,23 @@ public class ChocoApplication extends Application {
                                 canvas.restore();
                             }
                         }, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                        final Snackbar make = Snackbar.make(UserHomeActivity.getInstance().appRoot, spannableStringBuilder, duration);
-                        View view = make.getView();
+                        final Snackbar snackbar = Snackbar.make(UserHomeActivity.getInstance().appRoot, spannableStringBuilder, duration);
+                        View view = snackbar.getView();
                         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
                         textView.setTextColor(ChocoApplication.this.getResources().getColor(textColorRes));
                         textView.setTranslationY(-ChocoApplication.this.convertDPtoPX(8));
                         view.setBackgroundColor(ChocoApplication.this.getResources().getColor(backgroundColorRes));
                         if (actionText != null) {
-                            View.OnClickListener onClickListener2 = onClickListener;
-                            if (onClickListener2 == null) {
-                                onClickListener2 = new View.OnClickListener() {
+                            View.OnClickListener actionListener = onClickListener;
+                            if (actionListener == null) {
+                                actionListener = new View.OnClickListener() {
                                     @Override
                                     public void onClick(View actionView) {
-                                        make.dismiss();
+                                        snackbar.dismiss();
                                     }
                                 };
                             }
-                            make.setAction(actionText, onClickListener2);
+                            snackbar.setAction(actionText, actionListener);
                             Button button = (Button) view.findViewById(R.id.snackbar_action);
                             if (actionTextColorRes != 0) {
                                 button.setTextColor(ChocoApplication.this.getResources().getColor(actionTextColorRes));
@@ -1918,7 +1918,7 @@ public class ChocoApplication extends Application {
                             button.getLayoutParams().height = ChocoApplication.this.convertDPtoPX(25);
                             button.setTextSize(15.0f);
                         }
-                        make.show();
+                        snackbar.show();
                     } catch (Exception unused) {
                     }
                 }
@@ -2097,16 +2097,16 @@ public class ChocoApplication extends Application {
      * Uses the billing contact from constantDictionary, falling back to JSON embedded in a string
      * resource. On any error it returns an array of nulls the same length as the requested fields.
      */
-    public static String[] getCreditItemData(String... strArr) {
-        String[] strArr2 = new String[strArr.length];
+    public static String[] getCreditItemData(String... fields) {
+        String[] values = new String[fields.length];
         try {
-            JSONObject optJSONObject = constantDictionary.optJSONObject("billing");
-            if (optJSONObject == null) {
-                optJSONObject = new JSONObject(getInstance().getString(R.string.str_buy_vip_from_phone));
+            JSONObject billing = constantDictionary.optJSONObject("billing");
+            if (billing == null) {
+                billing = new JSONObject(getInstance().getString(R.string.str_buy_vip_from_phone));
             }
-            return getFieldsFromItem(optJSONObject.getJSONObject("contact"), strArr);
+            return getFieldsFromItem(billing.getJSONObject("contact"), fields);
         } catch (Exception unused) {
-            return strArr2;
+            return values;
         }
     }
 
@@ -2115,37 +2115,34 @@ public class ChocoApplication extends Application {
      * its first option, in argument order. Any failure, including no matching aggregator, leaves
      * the remaining entries null.
      */
-    public static String[] getFieldsFromItem(JSONObject jSONObject, String... strArr) {
-        String[] strArr2 = new String[strArr.length];
+    public static String[] getFieldsFromItem(JSONObject item, String... fields) {
+        String[] values = new String[fields.length];
         try {
-            String string = jSONObject.getString("default_aggregator");
-            JSONArray jSONArray = jSONObject.getJSONArray("aggregators");
-            JSONObject jSONObject2;
+            String defaultAggregatorId = item.getString("default_aggregator");
+            JSONArray aggregators = item.getJSONArray("aggregators");
+            JSONObject aggregator;
             int i = 0;
             while (true) {
-                if (i >= jSONArray.length()) {
-                    jSONObject2 = null;
+                if (i >= aggregators.length()) {
+                    aggregator = null;
                     break;
                 }
-                jSONObject2 = jSONArray.getJSONObject(i);
-                if (string.equals(jSONObject2.getString("id"))) {
+                aggregator = aggregators.getJSONObject(i);
+                if (defaultAggregatorId.equals(aggregator.getString("id"))) {
                     break;
                 }
                 i++;
             }
-            JSONArray jSONArray2 = jSONObject2.getJSONArray("options");
-            if (jSONArray2 != null) {
-                JSONObject optJSONObject = jSONArray2.optJSONObject(0);
-                int length = strArr.length;
-                int i2 = 0;
-                for (int i3 = 0; i3 < length; i3++) {
-                    strArr2[i2] = optJSONObject.optString(strArr[i3], null);
-                    i2++;
+            JSONArray options = aggregator.getJSONArray("options");
+            if (options != null) {
+                JSONObject option = options.optJSONObject(0);
+                for (int j = 0; j < fields.length; j++) {
+                    values[j] = option.optString(fields[j], null);
                 }
             }
         } catch (Exception unused) {
         }
-        return strArr2;
+        return values;
     }
 
     public static void setViewAndChildrenEnabled(View view, boolean enabled) {
