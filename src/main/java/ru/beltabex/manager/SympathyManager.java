@@ -73,11 +73,11 @@ public class SympathyManager implements ILoadingManager {
                                 // An existing database row for this uid is updated in place with
                                 // the fresh data instead of adding a duplicate. The list holds the
                                 // freshly parsed object.
-                                final OtherUser bd_user = new Select().from(OtherUser.class).where("uid = ?", otheruser.uid).executeSingle();
-                                if (bd_user != null) {
-                                    bd_user.initORMData();
-                                    bd_user.updateUserData(jsArrayOtherUsers.getJSONObject(y));
-                                    otheruser = bd_user;
+                                final OtherUser storedUser = new Select().from(OtherUser.class).where("uid = ?", otheruser.uid).executeSingle();
+                                if (storedUser != null) {
+                                    storedUser.initORMData();
+                                    storedUser.updateUserData(jsArrayOtherUsers.getJSONObject(y));
+                                    otheruser = storedUser;
                                 }
                                 otheruser.saveUser();
                             } else {
