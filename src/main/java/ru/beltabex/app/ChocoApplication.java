@@ -355,7 +355,7 @@ public class ChocoApplication extends Application {
                         ChocoApplication.this.asyncTask = null;
                     } else {
                         try {
-                            ChocoApplication.this.asyncTask.executeInThreadPool(new Void[0]);
+                            ChocoApplication.this.asyncTask.executeInThreadPool();
                         } catch (Exception e) {
                             Log.e(ChocoApplication.TAG, "", e);
                         }
@@ -1650,7 +1650,7 @@ public class ChocoApplication extends Application {
                     ChocoApplication.onUserManageCallback = null;
                 }
             }
-        }.executeInThreadPool(new Void[0]);
+        }.executeInThreadPool();
     }
 
     public void showAbuseDialog(final OtherUser otherUser) {
@@ -1695,7 +1695,7 @@ public class ChocoApplication extends Application {
                             ChocoApplication.onUserManageCallback = null;
                         }
                     }
-                }.executeInThreadPool(new Void[0]);
+                }.executeInThreadPool();
             }
         });
         builder.setNegativeButton(getString(R.string.str_other_user_abuse_dialog_reject), new DialogInterface.OnClickListener() {
@@ -1804,7 +1804,7 @@ public class ChocoApplication extends Application {
                     onManagePhotoCallback.onPhotoManageFailed();
                 }
             }
-        }.executeInThreadPool(new Void[0]);
+        }.executeInThreadPool();
     }
 
     public void showSnackBar(String text, Uri uri, String actionText, View.OnClickListener onClickListener, int duration, boolean circleImage) {
